@@ -1,0 +1,132 @@
+package unnamed;
+
+import BradaNix.MobileChatMain;
+
+/**
+ * Main screen with a Cancel command bar, a message area, an input bar and three labels.
+ */
+public final class MainScreen extends ThemedCanvas
+{
+  private ScrollingText messageArea = null;
+  private GradientBar textInput = null;
+
+  public ScrollingText cancelButton;
+
+  private ScrollingText titleLabel;
+  private ScrollingText versionLabel;
+  private ScrollingText copyrightLabel;
+
+  private BoxLayout commandBar;
+
+  public MainScreen(MobileChatMain p)
+  {
+     super.app = p;
+     buildLayout();
+  }
+
+  private void buildLayout() 
+  {
+    ThemedCanvas.setTextColor(0);
+
+    commandBar = new BoxLayout(this, getWidth(), 23);
+    cancelButton = new ScrollingText(this, "Cancel");
+    cancelButton.setAlignment((byte) 0);
+    commandBar.addChild(cancelButton, (byte) 1);
+
+    addComponent(commandBar, (byte) 3);
+
+    messageArea = new ScrollingText(this);
+    messageArea.setMargins(5, 5, 0, 20);
+    addComponent(messageArea, (byte) 3);
+
+    textInput = new GradientBar(this, 0, 0, getWidth()-10, 12); 
+    textInput.setMargins(5,5,0,0);
+    textInput.setColor(0xffff);
+    addComponent(textInput, (byte) 3);
+    textInput.prepare();
+
+    titleLabel = new ScrollingText(this, "M-Messenger", 0,0,width,0);
+    titleLabel.setAlignment((byte) 0);
+    titleLabel.setFont(0, 1, 16);
+    titleLabel.setMargins(0,0,30,0);
+    addComponent(titleLabel, (byte) 2);
+
+    versionLabel = new ScrollingText(this, "Beta Version 1.0",0,0,width,0);
+    versionLabel.setAlignment((byte) 0);
+    versionLabel.setFont(0, 0, 8);
+    addComponent(versionLabel, (byte) 2);
+
+    copyrightLabel = new ScrollingText(this, "Copyright@2007 Acme Ltd.",0,0);
+    copyrightLabel.setAlignment((byte) 0);
+    copyrightLabel.setFont(0, 0, 8);
+    addComponent(copyrightLabel, (byte) 2);
+
+    // Must run last, since applyColors uses every widget created above.
+    applyColors();
+  }
+
+  private void applyColors()
+  {
+    textInput.setColor(ThemedCanvas.muteColor);
+    commandBar.setColor(ThemedCanvas.subtextColor);
+    cancelButton.setColor(ThemedCanvas.subtextColor);
+    textInput.setColor(0xffff);
+    titleLabel.fillColor = ThemedCanvas.alertColor;
+    titleLabel.setColor(ThemedCanvas.muteColor);
+    versionLabel.setColor(ThemedCanvas.highlightColor);
+    copyrightLabel.setColor(ThemedCanvas.highlightColor);
+    messageArea.setColor(ThemedCanvas.bgColor);
+  }
+
+  /**
+   * Widget events are ignored on this screen, including those from the Cancel button.
+   */
+  public final void onWidgetEvent(final Widget w, int code, boolean overlay)
+  { 
+   
+  } 
+
+  /** Displays a text message in scrolling text browser. */
+  public final void submitText(String text)
+  {
+    // Text is shown only while the input bar is running; otherwise it is dropped.
+    if( textInput.isRunning() )
+    {
+      messageArea.setText(text);
+      showOverlay(messageArea.slot);
+    }
+  }
+
+  /**
+   * Starts the input bar and sets the text without showing the message overlay.
+   */
+  public final void setMessage(String message)
+  {
+    if (textInput != null)
+      textInput.start();
+    messageArea.setText(message);
+  }
+
+  public final void loadBackgroundImages()
+  {
+    if (textInput != null)
+      textInput.stop();
+  }
+
+  public final synchronized void keyPressed( int key )
+  {
+    switch(key)
+    {
+      // The right soft key stops a running input bar before logging out; all other keys are
+      // ignored.
+      case -7:
+          if( textInput.isRunning() )
+            loadBackgroundImages();
+         super.app.ProcessLogout();
+        break;
+    }
+  }
+
+  public final synchronized void keyReleased(int keyCode) {}
+  public final synchronized void keyRepeated(int keyCode) {}
+}
