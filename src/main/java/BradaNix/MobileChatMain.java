@@ -156,8 +156,8 @@ class MobileChatMain
     menuList.addItem("");
     menuList.addItem("");
     menuList.addItem("");
-    menuList.setPrimaryLabel("");
-    menuList.setSecondaryLabel("");
+    menuList.setTitle("");
+    menuList.setSubtitle("");
     Lbl_Eng = readUnicodeFile("English.txt");
     Lbl_Vie = readUnicodeFile("VietNam.txt");
     loginForm = new LoginForm(this);
@@ -275,7 +275,7 @@ class MobileChatMain
     infoForm.showHelp(ezAbout);
     infoForm.helpButton.setText(arrMacro[7]);
     infoForm.backButton.setText(arrMacro[4]);
-    infoForm.contentField.reset();
+    infoForm.contentField.startTimer();
     ((ThemedCanvas)infoForm).invalidateAll();
     display.setCurrent(infoForm);
   }
@@ -285,7 +285,7 @@ class MobileChatMain
     lastForm = CAboutForm;
     changeForm(CAboutForm);
     aboutForm.backButton.setText(arrMacro[4]);
-    aboutForm.infoLabel.reset();
+    aboutForm.infoLabel.startTimer();
     ((ThemedCanvas)aboutForm).invalidateAll();
     display.setCurrent(aboutForm);
   }
@@ -395,7 +395,7 @@ class MobileChatMain
     curView=CBuddiesListForm;
     changeForm(CProcessSendGroup);
     processSendGroup.buddyNames= buddiesForm.namesInGroup(0);
-    processSendGroup.messageInput.setValue(processSendGroup.buddyNames[0]);
+    processSendGroup.messageInput.setText(processSendGroup.buddyNames[0]);
     processSendGroup.setRecipients(session.groups);
     ((ThemedCanvas)processSendGroup).invalidateAll();
     display.setCurrent(processSendGroup);
@@ -1279,7 +1279,7 @@ strRet.append ((char) ch);
   public void getListBuddy()
   {
     buddyList = "";
-    int max = chattingForm.chatList.size();
+    int max = chattingForm.chatList.getCount();
     String item = "";
     for (int i = 0; i < max; i++)
     {
@@ -1407,9 +1407,9 @@ strRet.append ((char) ch);
         processContactForm.messageLabel.needsRefresh = true;
         processContactForm.messageLabel.setColor(0xFFFFFF);
         processContactForm.messageLabel.setText(message);
-        processContactForm.nameField.setValue(receiveMsg.getFrom());
-        processContactForm.contactList.setEnabled(true);
-        processContactForm.nameField.setEditable(false);
+        processContactForm.nameField.setText(receiveMsg.getFrom());
+        processContactForm.contactList.setFocused(true);
+        processContactForm.nameField.setFocused(false);
         processContactForm.groupLabel.setText(arrContact[13]);
         ((ThemedCanvas)processContactForm).invalidateAll();
         processContactForm.currentRequest = receiveMsg;
@@ -1428,7 +1428,7 @@ strRet.append ((char) ch);
       temp = true;
       switchProcessContactForm(0, CAddContactForm);
       processContactForm.showingRequest = true;
-      processContactForm.loadBackgroundImages();
+      processContactForm.focusMessageLabel();
       String message = null;
       if (!receiveMsg.body.equals(""))
       {
@@ -1445,8 +1445,8 @@ strRet.append ((char) ch);
       processContactForm.messageLabel.needsRefresh = true;
       processContactForm.messageLabel.setColor(0xFFFFFF);
       processContactForm.messageLabel.setText(message);
-      processContactForm.nameField.setValue(receiveMsg.getFrom());
-      processContactForm.contactList.setSelectedIndex(buddiesForm.groupIndexOf(receiveMsg.getFrom()));
+      processContactForm.nameField.setText(receiveMsg.getFrom());
+      processContactForm.contactList.select(buddiesForm.groupIndexOf(receiveMsg.getFrom()));
       processContactForm.groupLabel.setText(arrContact[13]);
       ((ThemedCanvas)processContactForm).invalidateAll();
       processContactForm.currentRequest = receiveMsg;
@@ -1795,7 +1795,7 @@ strRet.append ((char) ch);
 
   public void refreshThemes(int themes)
   {
-    menuList.setTheme(themes);
+    menuList.setColorScheme(themes);
     loginForm.loadBackgroundImages();
     buddiesForm.loadBackgroundImages();
     chattingForm.loadBackgroundImages();
@@ -1836,8 +1836,8 @@ strRet.append ((char) ch);
   {
       if(macroForm!=null)
       {
-            macroForm.replaceField.setText(arrMacro[0]);
-            macroForm.withField.setText(arrMacro[1]);
+            macroForm.replaceField.setTitle(arrMacro[0]);
+            macroForm.withField.setTitle(arrMacro[1]);
             macroForm.menuButton.setText (arrMacro[2]);
             macroForm.saveButton.setText (arrMacro[3]);
       }
@@ -1847,23 +1847,23 @@ strRet.append ((char) ch);
     initAllLabel ();
 
     //LoginForm
-    loginForm.usernameField.label = arrLogin[0];
-    loginForm.passwordField.label = arrLogin[1];
+    loginForm.usernameField.text = arrLogin[0];
+    loginForm.passwordField.text = arrLogin[1];
     //LoginForm option combo box
-    loginForm.optionList.setItem(0, arrLogin[2]);
-    loginForm.optionList.setItem(1, arrLogin[3]);
-    loginForm.optionList.setItem(2, arrLogin[4]);
-    loginForm.optionList.setItem(3, arrLogin[5]);
-    loginForm.optionList.setPrimaryLabel(arrLogin[6]);
-    loginForm.optionList.setSecondaryLabel(arrLogin[7]);
+    loginForm.optionList.replaceItem(0, arrLogin[2]);
+    loginForm.optionList.replaceItem(1, arrLogin[3]);
+    loginForm.optionList.replaceItem(2, arrLogin[4]);
+    loginForm.optionList.replaceItem(3, arrLogin[5]);
+    loginForm.optionList.setTitle(arrLogin[6]);
+    loginForm.optionList.setSubtitle(arrLogin[7]);
     //menuList
-    menuList.setItem(0, arrLogin[8]);
-    menuList.setItem(1, arrLogin[9]);
-    menuList.setItem(2, arrLogin[10]);
-    menuList.setItem(3, arrLogin[11]);
-    menuList.setItem(4, arrLogin[12]);
-    menuList.setPrimaryLabel(arrLogin[13]);
-    menuList.setSecondaryLabel(arrLogin[14]);
+    menuList.replaceItem(0, arrLogin[8]);
+    menuList.replaceItem(1, arrLogin[9]);
+    menuList.replaceItem(2, arrLogin[10]);
+    menuList.replaceItem(3, arrLogin[11]);
+    menuList.replaceItem(4, arrLogin[12]);
+    menuList.setTitle(arrLogin[13]);
+    menuList.setSubtitle(arrLogin[14]);
     ((ThemedCanvas)loginForm).invalidateAll();
 
     //SettingsScreen
@@ -1873,8 +1873,8 @@ strRet.append ((char) ch);
     setLabel ();
 
     //BuddiesForm
-    buddiesForm.buddyList.setPrimaryLabel(arrBuddy[0]);
-    buddiesForm.buddyList.setSecondaryLabel(arrBuddy[1]);
+    buddiesForm.buddyList.setTitle(arrBuddy[0]);
+    buddiesForm.buddyList.setSubtitle(arrBuddy[1]);
 
     //chatting Form
     chattingForm.sendButton.setText (arrChat[0]);

@@ -59,9 +59,9 @@ public final class AbbreviationForm extends ThemedCanvas {
         commandBar.setMargins(0, 0, 8, 0);
 
         replaceField = new EditField(this, (String)"Replace:", null, 0, 0, (byte) 0, false, false);
-        replaceField.inputMode = 0;
+        replaceField.inputMethod = 0;
         withField = new EditField(this, (String)"With:", null, 0, 0, (byte) 0, false, false);
-        withField.inputMode = 0;
+        withField.inputMethod = 0;
 
         replaceField.setFocused(true);
         activeField = replaceField;
@@ -135,7 +135,7 @@ public final class AbbreviationForm extends ThemedCanvas {
     public final synchronized void keyPressed(final int keyCode) {
         // Open overlays take every key first, the confirm dialog ahead of the menu.
         if (app.confirmDialog.visible) {
-            app.confirmDialog.onKey(keyCode);
+            app.confirmDialog.handleKey(keyCode);
             return;
         } else if (app.menuList.visible) {
             app.menuList.handleKey(keyCode);
@@ -182,8 +182,8 @@ public final class AbbreviationForm extends ThemedCanvas {
                 // Open the menu
                 activeField.setFocused(false);
                 // The four items arrMacro[4..7] come back as event codes 0..3 in onWidgetEvent.
-                app.menuList.open(this, 4, true, height);
-                app.menuList.setModal(true);
+                app.menuList.layout(this, 4, true, height);
+                app.menuList.reset(true);
                 app.menuList.addItem((String)app.arrMacro[4]);
                 app.menuList.addItem((String)app.arrMacro[5]);
                 app.menuList.addItem((String)app.arrMacro[6]);
@@ -276,9 +276,9 @@ public final class AbbreviationForm extends ThemedCanvas {
         }}
         // Handle text input
         if (withField.focused) {
-            withField.processKey(keyCode);
+            withField.onKey(keyCode);
         } else if (replaceField.focused) {
-            replaceField.processKey(keyCode);
+            replaceField.onKey(keyCode);
         }
     }
 
@@ -393,9 +393,9 @@ public final class AbbreviationForm extends ThemedCanvas {
         if (!app.menuList.visible) // visible
         {
             if (replaceField.focused) {
-                replaceField.onKeyReleased(keyCode);
+                replaceField.onKeyUp(keyCode);
             } else if (withField.focused) {
-                withField.onKeyReleased(keyCode);
+                withField.onKeyUp(keyCode);
             }
         }
     }
@@ -406,7 +406,7 @@ public final class AbbreviationForm extends ThemedCanvas {
         {
             if (replaceField.focused) {
                 if (keyCode == -8) {
-                   if(replaceField.isCaretAtEnd())
+                   if(replaceField.isIdle())
                    {
                     replaceField.setText("");
                    }
@@ -415,15 +415,15 @@ public final class AbbreviationForm extends ThemedCanvas {
                     keyPressed(keyCode);
                    }
                 } else if (keyCode == -3) {
-                    replaceField.moveCaretLeft();
+                    replaceField.resetCursor();
                 } else if (keyCode == -4) {
-                    replaceField.resetCaret();
+                    replaceField.updateView();
                 } else {
-                    replaceField.onKeyPressed(keyCode);
+                    replaceField.onKeyDown(keyCode);
                 }
             } else if (withField.focused) {
                 if (keyCode == -8) {
-                   if(withField.isCaretAtEnd())
+                   if(withField.isIdle())
                    {
                     withField.setText("");
                    }
@@ -432,11 +432,11 @@ public final class AbbreviationForm extends ThemedCanvas {
                     keyPressed(keyCode);
                    }
                 } else if (keyCode == -3) {
-                    withField.moveCaretLeft();
+                    withField.resetCursor();
                 } else if (keyCode == -4) {
-                    withField.resetCaret();
+                    withField.updateView();
                 } else {
-                    withField.onKeyPressed(keyCode);
+                    withField.onKeyDown(keyCode);
                 }
             }
             // Every repeated negative key also passes through keyPressed, so held up/down keep
@@ -445,9 +445,9 @@ public final class AbbreviationForm extends ThemedCanvas {
         } else // alphabet
         {
             if (replaceField.focused) {
-                replaceField.onKeyPressed(keyCode);
+                replaceField.onKeyDown(keyCode);
             } else if (withField.focused) {
-                withField.onKeyPressed(keyCode);
+                withField.onKeyDown(keyCode);
             }
         }
     }

@@ -24,7 +24,7 @@ public final class ArrowSelector extends Widget {
         // The five-argument constructor leaves the field at 0 when given 0, so it is set here. The
         // arrows were already sized from the same default.
         if (this.height == 0) {
-            this.height = Widget.font.getHeight() + 5;
+            this.height = this.font.getHeight() + 5;
         }
     }
 
@@ -36,7 +36,7 @@ public final class ArrowSelector extends Widget {
         this.height = height;
         // Only the local height takes the default; the arrows are sized from it
         if (height == 0) {
-            height = Widget.font.getHeight() + 5;
+            height = this.font.getHeight() + 5;
         }
         this.items = new Vector();
         this.applyColor(this.baseColor);
@@ -66,7 +66,7 @@ public final class ArrowSelector extends Widget {
         if (this.selectedIndex >= this.items.size()) {
             this.selectedIndex = this.items.size() - 1;
         }
-        this.parent.onSelectionChanged(this, this.selectedIndex, true);
+        this.parent.onWidgetEvent(this, this.selectedIndex, true);
     }
 
     public final void clear() {
@@ -89,8 +89,8 @@ public final class ArrowSelector extends Widget {
             return;
         }
         this.selectedIndex = i;
-        this.parent.showOverlay(this.slot);
-        this.parent.onSelectionChanged(this, this.selectedIndex, flag);
+        this.parent.markDirty(this.slot);
+        this.parent.onWidgetEvent(this, this.selectedIndex, flag);
     }
 
     private void applyColor(int color) {
@@ -131,16 +131,16 @@ public final class ArrowSelector extends Widget {
         if (i <= 0 || s.length() == 0) {
             return "";
         }
-        if (Widget.font.stringWidth(s) <= i) {
-            this.textWidth = Widget.font.stringWidth(s);
+        if (this.font.stringWidth(s) <= i) {
+            this.textWidth = this.font.stringWidth(s);
             return s;
         }
         // Characters are dropped from the end with no marker added. The text area then takes the
         // whole free width, and textPad centres the shorter string in it.
-        for (; Widget.font.stringWidth(s) > i; s = s.substring(0, s.length() - 1)) {
+        for (; this.font.stringWidth(s) > i; s = s.substring(0, s.length() - 1)) {
         }
         this.textWidth = this.width - (2 * (this.padding + this.arrowWidth));
-        this.textPad = (this.textWidth - Widget.font.stringWidth(s)) / 2;
+        this.textPad = (this.textWidth - this.font.stringWidth(s)) / 2;
         return s;
     }
 
@@ -160,18 +160,18 @@ public final class ArrowSelector extends Widget {
     }
 
     private void showOverlay() {
-        this.parent.showOverlay(this.slot);
+        this.parent.markDirty(this.slot);
     }
 
     public final void paintContent(Graphics g) {
-        g.setFont(Widget.font);
+        g.setFont(this.font);
         // selectedIndex is -1 after clear, so an empty list paints only the background and frames
         // and never reaches getItem.
         if (this.items.size() == 0) {
-            g.setColor(this.themeColor);
+            g.setColor(this.color);
             if (ThemedCanvas.isUsingBackgroundImage()) {
                 g.drawRegion(
-                    ThemedCanvas.themeImages[this.themeIndex],
+                    ThemedCanvas.themeImages[this.colorIndex],
                     this.x,
                     this.y,
                     this.width,
@@ -196,10 +196,10 @@ public final class ArrowSelector extends Widget {
         }
         String s = this.ellipsize(this.getItem(this.selectedIndex), this.width - (2 * (this.arrowWidth + this.padding)));
         this.layoutText();
-        g.setColor(this.themeColor);
+        g.setColor(this.color);
         if (ThemedCanvas.isUsingBackgroundImage()) {
             g.drawRegion(
-                    ThemedCanvas.themeImages[this.themeIndex],
+                    ThemedCanvas.themeImages[this.colorIndex],
                     this.x,
                     this.y,
                     this.width,
@@ -212,7 +212,7 @@ public final class ArrowSelector extends Widget {
         } else {
             g.fillRect(this.x, this.y, this.width, this.height);
         }
-        g.setColor(this.textColor);
+        g.setColor(this.fillColor);
         // 0x14 is TOP | LEFT. Adding arrowWidth + padding cancels the offset taken off in
         // layoutText. For width 100 and textWidth 40, textX is 23 and the text starts 30 from x.
         g.drawString(s, this.x + this.textX + this.textPad + this.arrowWidth + this.padding, this.y + 2, 0x14);
@@ -330,7 +330,7 @@ public final class ArrowSelector extends Widget {
                     this.selectedIndex = this.items.size() - 1;
                 }
                 this.showOverlay();
-                this.parent.onSelectionChanged(this, this.selectedIndex, true);
+                this.parent.onWidgetEvent(this, this.selectedIndex, true);
                 return;
 
             // right key
@@ -342,7 +342,7 @@ public final class ArrowSelector extends Widget {
                     this.selectedIndex = 0;
                 }
                 this.showOverlay();
-                this.parent.onSelectionChanged(this, this.selectedIndex, true);
+                this.parent.onWidgetEvent(this, this.selectedIndex, true);
                 return;
         }
     }

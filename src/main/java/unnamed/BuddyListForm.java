@@ -122,7 +122,7 @@ public final class BuddyListForm extends ThemedCanvas {
         if (super.app.menuList.visible) {
             super.app.menuList.handleKey(keyCode);
         } else if (super.app.confirmDialog.visible) {
-            super.app.confirmDialog.onKey(keyCode);
+            super.app.confirmDialog.handleKey(keyCode);
         } else {
             // Every key reaches both the list and the group selector before the soft-key and digit
             // handling below.
@@ -137,8 +137,8 @@ public final class BuddyListForm extends ThemedCanvas {
                     }
                     break;
                 case -6:
-                    super.app.menuList.open(this, 9, true, super.height);
-                    super.app.menuList.setCyclic(true);
+                    super.app.menuList.layout(this, 9, true, super.height);
+                    super.app.menuList.reset(true);
                     super.app.menuList.addItem(super.app.arrBuddy[2]);
                     super.app.menuList.addItem(super.app.arrBuddy[3]);
                     super.app.menuList.addItem(super.app.arrBuddy[4]);
@@ -194,7 +194,7 @@ public final class BuddyListForm extends ThemedCanvas {
             this.currentEntry = (Entry) this.entries.elementAt(index % this.entries.size());
             if (this.currentEntry.name.toLowerCase().charAt(0) == letter) {
                 this.buddyList.setSelectedIndex(index % this.entries.size());
-                this.showOverlay(this.buddyList.slot);
+                this.markDirty(this.buddyList.slot);
                 return;
             }
         }
@@ -246,7 +246,7 @@ public final class BuddyListForm extends ThemedCanvas {
                 this.currentEntry = (Entry) this.entries.elementAt(row % this.entries.size());
                 if (digitLetters[digit].charAt(letterIndex % digitLetters[digit].length()) == this.currentEntry.name.toLowerCase().charAt(0)) {
                     this.buddyList.setSelectedIndex(row % this.entries.size());
-                    this.showOverlay(this.buddyList.slot);
+                    this.markDirty(this.buddyList.slot);
                     this.digitIndex = letterIndex;
                     return;
                 }
@@ -284,7 +284,7 @@ public final class BuddyListForm extends ThemedCanvas {
             this.buddyList.setPrefix(row, (byte) 10);
         } else {
             long status;
-            if ((status = this.groups[groupIndex].getBuddy(buddyIndex).status) != 1515563606L && status != 12L) {
+            if ((status = this.groups[groupIndex].getItem(buddyIndex).stamp) != 1515563606L && status != 12L) {
                 if (status == 99L) {
                     this.buddyList.setPrefix(row, (byte) 13);
                 } else if (status == 999L) {
@@ -302,12 +302,12 @@ public final class BuddyListForm extends ThemedCanvas {
 
         // Skips the repaint while the menu overlay is open.
         if (redraw && !super.app.menuList.visible) {
-            this.showOverlay(this.buddyList.slot);
+            this.markDirty(this.buddyList.slot);
         }
 
     }
 
-    private void refreshIfListed(Buddy buddy, boolean redraw) {
+    private void refreshIfListed(AccountInfo buddy, boolean redraw) {
         // Membership of the online-only view changes with status, so it is rebuilt even when the
         // buddy is not yet listed. Other views rebuild only if the name is shown.
         if (this.selectedGroup == this.groups.length + 1) {
@@ -321,7 +321,7 @@ public final class BuddyListForm extends ThemedCanvas {
                 }
 
                 this.currentEntry = (Entry) this.entries.elementAt(i);
-                if (buddy.name.equals(this.currentEntry.name)) {
+                if (buddy.key.equals(this.currentEntry.name)) {
                     this.onWidgetEvent(this.searchBox, this.selectedGroup, true);
                     break;
                 }
@@ -341,7 +341,7 @@ public final class BuddyListForm extends ThemedCanvas {
             statusText = super.app.arrBuddy[16];
         } else {
             long status;
-            if ((status = this.groups[this.currentEntry.groupIndex].getBuddy(this.currentEntry.buddyIndex).status) == 1515563606L) {
+            if ((status = this.groups[this.currentEntry.groupIndex].getItem(this.currentEntry.buddyIndex).stamp) == 1515563606L) {
                 statusText = "Offline";
             } else if (status == 0L) {
                 statusText = "Available";
@@ -369,7 +369,7 @@ public final class BuddyListForm extends ThemedCanvas {
                 statusText = "Idle";
             } else if (status == 99L) {
                 // Status 99 shows the buddy's own status message instead of fixed text.
-                statusText = this.groups[this.currentEntry.groupIndex].getBuddy(this.currentEntry.buddyIndex).statusMessage;
+                statusText = this.groups[this.currentEntry.groupIndex].getItem(this.currentEntry.buddyIndex).value;
             } else {
                 statusText = "Unknown";
             }
@@ -401,7 +401,7 @@ public final class BuddyListForm extends ThemedCanvas {
         }
 
         if (redraw) {
-            this.showOverlay(this.searchBox.slot);
+            this.markDirty(this.searchBox.slot);
         }
 
         // This always returns to the first entry. Callers that want to keep the view must save
@@ -421,13 +421,13 @@ public final class BuddyListForm extends ThemedCanvas {
 
     public final void disableSound() {
         this.soundToggle.visible = false;
-        this.showOverlay(this.soundToggle.slot);
+        this.markDirty(this.soundToggle.slot);
         MobileChatMain.audio.stop();
     }
 
     public final void resetSearch() {
         this.soundToggle.visible = false;
-        this.showOverlay(this.soundToggle.slot);
+        this.markDirty(this.soundToggle.slot);
         this.searchBox.select(this.groupCount);
     }
 
@@ -455,9 +455,9 @@ public final class BuddyListForm extends ThemedCanvas {
             // The name is looked up group by group. The first group holding a buddy of that name
             // wins, and duplicates in later groups are never matched.
             for (groupIndex = 0; groupIndex < this.groupCount; ++groupIndex) {
-                int count = this.groups[groupIndex].getBuddyCount();
+                int count = this.groups[groupIndex].size();
 
-                for (buddyIndex = 0; buddyIndex < count && !name.equals(this.groups[groupIndex].getBuddy(buddyIndex).name); ++buddyIndex) {
+                for (buddyIndex = 0; buddyIndex < count && !name.equals(this.groups[groupIndex].getItem(buddyIndex).key); ++buddyIndex) {
                 }
 
                 if (buddyIndex < count) {
@@ -473,10 +473,10 @@ public final class BuddyListForm extends ThemedCanvas {
                 groupIndex = -1;
                 buddyIndex = -1;
             } else {
-                sortKey = statusRank(this.groups[groupIndex].getBuddy(buddyIndex).status);
+                sortKey = statusRank(this.groups[groupIndex].getItem(buddyIndex).stamp);
             }
         } else {
-            sortKey = statusRank(this.groups[groupIndex].getBuddy(buddyIndex).status);
+            sortKey = statusRank(this.groups[groupIndex].getItem(buddyIndex).stamp);
         }
 
         // Find the insertion point: the first row that sorts after
@@ -488,7 +488,7 @@ public final class BuddyListForm extends ThemedCanvas {
             // by name.
             int existingKey = this.currentEntry.groupIndex == -1 && this.currentEntry.buddyIndex == -1
                     ? 3
-                    : statusRank(this.groups[this.currentEntry.groupIndex].getBuddy(this.currentEntry.buddyIndex).status);
+                    : statusRank(this.groups[this.currentEntry.groupIndex].getItem(this.currentEntry.buddyIndex).stamp);
             // The loop stops at the first row with a larger rank, or with the same rank and a name
             // that compareTo orders after this one. Equal names go after existing ones. Example:
             // with rows (0,"ann"), (0,"bob"), (2,"cat"), adding rank 0 "bea" inserts at 1 and rank
@@ -520,11 +520,11 @@ public final class BuddyListForm extends ThemedCanvas {
             // groups, index 0 lands in the pending-names branch.
             if ((extra = index - this.groups.length) < 0) {
                 // Real group: contact rows.
-                int count = this.groups[index].getBuddyCount();
+                int count = this.groups[index].size();
 
                 int i;
                 for (i = 0; i < count; ++i) {
-                    this.addEntry(this.groups[index].getBuddy(i).name, i, index);
+                    this.addEntry(this.groups[index].getItem(i).key, i, index);
                 }
 
                 for (i = 0; i < this.entries.size(); ++i) {
@@ -535,7 +535,7 @@ public final class BuddyListForm extends ThemedCanvas {
 
                 this.buddyList.setSubtitle(super.app.arrBuddy[1]);
                 if (redraw && !super.app.menuList.visible) {
-                    this.showOverlay(this.buddyList.slot);
+                    this.markDirty(this.buddyList.slot);
                 }
             } else if (extra == 0) {
                 // First entry after the groups: the names set by setPendingNames.
@@ -561,19 +561,19 @@ public final class BuddyListForm extends ThemedCanvas {
                 }
 
                 if (redraw && !super.app.menuList.visible) {
-                    this.showOverlay(this.buddyList.slot);
+                    this.markDirty(this.buddyList.slot);
                 }
             } else if (extra == 1 || extra == 2) {
                 // Flatten every group: (1) leaves out offline and
                 // invisible buddies, (2) lists them all.
                 int i;
                 for (i = 0; i < this.groups.length; ++i) {
-                    int count = this.groups[i].getBuddyCount();
+                    int count = this.groups[i].size();
 
                     for (int buddyIndex = 0; buddyIndex < count; ++buddyIndex) {
-                        Buddy buddy = this.groups[i].getBuddy(buddyIndex);
-                        if (extra == 2 || buddy.status != 12L && buddy.status != 1515563606L) {
-                            this.addEntry(buddy.name, buddyIndex, i);
+                        AccountInfo buddy = this.groups[i].getItem(buddyIndex);
+                        if (extra == 2 || buddy.stamp != 12L && buddy.stamp != 1515563606L) {
+                            this.addEntry(buddy.key, buddyIndex, i);
                         }
                     }
                 }
@@ -586,7 +586,7 @@ public final class BuddyListForm extends ThemedCanvas {
 
                 this.buddyList.setSubtitle(super.app.arrBuddy[1]);
                 if (redraw && !super.app.menuList.visible) {
-                    this.showOverlay(this.buddyList.slot);
+                    this.markDirty(this.buddyList.slot);
                 }
             }
 
@@ -607,19 +607,19 @@ public final class BuddyListForm extends ThemedCanvas {
                     // Remove contact: asks for confirmation only when a row
                     // can be removed.
                     if (this.buddyList.getItemCount() != 0 && this.selectedGroup != this.groupCount) {
-                        super.app.confirmDialog.open(this, super.app.arrBuddy[14], (byte) 0, super.height);
-                        super.app.confirmDialog.confirmLabel = super.app.arrMacro[12];
-                        super.app.confirmDialog.cancelLabel = super.app.arrMacro[13];
+                        super.app.confirmDialog.show(this, super.app.arrBuddy[14], (byte) 0, super.height);
+                        super.app.confirmDialog.leftLabel = super.app.arrMacro[12];
+                        super.app.confirmDialog.rightLabel = super.app.arrMacro[13];
                     } else if (this.selectedGroup == this.groupCount && this.buddyList.getItemCount() > 0) {
                         this.currentEntry = (Entry) this.entries.elementAt(this.buddyList.selectedIndex);
                         if (this.currentEntry.groupIndex > -1 || this.currentEntry.buddyIndex > -1) {
-                            super.app.confirmDialog.open(this, super.app.arrBuddy[14], (byte) 0, super.height);
-                            super.app.confirmDialog.confirmLabel = super.app.arrMacro[12];
-                            super.app.confirmDialog.cancelLabel = super.app.arrMacro[13];
+                            super.app.confirmDialog.show(this, super.app.arrBuddy[14], (byte) 0, super.height);
+                            super.app.confirmDialog.leftLabel = super.app.arrMacro[12];
+                            super.app.confirmDialog.rightLabel = super.app.arrMacro[13];
                         } else {
-                            super.app.confirmDialog.open(this, super.app.arrBuddy[15], (byte) 1, super.height);
-                            super.app.confirmDialog.confirmLabel = super.app.arrMacro[12];
-                            super.app.confirmDialog.cancelLabel = super.app.arrMacro[13];
+                            super.app.confirmDialog.show(this, super.app.arrBuddy[15], (byte) 1, super.height);
+                            super.app.confirmDialog.leftLabel = super.app.arrMacro[12];
+                            super.app.confirmDialog.rightLabel = super.app.arrMacro[13];
                         }
                     }
 
@@ -668,7 +668,7 @@ public final class BuddyListForm extends ThemedCanvas {
 
         } else if (widget == super.app.confirmDialog) {
             super.app.confirmDialog.visible = false;
-            if (index == 1 && super.app.confirmDialog.dialogType == 0) {
+            if (index == 1 && super.app.confirmDialog.buttonType == 0) {
                 // This relies on the selection still being the row the dialog was opened for, and
                 // on that row having a real groupIndex, which dialog type 0 ensures.
                 this.currentEntry = (Entry) this.entries.elementAt(this.buddyList.selectedIndex);
@@ -684,8 +684,8 @@ public final class BuddyListForm extends ThemedCanvas {
 
     public final String groupOf(String name) {
         for (int i = 0; i < this.groups.length; ++i) {
-            for (int j = 0; j < this.groups[i].getBuddyCount(); ++j) {
-                if (this.groups[i].getBuddy(j).name.equals(name)) {
+            for (int j = 0; j < this.groups[i].size(); ++j) {
+                if (this.groups[i].getItem(j).key.equals(name)) {
                     return this.groups[i].name;
                 }
             }
@@ -697,8 +697,8 @@ public final class BuddyListForm extends ThemedCanvas {
 
     public final int groupIndexOf(String name) {
         for (int i = 0; i < this.groups.length; ++i) {
-            for (int j = 0; j < this.groups[i].getBuddyCount(); ++j) {
-                if (this.groups[i].getBuddy(j).name.equals(name)) {
+            for (int j = 0; j < this.groups[i].size(); ++j) {
+                if (this.groups[i].getItem(j).key.equals(name)) {
                     return i;
                 }
             }
@@ -711,11 +711,11 @@ public final class BuddyListForm extends ThemedCanvas {
      * groupIndex must be a valid index into groups; there is no range check.
      */
     public final String[] namesInGroup(int groupIndex) {
-        int count = this.groups[groupIndex].getBuddyCount();
+        int count = this.groups[groupIndex].size();
         String[] names = new String[count];
 
         for (int i = 0; i < count; ++i) {
-            names[i] = this.groups[groupIndex].getBuddy(i).name;
+            names[i] = this.groups[groupIndex].getItem(i).key;
         }
 
         return names;
@@ -728,9 +728,9 @@ public final class BuddyListForm extends ThemedCanvas {
         if (this.groupCount == this.groups.length) {
             int groupIndex;
             // A group name not known here is appended to the selector without rebuilding the list.
-            if ((groupIndex = this.indexOfName(request.groupName)) == -1) {
-                this.searchBox.addItem(request.groupName);
-                this.showOverlay(this.searchBox.slot);
+            if ((groupIndex = this.indexOfName(request.note)) == -1) {
+                this.searchBox.addItem(request.note);
+                this.markDirty(this.searchBox.slot);
             } else {
                 // Rebuilds when the buddy's group is shown, or when a cross-group view (index >=
                 // groupCount) is.
@@ -749,7 +749,7 @@ public final class BuddyListForm extends ThemedCanvas {
     public final void onBuddyUpdated(ContactRequest request) {
         this.groups = super.app.session.groups;
         if (this.groupCount == this.groups.length) {
-            if (this.containsName(request.getBuddy().name)) {
+            if (this.containsName(request.getContact().key)) {
                 this.onWidgetEvent(this.searchBox, this.selectedGroup, true);
             }
         } else {
@@ -763,16 +763,16 @@ public final class BuddyListForm extends ThemedCanvas {
     public final void onStatusChanged(ContactRequest request) {
         this.groups = super.app.session.groups;
         if (this.groupCount == this.groups.length) {
-            Buddy[] buddies = request.buddies;
+            AccountInfo[] buddies = request.items;
 
             for (int i = 0; i < buddies.length; ++i) {
                 this.refreshIfListed(buddies[i], true);
                 // Every status other than 12 and 1515563606 is reported as 1; those two are
                 // reported as 0.
-                if (buddies[i].status != 12L && buddies[i].status != 1515563606L) {
-                    super.app.notifyChangeStatus(buddies[i].name, 1);
+                if (buddies[i].stamp != 12L && buddies[i].stamp != 1515563606L) {
+                    super.app.notifyChangeStatus(buddies[i].key, 1);
                 } else {
-                    super.app.notifyChangeStatus(buddies[i].name, 0);
+                    super.app.notifyChangeStatus(buddies[i].key, 0);
                 }
             }
         } else {
@@ -793,7 +793,7 @@ public final class BuddyListForm extends ThemedCanvas {
 
     public final void enableSound() {
         this.soundToggle.visible = true;
-        this.showOverlay(this.soundToggle.slot);
+        this.markDirty(this.soundToggle.slot);
         // The sound plays only when curView is 3 and the sound option is on; the icon is shown
         // either way.
         if (super.app.curView == 3 && super.app.getOptionSound()) {

@@ -65,12 +65,12 @@ extends Widget {
 
     public final void setIcon(Image icon) {
         this.icon = icon;
-        this.parent.showOverlay(this.slot);
+        this.parent.markDirty(this.slot);
     }
 
     public final void setFocused(boolean focused) {
         this.focused = focused;
-        this.parent.showOverlay(this.slot);
+        this.parent.markDirty(this.slot);
     }
 
     public final void paintContent(Graphics g) {

@@ -79,7 +79,7 @@ public final class ChatScreen extends ThemedCanvas
         mainLayout.addChild(typingIndicator, (byte)1);
         setInputFocus(super.app.getHideNick());
         setSending(super.app.getOptionTimestamp());
-        super.app.smileyDialog.setup(this, super.width, super.height);
+        super.app.smileyDialog.layout(this, super.width, super.height);
         addComponent(mainLayout, (byte)2);
         addComponent(inputLayout, (byte)3);
         addComponent(bottomBar, (byte)3);
@@ -115,17 +115,17 @@ public final class ChatScreen extends ThemedCanvas
         // menu. Only the first visible one handles it.
         if(((Widget) (super.app.symbolDialog)).visible)
         {
-            super.app.symbolDialog.handleKeyPress(keyCode);
+            super.app.symbolDialog.handleKey(keyCode);
             return;
         }
         if(((Widget) (super.app.smileyDialog)).visible)
         {
-            super.app.smileyDialog.handleKeyPress(keyCode);
+            super.app.smileyDialog.handleKey(keyCode);
             return;
         }
         if(((Widget) (super.app.menuList)).visible)
         {
-            super.app.menuList.handleKeyPress(keyCode);
+            super.app.menuList.handleKey(keyCode);
             return;
         }
         if(keyCode == -6)
@@ -134,8 +134,8 @@ public final class ChatScreen extends ThemedCanvas
             // Seven items are added, so menu actions 0-6 map to them in order. Item 1 shows
             // arrChat[2] or arrChat[3] according to the abbreviation flag, and onWidgetEvent case
             // 1 swaps it the same way.
-            super.app.menuList.open(this, 7, true, super.height);
-            super.app.menuList.setActive(true);
+            super.app.menuList.layout(this, 7, true, super.height);
+            super.app.menuList.reset(true);
             super.app.menuList.addItem(super.app.arrChat[1]);
             if(super.app.getAbb())
                 super.app.menuList.addItem(super.app.arrChat[2]);
@@ -168,7 +168,7 @@ public final class ChatScreen extends ThemedCanvas
                 inputField.setFocused(false);
                 chatList.setFocused(true);
                 focusedItem = chatList;
-                repaintSlot(chatList.slot);
+                markDirty(chatList.slot);
                 break;
 
             case -5: 
@@ -182,28 +182,28 @@ public final class ChatScreen extends ThemedCanvas
             {
             case -1: 
                 chatList.setFocused(false);
-                repaintSlot(chatList.slot);
+                markDirty(chatList.slot);
                 inputField.setFocused(true);
                 focusedItem = inputField;
                 break;
 
             case -2: 
                 chatList.setFocused(false);
-                repaintSlot(chatList.slot);
+                markDirty(chatList.slot);
                 chatInput.setFocused(true);
                 focusedItem = chatInput;
                 break;
 
             case -3: 
                 chatList.navigate(keyCode);
-                repaintSlot(chatList.slot);
-                repaintSlot(chatInput.slot);
+                markDirty(chatList.slot);
+                markDirty(chatInput.slot);
                 break;
 
             case -4: 
                 chatList.navigate(keyCode);
-                repaintSlot(chatList.slot);
-                repaintSlot(chatInput.slot);
+                markDirty(chatList.slot);
+                markDirty(chatInput.slot);
                 break;
             }
         } else
@@ -221,7 +221,7 @@ public final class ChatScreen extends ThemedCanvas
 
             case -3: 
                 chatList.setFocused(true);
-                repaintSlot(chatList.slot);
+                markDirty(chatList.slot);
                 chatInput.setFocused(false);
                 focusedItem = chatList;
                 break;
@@ -272,7 +272,7 @@ public final class ChatScreen extends ThemedCanvas
                 if(onlineButton.focused)
                 {
                     focusedItem.setFocused(false);
-                    super.app.smileyDialog.open(this);
+                    super.app.smileyDialog.attach(this);
                     showOverlay(super.app.smileyDialog);
                 }
                 break;
@@ -355,17 +355,17 @@ public final class ChatScreen extends ThemedCanvas
     {
         if(((Widget) (super.app.symbolDialog)).visible)
         {
-            super.app.symbolDialog.handleKeyRepeat(keyCode);
+            super.app.symbolDialog.handleKey(keyCode);
             return;
         }
         if(((Widget) (super.app.smileyDialog)).visible)
         {
-            super.app.smileyDialog.handleKeyRepeat(keyCode);
+            super.app.smileyDialog.handleKey(keyCode);
             return;
         }
         if(((Widget) (super.app.menuList)).visible)
         {
-            super.app.menuList.handleKeyRepeat(keyCode);
+            super.app.menuList.handleKey(keyCode);
             return;
         }
         // Held negative key codes are handled specially. Positive codes are typed characters and
@@ -453,7 +453,7 @@ public final class ChatScreen extends ThemedCanvas
                 if(unreadCount <= 0)
                 {
                     hideTypingIndicator();
-                    MobileChatMain.audio.stopAlert();
+                    MobileChatMain.audio.stop();
                 }
             }
             chatList.setSelectedIndex(index, false);
@@ -736,10 +736,10 @@ public final class ChatScreen extends ThemedCanvas
         if(temp)
         {
             unreadCount++;
-            repaintSlot(chatList.slot);
+            markDirty(chatList.slot);
             showTypingIndicator();
             if(super.app.curView == 4 && super.app.getOptionSound())
-                MobileChatMain.audio.playAlert();
+                MobileChatMain.audio.play();
         }
     }
 
@@ -791,9 +791,9 @@ public final class ChatScreen extends ThemedCanvas
             case 1: // '\001'
                 super.app.setAbb(!super.app.getAbb());
                 if(super.app.getAbb())
-                    super.app.menuList.setItem(1, super.app.arrChat[2]);
+                    super.app.menuList.replaceItem(1, super.app.arrChat[2]);
                 else
-                    super.app.menuList.setItem(1, super.app.arrChat[3]);
+                    super.app.menuList.replaceItem(1, super.app.arrChat[3]);
                 super.app.updateSt4Word();
                 break;
 
@@ -817,7 +817,7 @@ public final class ChatScreen extends ThemedCanvas
         {
             // Any inputField event other than -1 opens the symbol dialog.
             focusedItem.setFocused(false);
-            super.app.symbolDialog.open(this);
+            super.app.symbolDialog.setHost(this);
             showOverlay(super.app.symbolDialog);
             return;
         } else
@@ -846,13 +846,13 @@ public final class ChatScreen extends ThemedCanvas
     private void showTypingIndicator()
     {
         ((Widget) (typingIndicator)).visible = true;
-        repaintSlot(typingIndicator.slot);
+        markDirty(typingIndicator.slot);
     }
 
     private void hideTypingIndicator()
     {
         ((Widget) (typingIndicator)).visible = false;
-        repaintSlot(typingIndicator.slot);
+        markDirty(typingIndicator.slot);
     }
 
     public final void setMessageStatus(String user, int status)
@@ -901,21 +901,21 @@ public final class ChatScreen extends ThemedCanvas
     {
         if(id == 0)
         {
-            busyButton.setImage(busyIcon);
+            busyButton.setIcon(busyIcon);
             return;
         }
         if(id == 1)
         {
-            busyButton.setImage(offlineIcon);
+            busyButton.setIcon(offlineIcon);
             return;
         }
         if(id == 2)
         {
-            busyButton.setImage(dndIcon);
+            busyButton.setIcon(dndIcon);
             return;
         }
         if(id == 3)
-            busyButton.setImage(invisibleIcon);
+            busyButton.setIcon(invisibleIcon);
     }
 
     /**
@@ -1050,7 +1050,7 @@ public final class ChatScreen extends ThemedCanvas
     private BoxLayout bottomBar;
     private BoxLayout mainLayout;
     private BoxLayout inputLayout;
-    private Widget focusedItem;
+    Widget focusedItem;
     private int unreadCount = 0;
     public SmileyTextBox chatInput;
     private Timer refreshTimer;

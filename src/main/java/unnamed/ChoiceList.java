@@ -147,7 +147,7 @@ public final class ChoiceList extends ListBox
     else
     {
       this.focused = focused;
-      parent.showOverlay( slot );
+      parent.markDirty( slot );
     }
   }
 
@@ -291,7 +291,7 @@ public final class ChoiceList extends ListBox
     }
 
     // Paint selected item
-    g.setColor( ThemedCanvas.alertColor );
+    g.setColor( ThemedCanvas.colorAlert );
 
     // The highlighted row is redrawn over the highlight in alertColor, with the same layout as the
     // loop above.
@@ -348,12 +348,12 @@ public final class ChoiceList extends ListBox
     // Paint box border
     if( needsRefresh )
     {
-      g.setColor( ThemedCanvas.textColor );
+      g.setColor( ThemedCanvas.colorText );
       // The inner frame sits one pixel inside the outer frame.
       g.drawRect( x + 1, y + 1, width - 3, getAvailableHeight( true ) - 2 );
       if( focused )
       {
-        g.setColor( ThemedCanvas.alertColor );
+        g.setColor( ThemedCanvas.colorAlert );
       }
       else
       {
@@ -469,7 +469,7 @@ public final class ChoiceList extends ListBox
         }
         else
         {
-          parent.showOverlay( slot );
+          parent.markDirty( slot );
         }
 
         parent.onWidgetEvent( this, selectedIndex, true );

@@ -34,7 +34,7 @@ public final class ConfirmDialog extends Widget
 	/** Height of a text line including its padding. */
 	public byte labelOffset = (byte)( lineSpacing + (2 * padding) );
 	/** Dialog type, which selects the command labels. */
-	private byte buttonType = 0;
+	public byte buttonType = 0;
 
 	/** Creates a new instance of ConfirmDialog. */
 	public ConfirmDialog()
@@ -88,7 +88,7 @@ public final class ConfirmDialog extends Widget
 		{
 			g.setColor( color );
 			g.fillRect( x, y, width, height );
-			g.setColor( ThemedCanvas.subtextColor );
+			g.setColor( ThemedCanvas.colorSubtext );
 			// The command bar spans the bottom 23 pixels of the screen and relies on
 			// onSizeChanged; until it is called, both sizes stay 0.
 			g.fillRect( 0, screenHeight - 23, screenWidth, 23 );
@@ -111,10 +111,10 @@ public final class ConfirmDialog extends Widget
 			g.drawString( rightLabel, screenWidth - alignX, screenHeight - 23 + 2, Graphics.TOP | Graphics.RIGHT );
 		}
 
-		g.setColor( ThemedCanvas.textColor );
+		g.setColor( ThemedCanvas.colorText );
 		// Both frames stop 23 pixels short so they stay clear of the command bar.
 		g.drawRect( x, y, width - 1,  height - 1 - 23 );
-		g.setColor( ThemedCanvas.alertColor );
+		g.setColor( ThemedCanvas.colorAlert );
 		g.drawRect( x+1, y+1, width - 3,  height - 3 - 23 );
 
 		g.setFont( getFont() );

@@ -34,12 +34,12 @@ public final class ContactDialog extends ThemedCanvas {
      */
     public final void loadGroups(byte mode, ItemGroup[] groups) {
         if (mode == 5) {
-            this.aliasField.setText(this.app.arrContact[0]);
-            this.nameField.setText(this.app.arrContact[1]);
+            this.aliasField.setTitle(this.app.arrContact[0]);
+            this.nameField.setTitle(this.app.arrContact[1]);
             this.headerLabel.setText(this.app.arrContact[0]);
         } else if (mode == 6) {
-            this.aliasField.setText(this.app.arrContact[2]);
-            this.nameField.setText(this.app.arrContact[3]);
+            this.aliasField.setTitle(this.app.arrContact[2]);
+            this.nameField.setTitle(this.app.arrContact[3]);
             this.headerLabel.setText(this.app.arrContact[2]);
         }
         this.mode = mode;
@@ -54,7 +54,7 @@ public final class ContactDialog extends ThemedCanvas {
             this.contactList.addItem(this.app.arrContact[4]);
         }
         this.contactList.setFocused(false);
-        this.nameField.replaceText("");
+        this.nameField.setText("");
         this.nameField.setFocused(true);
         this.focused = this.nameField;
     }
@@ -72,9 +72,9 @@ public final class ContactDialog extends ThemedCanvas {
         this.hintLabel = new ScrollingText(this);
         this.hintLabel.setMargins(0, 0, 2, 0);
         this.nameField = new EditField(this, "", null, 0, 0, (byte) 0, false, false);
-        this.nameField.inputMode = 0;
+        this.nameField.inputMethod = 0;
         this.aliasField = new EditField(this, "", null, 0, 0, (byte) 0, false, false);
-        this.aliasField.inputMode = 0;
+        this.aliasField.inputMethod = 0;
         this.aliasField.visible = false;
         this.titleLabel = new ScrollingText(this, this.app.arrContact[5]);
         this.groupLabel = new ScrollingText(this, this.app.arrContact[6]);
@@ -113,7 +113,7 @@ public final class ContactDialog extends ThemedCanvas {
     public final void onItemChanged(int index) {
         this.contactList.select(index);
         if (this.mode == 6) {
-            this.nameField.replaceText(this.contactList.getItem(index));
+            this.nameField.setText(this.contactList.getItem(index));
         }
     }
 
@@ -125,7 +125,7 @@ public final class ContactDialog extends ThemedCanvas {
         for (ItemGroup group : this.app.session.groups) {
             int count = group.size();
             for (int i = 0; i < count; i++) {
-                if (name.equals(group.getItem(i).name)) {
+                if (name.equals(group.getItem(i).key)) {
                     return true;
                 }
             }
@@ -232,7 +232,7 @@ public final class ContactDialog extends ThemedCanvas {
                         // non-null `to` adds the sender unless already known.
                         if (this.currentRequest.to == null) {
                             this.app.removeContact(this.currentRequest.getFrom(),
-                                this.app.buddiesForm.indexOfBuddy(this.currentRequest.getFrom()));
+                                this.app.buddiesForm.groupOf(this.currentRequest.getFrom()));
                         } else {
                             String alias;
                             if (this.contactList.visible) {
@@ -261,7 +261,7 @@ public final class ContactDialog extends ThemedCanvas {
                     if (this.app.temp) {
                         if (isKnownContact(this.nameField.getText())) {
                             this.app.removeContact(this.currentRequest.getFrom(),
-                                this.app.buddiesForm.indexOfBuddy(this.currentRequest.getFrom()));
+                                this.app.buddiesForm.groupOf(this.currentRequest.getFrom()));
                         }
                         this.app.sendRejectcontact(this.currentRequest.getFrom(), "Tu choi");
                         if (!this.app.queue.isEmpty()) {
@@ -285,11 +285,11 @@ public final class ContactDialog extends ThemedCanvas {
             return;
         }
         if (this.nameField.focused) {
-            this.nameField.onKeyPressed(keyCode);
+            this.nameField.onKey(keyCode);
             return;
         }
         if (this.aliasField.focused) {
-            this.aliasField.onKeyPressed(keyCode);
+            this.aliasField.onKey(keyCode);
         }
     }
 
@@ -326,7 +326,7 @@ public final class ContactDialog extends ThemedCanvas {
                     prompt = this.currentRequest.getFrom() + this.app.arrContact[8];
                 }
                 this.messageLabel.setText(prompt);
-                this.nameField.replaceText(this.currentRequest.getFrom());
+                this.nameField.setText(this.currentRequest.getFrom());
             } else {
                 this.showingRequest = true;
                 focusMessageLabel();
@@ -341,7 +341,7 @@ public final class ContactDialog extends ThemedCanvas {
                 this.messageLabel.setText(prompt);
                 this.aliasField.visible = false;
                 this.contactList.visible = true;
-                this.contactList.select(this.app.buddiesForm.indexOfGroup(this.currentRequest.getFrom()));
+                this.contactList.select(this.app.buddiesForm.groupIndexOf(this.currentRequest.getFrom()));
             }
             invalidateAll();
         } else {
@@ -355,9 +355,9 @@ public final class ContactDialog extends ThemedCanvas {
     @Override
     public final synchronized void keyReleased(int keyCode) {
         if (this.nameField.focused) {
-            this.nameField.onKeyReleased(keyCode);
+            this.nameField.onKeyUp(keyCode);
         } else if (this.aliasField.focused) {
-            this.aliasField.onKeyReleased(keyCode);
+            this.aliasField.onKeyUp(keyCode);
         }
     }
 
@@ -370,40 +370,40 @@ public final class ContactDialog extends ThemedCanvas {
         if (keyCode < 0) {
             if (this.aliasField.focused) {
                 if (keyCode == -8) {
-                    if (this.aliasField.hasText()) {
-                        this.aliasField.replaceText("");
+                    if (this.aliasField.isIdle()) {
+                        this.aliasField.setText("");
                     } else {
                         keyPressed(keyCode);
                     }
                 } else if (keyCode == -3) {
-                    this.aliasField.moveCaretLeft();
+                    this.aliasField.resetCursor();
                 } else if (keyCode == -4) {
-                    this.aliasField.moveCaretRight();
+                    this.aliasField.updateView();
                 } else {
-                    this.aliasField.onKeyRepeat(keyCode);
+                    this.aliasField.onKeyDown(keyCode);
                 }
             } else if (this.nameField.focused) {
                 if (keyCode == -8) {
-                    if (this.nameField.hasText()) {
-                        this.nameField.replaceText("");
+                    if (this.nameField.isIdle()) {
+                        this.nameField.setText("");
                     } else {
                         keyPressed(keyCode);
                     }
                 } else if (keyCode == -3) {
-                    this.nameField.moveCaretLeft();
+                    this.nameField.resetCursor();
                 } else if (keyCode == -4) {
-                    this.nameField.moveCaretRight();
+                    this.nameField.updateView();
                 } else {
-                    this.aliasField.onKeyRepeat(keyCode);
+                    this.nameField.onKeyDown(keyCode);
                 }
             } else {
                 keyPressed(keyCode);
             }
         } else {
             if (this.nameField.focused) {
-                this.nameField.onKeyRepeat(keyCode);
+                this.nameField.onKeyDown(keyCode);
             } else if (this.aliasField.focused) {
-                this.aliasField.onKeyRepeat(keyCode);
+                this.aliasField.onKeyDown(keyCode);
             }
         }
     }
@@ -417,7 +417,7 @@ public final class ContactDialog extends ThemedCanvas {
     public final void onWidgetEvent(Widget source, int value, boolean changed) {
         if (source == this.nameField) {
             this.focused.setFocused(false);
-            this.app.symbolDialog.setListener(this);
+            this.app.symbolDialog.setHost(this);
             markDirty(this.app.symbolDialog.slot);
         } else if (source == this.app.symbolDialog) {
             this.focused.setFocused(true);
@@ -429,7 +429,7 @@ public final class ContactDialog extends ThemedCanvas {
                 invalidateAll();
             }
         } else if (source == this.contactList && this.mode == 6) {
-            this.nameField.replaceText(this.contactList.getItem(value));
+            this.nameField.setText(this.contactList.getItem(value));
         }
     }
 }

@@ -123,7 +123,7 @@ public final class EditField extends Widget implements Runnable  {
         // The buffer covers only the box, excluding the label area.
         this.bufferImage = javax.microedition.lcdui.Image.createImage(super.width - this.labelWidth, super.height - this.labelHeight);
         this.bufferGraphics = this.bufferImage.getGraphics();
-        parent.showOverlay(super.slot);
+        parent.markDirty(super.slot);
     }
 
     /**
@@ -152,7 +152,7 @@ public final class EditField extends Widget implements Runnable  {
         }
 
         this.computeScroll();
-        this.parent.showOverlay(super.slot);
+        this.parent.markDirty(super.slot);
     }
 
     public final String getText() {
@@ -161,7 +161,7 @@ public final class EditField extends Widget implements Runnable  {
 
     public final void setFocused(boolean focused) {
         this.focused = focused;
-        this.parent.showOverlay(super.slot);
+        this.parent.markDirty(super.slot);
     }
 
     /**
@@ -332,12 +332,12 @@ public final class EditField extends Widget implements Runnable  {
         this.cursorX = 0;
         this.scrollStart = 0;
         this.cursor = 0;
-        this.parent.showOverlay(super.slot);
+        this.parent.markDirty(super.slot);
     }
 
     public final void updateView() {
         this.computeScroll();
-        this.parent.showOverlay(super.slot);
+        this.parent.markDirty(super.slot);
     }
 
     /**
@@ -401,7 +401,7 @@ public final class EditField extends Widget implements Runnable  {
             }
         }
 
-        this.parent.showOverlay(super.slot);
+        this.parent.markDirty(super.slot);
     }
 
     /**
@@ -446,7 +446,7 @@ public final class EditField extends Widget implements Runnable  {
             this.cursorX = font.substringWidth(shown.toString(), this.scrollStart, this.cursor - this.scrollStart);
         }
 
-        this.parent.showOverlay(super.slot);
+        this.parent.markDirty(super.slot);
     }
 
     /**
@@ -527,7 +527,7 @@ public final class EditField extends Widget implements Runnable  {
                     lowerCase = !lowerCase;
                     pendingCommit = true;
                     if (caseMode > 2) caseMode = (byte) (caseMode - 3);
-                    if (focused) parent.showOverlay(slot);
+                    if (focused) parent.markDirty(slot);
                 }
                 insertChar(keyChar(lastKey, charIndex));
             } else {
@@ -583,7 +583,7 @@ public final class EditField extends Widget implements Runnable  {
                     }
                 }
 
-                this.parent.showOverlay(super.slot);
+                this.parent.markDirty(super.slot);
             } else if (keyCode == -8) {
                 this.deleteChar();
                 this.parent.onAction(-1);
@@ -591,11 +591,11 @@ public final class EditField extends Widget implements Runnable  {
                 switch(keyCode) {
                     case -4:
                         this.moveCursor(1);
-                        this.parent.showOverlay(super.slot);
+                        this.parent.markDirty(super.slot);
                         break;
                     case -3:
                         this.moveCursor(-1);
-                        this.parent.showOverlay(super.slot);
+                        this.parent.markDirty(super.slot);
                         break;
                     default:
                         break;
@@ -631,7 +631,7 @@ public final class EditField extends Widget implements Runnable  {
                     this.parent.onAction(-1);
                 }
 
-                this.parent.showOverlay(super.slot);
+                this.parent.markDirty(super.slot);
             }
         }
     }
@@ -645,11 +645,11 @@ public final class EditField extends Widget implements Runnable  {
             this.keyDown = true;
             if (keyCode == 42) {
                 this.capsToggle = false;
-                this.parent.showOverlay(super.slot);
+                this.parent.markDirty(super.slot);
                 this.parent.onAction(-1);
                 // inputMethod cycles 0, 1, 2, which are the valid indexes of modeLabels.
                 inputMethod = (inputMethod + 1) % 3;
-                this.parent.showOverlay(super.slot);
+                this.parent.markDirty(super.slot);
                 return;
             }
 
@@ -694,7 +694,7 @@ public final class EditField extends Widget implements Runnable  {
         // cycling.
         this.lastKey = -1;
         this.keyPending = false;
-        this.parent.showOverlay(super.slot);
+        this.parent.markDirty(super.slot);
 
     }
 
@@ -720,7 +720,7 @@ public final class EditField extends Widget implements Runnable  {
             this.caseMode = 0;
         }
 
-        this.parent.showOverlay(super.slot);
+        this.parent.markDirty(super.slot);
     }
 
     /**
@@ -770,7 +770,7 @@ public final class EditField extends Widget implements Runnable  {
             }
         }
         if (this.focused)
-            this.parent.showOverlay(super.slot);
+            this.parent.markDirty(super.slot);
         if (inputMethod<3) // notify word change
             this.parent.onAction(-1);
     }

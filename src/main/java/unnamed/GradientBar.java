@@ -136,7 +136,7 @@ public final class GradientBar extends Widget implements Runnable
     
     public final void run()
     {
-       parent.showOverlay(slot);
+       parent.markDirty(slot);
        parent.onWidgetEvent(this, 0, true);
     }
     

@@ -12,8 +12,8 @@ public final class HelpScreen extends ThemedCanvas {
     public ScrollingText backButton;
     public String placeholder = " ";
 
-    public HelpScreen(MobileChatMain main) {
-        super.main = main;
+    public HelpScreen(MobileChatMain app) {
+        super.app = app;
         buildLayout();
     }
 
@@ -72,7 +72,7 @@ public final class HelpScreen extends ThemedCanvas {
 
         String rawContent;
         // A '|' in the file marks a line break, so "a|b" shows as two lines.
-        String text = (rawContent = main.readUnicodeFile(filename)).replace('|', '\n');
+        String text = (rawContent = app.readUnicodeFile(filename)).replace('|', '\n');
 
         contentField.setText(text);
     }
@@ -96,7 +96,7 @@ public final class HelpScreen extends ThemedCanvas {
 
                 case -5: // '\uFFFB'
                     contentField.stopTimer();
-                    main.switchLastForm();
+                    app.switchLastForm();
                     return;
 
                 case -2: // '\uFFFE' Down

@@ -51,7 +51,7 @@ public class IconList extends ListBox
 		// the row is redrawn on top.
 		if( ( index = selectedIndex ) >= 0 )
 		{
-			g.setColor( ThemedCanvas.subtextColor );
+			g.setColor( ThemedCanvas.colorSubtext );
 
 			if (!ThemedCanvas.isUsingBackgroundImage())
 			{
@@ -93,12 +93,12 @@ public class IconList extends ListBox
 		// Paint box border
 		if( needsRefresh )
 		{
-			g.setColor( ThemedCanvas.textColor );
+			g.setColor( ThemedCanvas.colorText );
 			// Drawn only when needsRefresh is set; both frames stop 23 pixels above the bottom.
 			g.drawRect( x + 1, y + 1, width - 3,  height - 3 - 23 );
 			if( focused )
 			{
-				g.setColor( ThemedCanvas.alertColor );
+				g.setColor( ThemedCanvas.colorAlert );
 			}
 			else
 			{

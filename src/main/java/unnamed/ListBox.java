@@ -260,16 +260,16 @@ public abstract class ListBox extends Widget {
             this.moveSelection(i, parentKeys);
         } else if (parentKeys) {
             if (this.layoutMode == 5) {
-                this.parent.notifyChanged(this);
+                this.parent.showOverlay(this);
             } else {
-                this.parent.notifySlotChanged(this.slot);
+                this.parent.markDirty(this.slot);
             }
         }
     }
 
     public void setFocused(boolean focus) {
         this.focused = focus;
-        this.parent.notifySlotChanged(this.slot);
+        this.parent.markDirty(this.slot);
     }
 
     /**
@@ -290,8 +290,8 @@ public abstract class ListBox extends Widget {
     public void paintContent(Graphics g) {
         g.setFont(font);
 
-        if (Theme.isUsingBackgroundImage()) {
-            g.drawRegion(Theme.themeImages[this.colorIndex], this.x, this.y,
+        if (ThemedCanvas.isUsingBackgroundImage()) {
+            g.drawRegion(ThemedCanvas.themeImages[this.colorIndex], this.x, this.y,
                     this.width, this.height, Sprite.TRANS_NONE, this.x, this.y,
                     Graphics.TOP | Graphics.LEFT);
         } else {
@@ -308,9 +308,9 @@ public abstract class ListBox extends Widget {
             this.onSizeChanged(this.width2, this.height2);
         }
         if (this.hasHeader) {
-            g.setColor(Theme.colorSubtext);
-            if (Theme.isUsingBackgroundImage()) {
-                g.drawRegion(Theme.themeImages[4], 0, this.height2 - 23,
+            g.setColor(ThemedCanvas.colorSubtext);
+            if (ThemedCanvas.isUsingBackgroundImage()) {
+                g.drawRegion(ThemedCanvas.themeImages[4], 0, this.height2 - 23,
                         this.width2, 23, Sprite.TRANS_NONE, 0,
                         this.height2 - 23,
                         Graphics.TOP | Graphics.LEFT);

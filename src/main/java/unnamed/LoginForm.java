@@ -51,8 +51,8 @@ public final class LoginForm extends ThemedCanvas {
         optionList.setChecked(2, reconnect);
         optionList.setChecked(3, invisible);
         
-        optionList.setLeftLabel("Options");
-        optionList.setRightLabel("Exit");
+        optionList.setTitle("Options");
+        optionList.setSubtitle("Exit");
 
         // Add the components to the canvas
         addComponent(optionList, (byte) 3);
@@ -64,7 +64,7 @@ public final class LoginForm extends ThemedCanvas {
         addComponent(accountList, (byte) 5);
 
         // The symbol dialog is sized to this form before it is added.
-        app.symbolDialog.init(this, width, height);
+        app.symbolDialog.layout(this, width, height);
         addComponent(app.symbolDialog, (byte) 5);
         addComponent(app.menuList, (byte) 5);
 
@@ -128,7 +128,7 @@ public final class LoginForm extends ThemedCanvas {
     public final synchronized void keyPressed(final int keyCode) {
 
         if (app.symbolDialog.visible) {
-            app.symbolDialog.onKey(keyCode);
+            app.symbolDialog.handleKey(keyCode);
             return;
         } else if (app.menuList.visible) {
             app.menuList.handleKey(keyCode);
@@ -145,8 +145,8 @@ public final class LoginForm extends ThemedCanvas {
             case -6:
                 activeItem.setFocused(false);
                 // The five items arrLogin[8..12] come back as event codes 0..4 in onWidgetEvent.
-                app.menuList.open(this, 5, true, height);
-                app.menuList.setModal(true);
+                app.menuList.layout(this, 5, true, height);
+                app.menuList.reset(true);
                 app.menuList.addItem((String) app.arrLogin[8]);
                 app.menuList.addItem((String) app.arrLogin[9]);
                 app.menuList.addItem((String) app.arrLogin[10]);
@@ -359,12 +359,12 @@ public final class LoginForm extends ThemedCanvas {
             }
             return;
         } else if (widget == optionList) {
-            showOverlay(optionList.slot);
+            markDirty(optionList.slot);
             return;
         } else if (widget == usernameInput) {
             // The symbol dialog reports the chosen character back as eventCode.
             activeItem.setFocused(false);
-            app.symbolDialog.setTarget(this);
+            app.symbolDialog.setHost(this);
             showOverlay(app.symbolDialog);
             return;
         } else if (widget == passwordInput) {

@@ -26,7 +26,7 @@ public final class MainScreen extends ThemedCanvas
 
   private void buildLayout() 
   {
-    ThemedCanvas.setTextColor(0);
+    ThemedCanvas.setColorText(0);
 
     commandBar = new BoxLayout(this, getWidth(), 23);
     cancelButton = new ScrollingText(this, "Cancel");
@@ -67,15 +67,15 @@ public final class MainScreen extends ThemedCanvas
 
   private void applyColors()
   {
-    textInput.setColor(ThemedCanvas.muteColor);
-    commandBar.setColor(ThemedCanvas.subtextColor);
-    cancelButton.setColor(ThemedCanvas.subtextColor);
+    textInput.setColor(ThemedCanvas.colorMuted);
+    commandBar.setColor(ThemedCanvas.colorSubtext);
+    cancelButton.setColor(ThemedCanvas.colorSubtext);
     textInput.setColor(0xffff);
-    titleLabel.fillColor = ThemedCanvas.alertColor;
-    titleLabel.setColor(ThemedCanvas.muteColor);
-    versionLabel.setColor(ThemedCanvas.highlightColor);
-    copyrightLabel.setColor(ThemedCanvas.highlightColor);
-    messageArea.setColor(ThemedCanvas.bgColor);
+    titleLabel.fillColor = ThemedCanvas.colorAlert;
+    titleLabel.setColor(ThemedCanvas.colorMuted);
+    versionLabel.setColor(ThemedCanvas.colorHighlight);
+    copyrightLabel.setColor(ThemedCanvas.colorHighlight);
+    messageArea.setColor(ThemedCanvas.colorBackground);
   }
 
   /**
@@ -93,7 +93,7 @@ public final class MainScreen extends ThemedCanvas
     if( textInput.isRunning() )
     {
       messageArea.setText(text);
-      showOverlay(messageArea.slot);
+      markDirty(messageArea.slot);
     }
   }
 

@@ -127,7 +127,7 @@ public final class ScrollingText extends Widget implements Runnable
         if (scrollTimer == null)
             return;
 
-        scrollTimer.stop();
+        scrollTimer.cancelTimer();
         scrollTimer = null;
     }
 

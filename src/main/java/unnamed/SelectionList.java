@@ -13,11 +13,11 @@ public final class SelectionList extends ListBox {
     }
 
     public final void layout(ThemedCanvas canvas, int rowCount, boolean visible, int bottom) {
-        this.canvas = canvas;
+        this.parent = canvas;
         this.visible = visible;
         // The height is the rows plus the top and bottom insets plus a 23 px strip, which the
         // frame drawn below leaves out.
-        this.height = rowCount * this.rowHeight + 2 * Widget.alignY + 23;
+        this.height = rowCount * this.rowHeight + 2 * this.alignY + 23;
         // The list is anchored upward, so its bottom edge sits at bottom.
         this.y = bottom - this.height;
         this.visibleCount = rowCount;
@@ -41,9 +41,9 @@ public final class SelectionList extends ListBox {
         if (ThemedCanvas.isUsingBackgroundImage()) {
             // The highlight copies the same region of the theme image, so the background shows
             // through; anchor 20 is TOP|LEFT.
-            graphics.drawRegion(ThemedCanvas.themeImages[5], this.x + Widget.alignX, this.y + this.rowHeight * (selected - this.scrollOffset) + Widget.alignY, this.width - 2 * Widget.alignX, this.rowHeight, 0, this.x + Widget.alignX, this.y + this.rowHeight * (selected - this.scrollOffset) + Widget.alignY, 20);
+            graphics.drawRegion(ThemedCanvas.themeImages[5], this.x + this.alignX, this.y + this.rowHeight * (selected - this.scrollOffset) + this.alignY, this.width - 2 * this.alignX, this.rowHeight, 0, this.x + this.alignX, this.y + this.rowHeight * (selected - this.scrollOffset) + this.alignY, 20);
         } else {
-            graphics.fillRect(this.x + Widget.alignX, this.y + this.rowHeight * (selected - this.scrollOffset) + Widget.alignY, this.width - 2 * Widget.alignX, this.rowHeight);
+            graphics.fillRect(this.x + this.alignX, this.y + this.rowHeight * (selected - this.scrollOffset) + this.alignY, this.width - 2 * this.alignX, this.rowHeight);
         }
 
         graphics.setColor(this.fillColor);
@@ -51,7 +51,7 @@ public final class SelectionList extends ListBox {
         // Draws visibleCount rows starting at scrollOffset; getItem must accept every index in
         // that range.
         for (int row = this.scrollOffset; row < this.visibleCount + this.scrollOffset; ++row) {
-            graphics.drawString(this.getItem(row), this.x + Widget.alignX + Widget.padding, this.y + this.rowHeight * (row - this.scrollOffset) + Widget.alignY + Widget.spacing - 1, 20);
+            graphics.drawString(this.getItem(row), this.x + this.alignX + this.padding, this.y + this.rowHeight * (row - this.scrollOffset) + this.alignY + this.spacing - 1, 20);
         }
 
 
@@ -64,11 +64,11 @@ public final class SelectionList extends ListBox {
     public final void handleKey(int key) {
         switch (key) {
             case -7:
-                this.canvas.onWidgetEvent(this, -1, true);
+                this.parent.onWidgetEvent(this, -1, true);
                 return;
             case -6:
             case -5:
-                this.canvas.onWidgetEvent(this, this.selectedIndex, true);
+                this.parent.onWidgetEvent(this, this.selectedIndex, true);
                 return;
             case 49:
             case 50:
@@ -80,7 +80,7 @@ public final class SelectionList extends ListBox {
             case 56:
             case 57:
                 if (key - 49 < this.getItemCount()) {
-                    this.canvas.onWidgetEvent(this, key - 49, true);
+                    this.parent.onWidgetEvent(this, key - 49, true);
                     return;
                 }
                 break;

@@ -70,7 +70,7 @@ public final class  SendForm extends ThemedCanvas {
         recipientLabel.setMargins(0, 0, 2, 0);
 
         messageInput = new EditField(this,  super.app.arrSend[1], null, 0, 0, (byte) 0, false, false);
-        messageInput.inputMode = 0;
+        messageInput.inputMethod = 0;
 
         infoLabel = new ScrollingText(this, super.app.arrSend[3]);
         counterLabel = new ScrollingText(this, super.app.arrSend[4]);
@@ -208,8 +208,8 @@ public final class  SendForm extends ThemedCanvas {
                 if (mode == 1) {
                     activeItem.setFocused(false);
                     // The six menu entries arrive as event codes 0 to 5 in onWidgetEvent.
-                    super.app.menuList.open(this, 6, true, height );
-                    super.app.menuList.setActive( true );
+                    super.app.menuList.layout(this, 6, true, height );
+                    super.app.menuList.reset(true);
                     super.app.menuList.addItem(super.app.arrSend[6]);
                     super.app.menuList.addItem(super.app.arrSend[7]);
                     super.app.menuList.addItem(super.app.arrSend[8]);
@@ -238,7 +238,7 @@ public final class  SendForm extends ThemedCanvas {
             messageInput.setText(buddyNames[0]);
             buddyIndex = 0;
         } else if (messageInput.focused) {
-            messageInput.onKeyPressed(keyCode);
+            messageInput.onKey(keyCode);
         }
     }
 
@@ -273,7 +273,7 @@ public final class  SendForm extends ThemedCanvas {
         if (mode == 1) {
             savedMessage = messageInput.getText();
             messageInput.setText("");
-            messageInput.setHint( super.app.arrSend[1]);
+            messageInput.setTitle( super.app.arrSend[1]);
             recipientLabel.setText( super.app.arrSend[1]);
             sendLabel.setText( super.app.arrSend[5]);
             infoLabel.setText( super.app.arrSend[3]);
@@ -285,7 +285,7 @@ public final class  SendForm extends ThemedCanvas {
             activeItem = messageInput;
             messageInput.setText(savedMessage);
             infoLabel.setText( super.app.arrSend[12]);
-            messageInput.setHint( super.app.arrSend[8]);
+            messageInput.setTitle( super.app.arrSend[8]);
             sendLabel.setText( super.app.arrSend[11]);
         }
     }
@@ -314,8 +314,8 @@ public final class  SendForm extends ThemedCanvas {
     public final void onWidgetEvent(Widget w, int eventCode, boolean needsUpdate) {
         if (w == messageInput) {
             activeItem.setFocused(false);
-            super.app.symbolDialog.open(this);
-            showOverlay(super.app.symbolDialog.panel);
+            super.app.symbolDialog.setHost(this);
+            showOverlay(super.app.symbolDialog);
         } else if (w ==  super.app.symbolDialog) {
             // Focus goes back to the edit field, whichever item held it before the dialog opened.
             super.app.symbolDialog.visible = false;
@@ -393,7 +393,7 @@ public final class  SendForm extends ThemedCanvas {
     public final synchronized void keyReleased( int code ){
 
         if( !super.app.symbolDialog.visible && !super.app.menuList.visible && messageInput.focused ){
-            messageInput.onKeyReleased( code );
+            messageInput.onKeyUp( code );
         }
     }
 
@@ -405,24 +405,24 @@ public final class  SendForm extends ThemedCanvas {
         if( keycode < 0 ){
             if( messageInput.focused ){
                 if( keycode == -8 ){
-                    if( messageInput.isEmpty()){
+                    if( messageInput.isIdle()){
                         messageInput.setText("");
                     } else {
                         keyPressed( keycode );
                     }
                 } else if( keycode ==  -3 ){
-                    messageInput.moveCaretLeft();
+                    messageInput.resetCursor();
                 } else if( keycode == -4 ) {
-                    messageInput.moveCaretRight();
+                    messageInput.updateView();
                 } else {
-                   messageInput.onKeyRepeat(keycode);
+                   messageInput.onKeyDown(keycode);
                 }
             } else{
                 keyPressed( keycode );
             }
         } else {
             if( !super.app.symbolDialog.visible && !super.app.menuList.visible && messageInput.focused ){
-                messageInput.onKeyRepeat( keycode );
+                messageInput.onKeyDown( keycode );
             }
         }
     }

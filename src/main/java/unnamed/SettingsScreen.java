@@ -41,8 +41,8 @@ public final class SettingsScreen extends ThemedCanvas {
     
     public BoxLayout commandBar;
     
-    public SettingsScreen(MobileChatMain main) {
-        super.main = main;
+    public SettingsScreen(MobileChatMain app) {
+        super.app = app;
         assemble();
     }
 
@@ -57,7 +57,7 @@ public final class SettingsScreen extends ThemedCanvas {
         colorLabel.setMargins(0, 0, 3, 0);
         colorChoice = new ChoiceList(this, (byte) 1, 5, false, true);
         colorChoice.setMargins(2, 2, -2, 0);
-        // The item index is the theme index: the checked index is stored in main.nthemes and the
+        // The item index is the theme index: the checked index is stored in app.nthemes and the
         // event id is passed to ThemedCanvas.applyTheme.
         colorChoice.addItem("Blue");
         colorChoice.addItem("Red");
@@ -78,7 +78,7 @@ public final class SettingsScreen extends ThemedCanvas {
         languageChoice = new ChoiceList(this, (byte) 1, 2, false, true);
         languageChoice.setMargins(2, 2, -2, 0);
         // Index 0 loads Lbl_Eng in applyLanguage and any other index loads Lbl_Vie; the index is
-        // stored in main.lang.
+        // stored in app.lang.
         languageChoice.addItem("English");
         languageChoice.addItem("Ti?ng vi?t");
         //Command===========================
@@ -91,8 +91,8 @@ public final class SettingsScreen extends ThemedCanvas {
         okButton.setMargins(0, 1, 0, 0);
         okButton.setAlignment((byte) 2);
         //? load host and port=============================
-        host = super.main.getHost();
-        port = super.main.getPort();
+        host = super.app.getHost();
+        port = super.app.getPort();
         hostLabel = new LabelItem(this, " Host", 0, 0);
         hostLabel.setMargins(0, 0, 2, 0);
         hostField = new TextInputItem(this, host == null ? "scs.msg.yahoo.com" : host, 0, 0, (byte) 0, false);
@@ -154,28 +154,28 @@ public final class SettingsScreen extends ThemedCanvas {
     
     // load the current settings into the choices
     public final void loadBackgroundImages() {
-        // These snapshot values are compared later on cancel and save. main.nthemes and main.lang
+        // These snapshot values are compared later on cancel and save. app.nthemes and app.lang
         // serve as indices into the five-item and two-item lists.
         effectOn = isUsingBackgroundImage();
-        savedTheme = main.nthemes;
-        colorChoice.setChecked(main.nthemes, true);
+        savedTheme = app.nthemes;
+        colorChoice.setChecked(app.nthemes, true);
         effectChoice.setChecked(effectOn ? 0 : 1, true);
-        languageChoice.setChecked(main.lang, true);
+        languageChoice.setChecked(app.lang, true);
     }
 
     private void saveSettings() {
         // Read back from ThemedCanvas, which the effect choice already changed during the preview.
         effectOn = isUsingBackgroundImage();
-        main.nthemes = colorChoice.firstCheckedIndex();
+        app.nthemes = colorChoice.firstCheckedIndex();
         // store language setting
-        if (main.lang != languageChoice.firstCheckedIndex()) {
-            main.lang = languageChoice.firstCheckedIndex();
-            main.CharSets();
+        if (app.lang != languageChoice.firstCheckedIndex()) {
+            app.lang = languageChoice.firstCheckedIndex();
+            app.CharSets();
         }
         // store effect setting
-        main.updateisEffect(effectOn, main.lang, main.nthemes);
+        app.updateisEffect(effectOn, app.lang, app.nthemes);
         // store host port
-        main.saveHostInfo(hostField.getText(), portField.getText());
+        app.saveHostInfo(hostField.getText(), portField.getText());
     }
 
     /**
@@ -187,24 +187,24 @@ public final class SettingsScreen extends ThemedCanvas {
         if (keyCode < 0) {
             switch (keyCode) {
                 case -7: // '\uFFF9' discard changes
-                    // Restore only what the preview touched: the effect from main.isEffect, and
+                    // Restore only what the preview touched: the effect from app.isEffect, and
                     // the theme through refreshThemes.
                     if (effectOn != isUsingBackgroundImage()) {
-                        ThemedCanvas.setUseBackgroundImage(main.isEffect);
+                        ThemedCanvas.setUseBackgroundImage(app.isEffect);
                     }
                     if (savedTheme != colorChoice.firstCheckedIndex()) {
-                        main.refreshThemes();
+                        app.refreshThemes();
                     }
-                    main.switchLoginForm();
+                    app.switchLoginForm();
                     return;
 
                 case -6: // '\uFFFA' save changes
                     saveSettings();
-                    // saveSettings has already stored the new index in main.nthemes.
-                    if (main.nthemes != savedTheme) {
-                        main.refreshThemes();
+                    // saveSettings has already stored the new index in app.nthemes.
+                    if (app.nthemes != savedTheme) {
+                        app.refreshThemes();
                     }
-                    main.switchLoginForm();
+                    app.switchLoginForm();
                     return;
 
                 case -5: // reset host and port
@@ -416,9 +416,9 @@ public final class SettingsScreen extends ThemedCanvas {
      */
     public final void applyLanguage(int langId) {
         if (langId == 0) {
-            languageStrings = super.main.splitString(super.main.splitString(super.main.Lbl_Eng, "#")[1], "|");
+            languageStrings = super.app.splitString(super.app.splitString(super.app.Lbl_Eng, "#")[1], "|");
         } else {
-            languageStrings = super.main.splitString(super.main.splitString(super.main.Lbl_Vie, "#")[1], "|");
+            languageStrings = super.app.splitString(super.app.splitString(super.app.Lbl_Vie, "#")[1], "|");
         }
         settingsLabel.text = languageStrings[0];
         colorLabel.text = languageStrings[1];

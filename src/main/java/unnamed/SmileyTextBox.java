@@ -108,6 +108,15 @@ public final class SmileyTextBox extends Widget {
     ((ThemedCanvas)host).markDirty(slot);
   }
 
+  /**
+   * Moves the chat screen's focus to this box once loaded messages are in, as ChatScreen does.
+   */
+  public final void activate() {
+    host.focusedItem.setFocused(false);
+    host.focusedItem = this;
+    setFocused(true);
+  }
+
   public final void setLeftName(String name) {
     // The name is kept only if drawing is already true at call time; otherwise the prefix is just
     // ": ". Both forms end in ": ", and layout relies on that when it cuts the last 2 characters.

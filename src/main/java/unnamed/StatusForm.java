@@ -45,8 +45,8 @@ public final class StatusForm extends ThemedCanvas {
         statusList.addItem( super.app.arrStatus[7]);
         statusList.addItem( super.app.arrStatus[8]);
         statusList.addItem( super.app.arrStatus[9]);
-        statusList.addSpecialItem( super.app.arrStatus[10] );
-        statusList.addTrailingItem( super.app.arrStatus[11] );
+        statusList.setTitle( super.app.arrStatus[10] );
+        statusList.setSubtitle( super.app.arrStatus[11] );
         statusList.needsRefresh = false;
         statusList.setFocused(true);
         addComponent(statusList, (byte) 4);
@@ -103,7 +103,7 @@ public final class StatusForm extends ThemedCanvas {
             }
 
             statusList.setChecked( n, true );
-            statusList.setCursor( n );
+            statusList.setSelectedIndex( n );
 
             // The hint and the input are shown only for row 8.
             hintLabel.visible = n==8;
@@ -212,8 +212,8 @@ public final class StatusForm extends ThemedCanvas {
         } else if (w == customInput) {
             // Focus stays with the symbol dialog until it reports back.
             customInput.setFocused(false);
-            super.app.symbolDialog.open( this );
-            showOverlay( super.app.symbolDialog.panel );
+            super.app.symbolDialog.setHost( this );
+            showOverlay(super.app.symbolDialog);
         } else if (w == super.app.symbolDialog) {
             customInput.setFocused(true);
             super.app.symbolDialog.visible = false;

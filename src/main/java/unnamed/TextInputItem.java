@@ -99,7 +99,7 @@ public final class TextInputItem extends Widget implements Runnable {
         offscreenImage = Image.createImage(this.width, this.height);
         offscreenGraphics = offscreenImage.getGraphics();
         setColor(ThemedCanvas.colorHighlight);
-        parent.showOverlay(slot);
+        parent.markDirty(slot);
     }
 
     public final void setText(String newText) {
@@ -112,7 +112,7 @@ public final class TextInputItem extends Widget implements Runnable {
             buildMask();
         }
         recomputeLayout();
-        parent.showOverlay(slot);
+        parent.markDirty(slot);
     }
 
     public final String getText() {
@@ -121,7 +121,7 @@ public final class TextInputItem extends Widget implements Runnable {
 
     public final void setFocused(boolean focus) {
         this.focused = focus;
-        parent.showOverlay(slot);
+        parent.markDirty(slot);
     }
 
     public final void paintContent(Graphics g) {
@@ -276,7 +276,7 @@ public final class TextInputItem extends Widget implements Runnable {
         }
         // With a negative scrollStart, nothing is deleted; the item is only redrawn.
         if (this.scrollStart < 0) {
-            parent.showOverlay(slot);
+            parent.markDirty(slot);
             return;
         }
         if (this.caretIndex == 0) {
@@ -339,7 +339,7 @@ public final class TextInputItem extends Widget implements Runnable {
                 }
             }
         }
-        parent.showOverlay(slot);
+        parent.markDirty(slot);
     }
 
     public final void insertChar(char ch) {
@@ -521,7 +521,7 @@ public final class TextInputItem extends Widget implements Runnable {
 
     public final void reflow() {
         recomputeLayout();
-        parent.showOverlay(slot);
+        parent.markDirty(slot);
     }
 
     /**
@@ -531,7 +531,7 @@ public final class TextInputItem extends Widget implements Runnable {
         this.caretWidth = 0;
         this.scrollStart = 0;
         this.caretIndex = 0;
-        parent.showOverlay(slot);
+        parent.markDirty(slot);
     }
 
     /**
@@ -586,17 +586,17 @@ public final class TextInputItem extends Widget implements Runnable {
                     }
                     break;
             }
-            parent.showOverlay(slot);
+            parent.markDirty(slot);
             return;
         } else if (keyCode != -8) {
             switch (keyCode) {
                 case -4:
                     moveCaret(1);
-                    parent.showOverlay(slot);
+                    parent.markDirty(slot);
                     return;
                 case -3:
                     moveCaret(-1);
-                    parent.showOverlay(slot);
+                    parent.markDirty(slot);
                     return;
                 default:
                     return;
@@ -667,7 +667,7 @@ public final class TextInputItem extends Widget implements Runnable {
                     this.lowerCaseActive = true;
                     this.symbolMode = !this.symbolMode;
                 }
-                parent.showOverlay(slot);
+                parent.markDirty(slot);
                 parent.onAction(-1);
             } else if (keyCode == 35) {
                 parent.onWidgetEvent(this, keyCode, true);
@@ -695,7 +695,7 @@ public final class TextInputItem extends Widget implements Runnable {
             this.currentKey = -1;
             this.multiTapActive = false;
             if (this.focused) {
-                parent.showOverlay(slot);
+                parent.markDirty(slot);
             }
         }
     }
