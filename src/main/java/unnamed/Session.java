@@ -307,7 +307,7 @@ public final class Session implements Runnable {
      * Returns the 7 bytes (4-byte key, x low, x high, y) whose MD5 is the challenge's target, or
      * null when none is found without the key transform tables.
      */
-    static byte[] solveChallenge(String challenge) {
+    public static byte[] solveChallenge(String challenge) {
         byte[] bytes = new byte[challenge.length()];
         int length = 0;
         int letter = 0;
@@ -350,7 +350,7 @@ public final class Session implements Runnable {
         return null;
     }
 
-    static String response(String hash, byte[] key) {
+    public static String response(String hash, byte[] key) {
         Sha1 sha1 = new Sha1();
         sha1.update(pad(hash, 0x36));
         sha1.update(key);
