@@ -1,5 +1,3 @@
-import java.io.File;
-import java.io.IOException;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Displayable;
@@ -21,7 +19,6 @@ public abstract class Phone {
 
     @Before
     public void startServer() throws Exception {
-        wipe(new File(System.getProperty("user.home"), ".microemulator"));
         server = new ChatServer(0, "stubs/accounts.txt");
     }
 
@@ -33,18 +30,21 @@ public abstract class Phone {
         server.stop();
     }
 
-    private static void wipe(File file) {
-        File[] children = file.listFiles();
-        for (int i = 0; children != null && i < children.length; i++) {
-            wipe(children[i]);
-        }
-        file.delete();
-    }
-
-    /** Starts the MIDlet and returns it once its first screen is shown. */
+    /** Starts the MIDlet in a new emulator and returns it once its first screen is shown. */
     protected MobileChatMain start() throws Exception {
         MobileChatMain.display = null;
         org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "BradaNix.MobileChatMain"});
+        return shown();
+    }
+
+    /** Starts the MIDlet again in the same emulator, which keeps its record stores. */
+    protected MobileChatMain restart() throws Exception {
+        MobileChatMain.display = null;
+        ((org.microemu.app.Common) org.microemu.MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        return shown();
+    }
+
+    private MobileChatMain shown() throws Exception {
         waitFor(() -> MobileChatMain.display != null && MobileChatMain.display.getCurrent() instanceof ThemedCanvas);
         app = ((ThemedCanvas) current()).app;
         return app;

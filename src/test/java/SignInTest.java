@@ -4,6 +4,11 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import org.microemu.MIDletBridge;
+
+import unnamed.ArrowSelector;
+import unnamed.ChoiceList;
+
 import unnamed.BuddyListForm;
 import unnamed.LoginForm;
 import unnamed.MainScreen;
@@ -40,5 +45,80 @@ public class SignInTest extends Phone {
         signIn("alice", "wrong123");
         waitFor(() -> current() instanceof MainScreen && app.session.state == 1);
         waitFor(() -> "Sign in failed".equals(field(field(current(), "messageArea"), "text")));
+    }
+
+    /** Down from the ID to the options, then fire on each option index given. */
+    private void check(int... options) throws Exception {
+        press(-2, -2);
+        int at = 0;
+        for (int option : options) {
+            for (; at < option; at++) {
+                press(-2);
+            }
+            press(-5);
+        }
+        press(-1);
+        for (; at > 0; at--) {
+            press(-1);
+        }
+    }
+
+    @Test
+    public void aSavedAccountWithAutoSignInSignsInAtTheNextStart() throws Exception {
+        startOnServer();
+        check(0, 1);
+        ChoiceList options = field(current(), "optionList");
+        assertTrue(options.isChecked(0) && options.isChecked(1));
+        signIn("alice", "alice123");
+        waitFor(() -> current() instanceof BuddyListForm);
+        restart();
+        waitFor(() -> current() instanceof BuddyListForm && app.session.state == 2);
+        press(-6, '9');
+        assertTrue(current() instanceof LoginForm);
+        press(-5);
+        ArrowSelector accounts = field(current(), "accountList");
+        assertEquals("alice", accounts.getItem(0));
+        assertTrue(accounts.visible);
+    }
+
+    @Test
+    public void signOutAndCancelReturnToTheLoginScreen() throws Exception {
+        Peer bobby = new Peer(server.port(), "bobby", "bobby123");
+        startOnServer();
+        signIn("alice", "alice123");
+        waitFor(() -> current() instanceof MainScreen && app.session != null && app.session.state == 2);
+        press(-7);
+        assertTrue(current() instanceof LoginForm);
+        bobby.expect(0x01);
+        assertEquals("alice", bobby.expect(0x02).get("7"));
+        signIn("alice", "alice123");
+        waitFor(() -> current() instanceof BuddyListForm);
+        bobby.expect(0x01);
+        press(-6, '9');
+        assertTrue(current() instanceof LoginForm);
+        assertEquals("alice", bobby.expect(0x02).get("7"));
+    }
+
+    @Test
+    public void aLostConnectionReturnsToTheLoginScreenOrSignsInAgain() throws Exception {
+        startOnServer();
+        signIn("alice", "alice123");
+        waitFor(() -> current() instanceof BuddyListForm);
+        new Peer(server.port(), "alice", "alice123");
+        waitFor(() -> current() instanceof LoginForm);
+        check(1, 2);
+        signIn("alice", "alice123");
+        waitFor(() -> current() instanceof BuddyListForm);
+        Object first = app.session;
+        new Peer(server.port(), "alice", "alice123");
+        waitFor(() -> app.session != null && app.session != first && app.session.state == 2);
+    }
+
+    @Test
+    public void exitEndsTheMidlet() throws Exception {
+        start();
+        assertTrue(MIDletBridge.getMIDletContext(app) != null);
+        press(-7);
+        assertEquals(null, MIDletBridge.getMIDletContext(app));
     }
 }

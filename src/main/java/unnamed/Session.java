@@ -27,7 +27,7 @@ public final class Session implements Runnable {
     private MobileChatMain listener;
     private NameRegistry buddies = new NameRegistry();
     private long sessionId = 0;
-    private boolean closed = false;
+    private boolean open = false;
 
     public Session(String host, String port) {
         connection = new YmsgConnection(host, port);
@@ -68,6 +68,7 @@ public final class Session implements Runnable {
     public void login(String user, String password) throws IOException {
         username = user;
         connection.connect();
+        open = true;
         send(0x57, new String[] {"1", user});
         byte[] key = solveChallenge(receive().get("94"));
         if (key == null) {
@@ -102,7 +103,7 @@ public final class Session implements Runnable {
      * Ends the connection without reporting it through connectionClosed.
      */
     public void close() throws IOException {
-        closed = true;
+        open = false;
         connection.disconnect();
     }
 
@@ -138,12 +139,15 @@ public final class Session implements Runnable {
             }
         } catch (IOException e) {
         }
-        if (!closed) {
+        if (open) {
             listener.connectionClosed(new Message(this));
         }
     }
 
     private void send(int service, String[] fields) throws IOException {
+        if (!open) {
+            throw new IOException("Not connected");
+        }
         PayloadBuilder payload = new PayloadBuilder();
         if (service != 0x57 && service != 0x54) {
             payload.addField("1", username);
