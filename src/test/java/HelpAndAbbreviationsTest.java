@@ -1,0 +1,84 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import unnamed.AbbreviationForm;
+import unnamed.AboutForm;
+import unnamed.BuddyListForm;
+import unnamed.ChatScreen;
+import unnamed.HelpScreen;
+import unnamed.LoginForm;
+import unnamed.TextInputItem;
+
+public class HelpAndAbbreviationsTest extends Phone {
+    private static String help() throws Exception {
+        return field(((HelpScreen) current()).contentField, "text");
+    }
+
+    @Test
+    public void helpAndAboutShowTheirTextsAndGoBack() throws Exception {
+        start();
+        press(-6, '2');
+        assertTrue(help().startsWith("Sign in screen\nUp/Down"));
+        press(-2, -4, -5);
+        assertTrue(current() instanceof LoginForm);
+        press(-6, '4', -6, '4');
+        assertTrue(help().startsWith("Abbreviations\n"));
+        press(-5);
+        assertTrue(current() instanceof AbbreviationForm);
+        press(-6, '1', -6, '5');
+        assertTrue(current() instanceof AboutForm);
+        press(-5);
+        assertTrue(current() instanceof LoginForm);
+    }
+
+    private static void enter(String abbreviation, String text) throws Exception {
+        AbbreviationForm form = (AbbreviationForm) current();
+        form.replaceField.setText("");
+        form.withField.setText("");
+        for (char c : abbreviation.toCharArray()) {
+            form.replaceField.insertChar(c);
+        }
+        for (char c : text.toCharArray()) {
+            form.withField.insertChar(c);
+        }
+        press(-7);
+    }
+
+    @Test
+    public void abbreviationsAreEditedKeptAndExpandedInAChat() throws Exception {
+        startOnServer();
+        press(-6, '4');
+        assertEquals("Replace:", field(((AbbreviationForm) current()).replaceField, "title"));
+        enter("brb", "be right back");
+        enter("brb", "back soon");
+        press(-6);                      // confirm the replacement
+        enter("ty", "thank you");
+        assertEquals("ty", app._standFor[0]);
+        assertEquals("back soon", app._standFor[3]);
+        press(-2, -1);                  // browse to "ty"
+        press(-6, '2', -6);             // delete it
+        assertEquals("brb", app._standFor[0]);
+        press(-6, '1');
+        assertTrue(current() instanceof LoginForm);
+        restart();
+        assertEquals("back soon", app._standFor[1]);
+        signIn("alice", "alice123");
+        waitFor(() -> current() instanceof BuddyListForm);
+        press(-5);
+        waitFor(() -> current() instanceof ChatScreen);
+        TextInputItem input = field(current(), "inputField");
+        type(input, "see you, brb");
+        press(-4);
+        assertEquals("see you, back soon", input.getText());
+        press(-6, '3');                 // abbreviations off
+        input.setText("brb");
+        press(-4);
+        assertEquals("brb", input.getText());
+        app.switchStand4Form();
+        press(-6, '3', -6);             // clear all
+        assertNull(app._standFor[0]);
+    }
+}
