@@ -84,6 +84,14 @@ public abstract class Phone {
         }
     }
 
+    /** Starts the MIDlet on the stand-in server and signs in to the buddy list. */
+    protected MobileChatMain signedIn(String id, String password) throws Exception {
+        startOnServer();
+        signIn(id, password);
+        waitFor(() -> current() instanceof unnamed.BuddyListForm);
+        return app;
+    }
+
     /** A screen's own field, private ones included. */
     @SuppressWarnings("unchecked")
     protected static <T> T field(Object owner, String name) throws Exception {

@@ -1,0 +1,93 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.Test;
+
+import unnamed.ArrowSelector;
+import unnamed.BuddyListForm;
+import unnamed.ChatScreen;
+import unnamed.KeyValueTable;
+import unnamed.OptionsForm2;
+import unnamed.PrefixedListBox;
+import unnamed.SmileyTextBox;
+import unnamed.TextInputItem;
+
+public class BuddyListAndChatTest extends Phone {
+    private PrefixedListBox rows() throws Exception {
+        return ((BuddyListForm) current()).buddyList;
+    }
+
+    private String history(String buddy) throws Exception {
+        Vector chats = field(app.chattingForm, "chats");
+        for (Object chat : chats) {
+            if (buddy.equals(field(chat, "name"))) {
+                return field(chat, "history");
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theBuddyListFollowsGroupsStatesAndLetters() throws Exception {
+        Peer bobby = new Peer(server.port(), "bobby", "bobby123");
+        signedIn("alice", "alice123");
+        assertEquals("0\tbobby", rows().getItem(0));
+        assertEquals("12\tcarol", rows().getItem(1));
+        bobby.send(0x04, "1", "bobby", "10", "2");
+        waitFor(() -> "2\tbobby".equals(rows().getItem(0)));
+        press(-7);
+        assertTrue(current() instanceof OptionsForm2);
+        assertEquals("Busy", field(field(current(), "secondValueField"), "text"));
+        press(-7);
+        waitFor(() -> current() instanceof BuddyListForm);
+        press('2', '2');
+        assertEquals(1, rows().selectedIndex);
+        ArrowSelector groups = field(current(), "searchBox");
+        press(-4);
+        assertEquals("Work", groups.getItem(groups.selectedIndex));
+        assertEquals("12\tdave", rows().getItem(0));
+        press(-4, -4);
+        assertEquals("Online", groups.getItem(groups.selectedIndex));
+        assertEquals(1, rows().getItemCount());
+        press(-4);
+        assertEquals(3, rows().getItemCount());
+    }
+
+    @Test
+    public void chatsSendReceiveBuzzAndUseThePickers() throws Exception {
+        Peer bobby = new Peer(server.port(), "bobby", "bobby123");
+        Peer carol = new Peer(server.port(), "carol", "carol123");
+        signedIn("alice", "alice123");
+        press(-5);
+        waitFor(() -> current() instanceof ChatScreen);
+        TextInputItem input = field(current(), "inputField");
+        type(input, "hi bobby");
+        press(-5);
+        KeyValueTable message = bobby.expect(0x06);
+        assertEquals("hi bobby", message.get("14"));
+        assertEquals("alice", message.get("4"));
+        assertEquals("bobby", message.get("5"));
+        bobby.send(0x06, "1", "bobby", "5", "alice", "14", "hello alice");
+        waitFor(() -> history("bobby").contains("hello alice"));
+        carol.send(0x06, "1", "carol", "5", "alice", "14", "from carol");
+        waitFor(() -> history("carol") != null && history("carol").contains("from carol"));
+        assertEquals(2, app.chattingForm.chatList.getCount());
+        bobby.send(0x06, "1", "bobby", "5", "alice", "14", "<ding>");
+        waitFor(() -> history("bobby").endsWith("\274BUZZ" + SmileyTextBox.lineEndChar));
+        press(-1, -4, -5);              // the buzz button
+        assertEquals("<ding>", bobby.expect(0x06).get("14"));
+        press(-3, -5, -4, -5);          // the smiley button, then the second smiley
+        assertTrue(input.getText().length() > 0);
+        input.setText("");
+        app.chattingForm.onWidgetEvent(input, 0, true);
+        press(-5);                      // the first symbol
+        assertEquals(1, input.getText().length());
+        press(-6, '1');                 // clear chat
+        assertEquals("", history("bobby"));
+        press(-6, '3');                 // close chat
+        assertEquals(null, history("bobby"));
+        assertEquals(1, app.chattingForm.chatList.getCount());
+    }
+}
