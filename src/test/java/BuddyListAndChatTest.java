@@ -90,4 +90,18 @@ public class BuddyListAndChatTest extends Phone {
         assertEquals(null, history("bobby"));
         assertEquals(1, app.chattingForm.chatList.getCount());
     }
+
+    @Test
+    public void messagesWrittenWhileOfflineOpenTheChatAtSignIn() throws Exception {
+        Peer bobby = new Peer(server.port(), "bobby", "bobby123");
+        bobby.send(0x06, "1", "bobby", "5", "carol", "14", "while you were away");
+        bobby.send(0x06, "1", "bobby", "5", "carol", "14", "and again");
+        bobby.expect(0x01);
+        startOnServer();
+        signIn("carol", "carol123");
+        waitFor(() -> current() instanceof ChatScreen);
+        assertTrue(history("bobby").contains("while you were away"));
+        assertTrue(history("bobby").contains("and again"));
+        assertTrue(app.chattingForm.chatInput.focused);
+    }
 }
