@@ -73,11 +73,14 @@ public class HelpAndAbbreviationsTest extends Phone {
         type(input, "see you, brb");
         press(-4);
         assertEquals("see you, back soon", input.getText());
-        press(-6, '3');                 // abbreviations off
+        press(-6, '2');                 // abbreviations off
         input.setText("brb");
         press(-4);
         assertEquals("brb", input.getText());
-        app.switchStand4Form();
+        press(-7);
+        waitFor(() -> current() instanceof BuddyListForm);
+        press(-6, '6');
+        waitFor(() -> current() instanceof AbbreviationForm);
         press(-6, '3', -6);             // clear all
         assertNull(app._standFor[0]);
     }
