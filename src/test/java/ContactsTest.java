@@ -31,8 +31,9 @@ public class ContactsTest extends Phone {
         Peer dave = new Peer(server.port(), "dave", "dave1234");
         signedIn("carol", "carol123");
         bobby.send(0x83, "1", "bobby", "7", "carol", "65", "Friends", "14", "add me");
-        dave.send(0x83, "1", "dave", "7", "carol", "65", "Work");
         waitFor(() -> current() instanceof ContactDialog && "bobby".equals(dialog().nameField.getText()));
+        dave.send(0x83, "1", "dave", "7", "carol", "65", "Work");
+        waitFor(() -> !app.queue.isEmpty());
         assertTrue(((String) field(dialog().messageLabel, "text")).contains("add me"));
         press(-6);                                          // accept bobby
         waitFor(() -> "dave".equals(dialog().nameField.getText()));
