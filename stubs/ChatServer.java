@@ -54,16 +54,14 @@ public class ChatServer {
             accounts.put(a.id, a);
         }
         socket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
-        Thread accept = new Thread(() -> {
+        new Thread(() -> {
             try {
                 while (true) {
                     Socket s = socket.accept();
                     new Thread(new Client(s)).start();
                 }
             } catch (IOException e) { }
-        });
-        accept.setDaemon(true);
-        accept.start();
+        }).start();
     }
 
     public int port() { return socket.getLocalPort(); }
