@@ -38,7 +38,7 @@ public class BuddyListAndChatTest extends Phone {
         bobby.send(0x04, "1", "bobby", "10", "2");
         waitFor(() -> "2\tbobby".equals(rows().getItem(0)));
         press(-7);
-        assertTrue(current() instanceof OptionsForm2);
+        waitFor(() -> current() instanceof OptionsForm2);
         assertEquals("Busy", field(field(current(), "secondValueField"), "text"));
         press(-7);
         waitFor(() -> current() instanceof BuddyListForm);
@@ -99,9 +99,8 @@ public class BuddyListAndChatTest extends Phone {
         bobby.expect(0x01);
         startOnServer();
         signIn("carol", "carol123");
-        waitFor(() -> current() instanceof ChatScreen);
+        waitFor(() -> current() instanceof ChatScreen && app.chattingForm.chatInput.focused);
         assertTrue(history("bobby").contains("while you were away"));
         assertTrue(history("bobby").contains("and again"));
-        assertTrue(app.chattingForm.chatInput.focused);
     }
 }

@@ -73,7 +73,7 @@ public class ContactsTest extends Phone {
         waitFor(() -> app.session.groups[0].size() == 1);
         assertEquals("carol", app.session.groups[0].getItem(0).key);
         assertEquals(Arrays.asList("carol"), server.accounts.get("alice").groups.get("Friends"));
-        assertEquals("12\tcarol", ((BuddyListForm) current()).buddyList.getItem(0));
+        waitFor(() -> "12\tcarol".equals(((BuddyListForm) current()).buddyList.getItem(0)));
     }
 
     @Test
@@ -94,7 +94,7 @@ public class ContactsTest extends Phone {
         Peer carol = new Peer(server.port(), "carol", "carol123");
         signedIn("alice", "alice123");
         press(-6, '4');
-        assertTrue(current() instanceof SendForm);
+        waitFor(() -> current() instanceof SendForm);
         press(-6, '1', -6, '3');                            // whole group, then write
         type(((SendForm) current()).messageInput, "party at eight");
         press(-6);

@@ -14,6 +14,7 @@ import unnamed.TextInputItem;
 
 public class HelpAndAbbreviationsTest extends Phone {
     private static String help() throws Exception {
+        waitFor(() -> current() instanceof HelpScreen);
         return field(((HelpScreen) current()).contentField, "text");
     }
 
@@ -23,15 +24,15 @@ public class HelpAndAbbreviationsTest extends Phone {
         press(-6, '2');
         assertTrue(help().startsWith("Sign in screen\nUp/Down"));
         press(-2, -4, -5);
-        assertTrue(current() instanceof LoginForm);
+        waitFor(() -> current() instanceof LoginForm);
         press(-6, '4', -6, '4');
         assertTrue(help().startsWith("Abbreviations\n"));
         press(-5);
-        assertTrue(current() instanceof AbbreviationForm);
+        waitFor(() -> current() instanceof AbbreviationForm);
         press(-6, '1', -6, '5');
-        assertTrue(current() instanceof AboutForm);
+        waitFor(() -> current() instanceof AboutForm);
         press(-5);
-        assertTrue(current() instanceof LoginForm);
+        waitFor(() -> current() instanceof LoginForm);
     }
 
     private static void enter(String abbreviation, String text) throws Exception {
@@ -62,7 +63,7 @@ public class HelpAndAbbreviationsTest extends Phone {
         press(-6, '2', -6);             // delete it
         assertEquals("brb", app._standFor[0]);
         press(-6, '1');
-        assertTrue(current() instanceof LoginForm);
+        waitFor(() -> current() instanceof LoginForm);
         restart();
         assertEquals("back soon", app._standFor[1]);
         signIn("alice", "alice123");

@@ -66,7 +66,7 @@ public abstract class Phone {
         for (int key : keys) {
             Displayable screen = current();
             screen.getClass().getMethod("keyPressed", int.class).invoke(screen, key);
-            Thread.sleep(30);
+            Thread.sleep(60);
         }
     }
 

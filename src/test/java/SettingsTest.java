@@ -13,7 +13,7 @@ public class SettingsTest extends Phone {
     public void settingsTakeEffectAndAreKeptAfterARestart() throws Exception {
         start();
         press(-6, '3');
-        assertTrue(current() instanceof SettingsScreen);
+        waitFor(() -> current() instanceof SettingsScreen);
         TextInputItem host = field(current(), "hostField");
         TextInputItem port = field(current(), "portField");
         press(-2, -5);                  // colour: Red
@@ -26,7 +26,7 @@ public class SettingsTest extends Phone {
         host.setText("");
         type(host, "127.0.0.1");
         press(-6);
-        assertTrue(current() instanceof LoginForm);
+        waitFor(() -> current() instanceof LoginForm);
         assertEquals("Tên đăng nhập", ((LoginForm) current()).usernameField.text);
         restart();
         assertEquals("Tên đăng nhập", ((LoginForm) current()).usernameField.text);

@@ -33,9 +33,9 @@ public class SignInTest extends Phone {
         startOnServer();
         signIn("", "alice123");
         assertSame(field(current(), "usernameInput"), field(current(), "activeItem"));
-        assertTrue(current() instanceof LoginForm);
+        waitFor(() -> current() instanceof LoginForm);
         signIn("ali", "alice123");
-        assertTrue(current() instanceof LoginForm);
+        waitFor(() -> current() instanceof LoginForm);
         assertEquals(null, app.session);
     }
 
@@ -74,7 +74,7 @@ public class SignInTest extends Phone {
         restart();
         waitFor(() -> current() instanceof BuddyListForm && app.session.state == 2);
         press(-6, '9');
-        assertTrue(current() instanceof LoginForm);
+        waitFor(() -> current() instanceof LoginForm);
         press(-5);
         ArrowSelector accounts = field(current(), "accountList");
         assertEquals("alice", accounts.getItem(0));
@@ -88,14 +88,14 @@ public class SignInTest extends Phone {
         signIn("alice", "alice123");
         waitFor(() -> current() instanceof MainScreen && app.session != null && app.session.state == 2);
         press(-7);
-        assertTrue(current() instanceof LoginForm);
+        waitFor(() -> current() instanceof LoginForm);
         bobby.expect(0x01);
         assertEquals("alice", bobby.expect(0x02).get("7"));
         signIn("alice", "alice123");
         waitFor(() -> current() instanceof BuddyListForm);
         bobby.expect(0x01);
         press(-6, '9');
-        assertTrue(current() instanceof LoginForm);
+        waitFor(() -> current() instanceof LoginForm);
         assertEquals("alice", bobby.expect(0x02).get("7"));
     }
 

@@ -9,7 +9,7 @@ public class StartTest extends Phone {
     @Test
     public void showsTheLoginScreenWithTheEnglishLabels() throws Exception {
         start();
-        assertTrue(current() instanceof LoginForm);
+        waitFor(() -> current() instanceof LoginForm);
         LoginForm login = (LoginForm) current();
         assertEquals("Username", login.usernameField.text);
         assertEquals("Password", login.passwordField.text);

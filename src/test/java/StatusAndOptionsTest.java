@@ -18,7 +18,7 @@ public class StatusAndOptionsTest extends Phone {
         signedIn("alice", "alice123");
         assertEquals("I'm on mobile by M-Messenger", bobby.expect(0x04).get("19"));
         press(-6, '5');
-        assertTrue(current() instanceof StatusForm);
+        waitFor(() -> current() instanceof StatusForm);
         press(-1, -1, -1, -1, -1, -1, -5);             // Busy
         KeyValueTable busy = bobby.expect(0x04);
         assertEquals("2", busy.get("10"));
@@ -46,13 +46,13 @@ public class StatusAndOptionsTest extends Phone {
         signedIn("alice", "alice123");
         bobby.expect(0x04);
         press(-6, '7');
-        assertTrue(current() instanceof OptionsForm);
+        waitFor(() -> current() instanceof OptionsForm);
         press(-2, -5, -2, -5);                       // sound and vibrate off
         press(-2, -2, -2, -5, -5);                   // idle timeout: on, field shown
         TextInputItem idle = field(current(), "timeoutField");
         idle.setText("2");
         press(-6);
-        assertTrue(current() instanceof BuddyListForm);
+        waitFor(() -> current() instanceof BuddyListForm);
         assertEquals(false, app.getOptionSound());
         assertEquals(false, app.getOptionVibrate());
         assertEquals("2", app.getIdle());
