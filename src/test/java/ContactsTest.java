@@ -14,13 +14,6 @@ import unnamed.KeyValueTable;
 import unnamed.SendForm;
 
 public class ContactsTest extends Phone {
-    private static void type(EditField field, String text) {
-        field.setText("");
-        for (char c : text.toCharArray()) {
-            field.insertChar(c);
-        }
-    }
-
     private ContactDialog dialog() {
         return (ContactDialog) current();
     }

@@ -37,14 +37,8 @@ public class HelpAndAbbreviationsTest extends Phone {
 
     private static void enter(String abbreviation, String text) throws Exception {
         AbbreviationForm form = (AbbreviationForm) current();
-        form.replaceField.setText("");
-        form.withField.setText("");
-        for (char c : abbreviation.toCharArray()) {
-            form.replaceField.insertChar(c);
-        }
-        for (char c : text.toCharArray()) {
-            form.withField.insertChar(c);
-        }
+        type(form.replaceField, abbreviation);
+        type(form.withField, text);
         press(-7);
     }
 

@@ -76,6 +76,14 @@ public abstract class Phone {
         }
     }
 
+    /** Replaces an edit field's text, typed character by character. */
+    protected static void type(unnamed.EditField field, String text) {
+        field.setText("");
+        for (int i = 0; i < text.length(); i++) {
+            field.insertChar(text.charAt(i));
+        }
+    }
+
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
         for (long end = System.currentTimeMillis() + 8000; !condition.call(); Thread.sleep(50)) {
             if (System.currentTimeMillis() > end) {

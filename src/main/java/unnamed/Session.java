@@ -195,9 +195,10 @@ public final class Session implements Runnable {
                 AccountInfo buddy = buddies.getOrCreate(packet.get("7"));
                 String groupName = packet.get("65");
                 ItemGroup group = findGroup(groupName);
+                int index = group == null ? -1 : group.indexOfItem(buddy.key);
                 if (packet.count == 0x84) {
-                    if (group != null && group.indexOfItem(buddy.key) >= 0) {
-                        group.removeItem(group.indexOfItem(buddy.key));
+                    if (index >= 0) {
+                        group.removeItem(index);
                     }
                     listener.friendRemovedReceived(new ContactRequest(this, buddy, groupName));
                     break;
@@ -205,7 +206,7 @@ public final class Session implements Runnable {
                 if (group == null) {
                     group = addGroup(groupName);
                 }
-                if (group.indexOfItem(buddy.key) < 0) {
+                if (index < 0) {
                     group.addItem(buddy);
                 }
                 listener.friendAddedReceived(new ContactRequest(this, buddy, groupName));
