@@ -14,6 +14,8 @@ public class SettingsTest extends Phone {
         start();
         press(-6, '3');
         waitFor(() -> current() instanceof SettingsScreen);
+        SettingsScreen settings = (SettingsScreen) current();
+        waitFor(() -> settings.okButton.x < settings.cancelButton.x);   // OK over the left soft key
         TextInputItem host = field(current(), "hostField");
         TextInputItem port = field(current(), "portField");
         press(-2, -5);                  // colour: Red

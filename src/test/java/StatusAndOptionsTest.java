@@ -36,8 +36,8 @@ public class StatusAndOptionsTest extends Phone {
         waitFor(() -> current() instanceof ChatScreen);
         bobby.close();
         waitFor(() -> app.session.groups[0].getItem(0).stamp == 1515563606L);
-        Object chats = field(app.chattingForm, "chats");
-        waitFor(() -> ((String) field(((java.util.Vector) chats).elementAt(0), "history")).endsWith("Buddy is now offline" + SmileyTextBox.lineEndChar));
+        SmileyTextBox chat = field(app.chattingForm, "chatInput");
+        waitFor(() -> ((String) field(chat, "textBuffer")).endsWith("bobby is now offline"));
     }
 
     @Test

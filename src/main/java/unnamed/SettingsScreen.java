@@ -102,8 +102,8 @@ public final class SettingsScreen extends ThemedCanvas {
         portField = new TextInputItem(this, port == null ? "5050" : port, 0, 0, (byte) 2, false);
         //? add settings layout==================================
         commandBar = new BoxLayout(this, super.width, 23);
-        commandBar.addChild(cancelButton, (byte) 0);
-        commandBar.addChild(okButton, (byte) 1);
+        commandBar.addChild(cancelButton, (byte) 1);
+        commandBar.addChild(okButton, (byte) 0);
         commandBar.addChild(selectButton, (byte) 4);
         //$1 create layout label, button,...
         addComponent(settingsLabel, (byte) 2);
