@@ -70,7 +70,9 @@ public abstract class Phone {
         }
     }
 
+    /** Replaces a text input's text, typed character by character. */
     protected static void type(TextInputItem field, String text) {
+        field.setText("");
         for (int i = 0; i < text.length(); i++) {
             field.insertChar(text.charAt(i));
         }
@@ -120,8 +122,6 @@ public abstract class Phone {
     protected void signIn(String id, String password) throws Exception {
         TextInputItem user = field(current(), "usernameInput");
         TextInputItem pass = field(current(), "passwordInput");
-        user.setText("");
-        pass.setText("");
         type(user, id);
         type(pass, password);
         press(-6, '1');

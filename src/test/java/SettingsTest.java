@@ -22,10 +22,8 @@ public class SettingsTest extends Phone {
         press(-2, -2, -2, -2, -2, -5);  // effect: Off
         press(-2, -2, -5);              // language: Tiếng Việt
         press(-2, -2);                  // the port field
-        port.setText("");
         type(port, "5151");
         press(-1);
-        host.setText("");
         type(host, "127.0.0.1");
         press(-6);
         waitFor(() -> current() instanceof LoginForm);

@@ -26,7 +26,6 @@ public class StatusAndOptionsTest extends Phone {
         assertEquals("alice", bobby.expect(0x02).get("7"));
         press(-6, '5', -2, -2);                       // Custom...
         TextInputItem custom = field(current(), "customInput");
-        custom.setText("");
         type(custom, "at lunch");
         press(-5);
         KeyValueTable text = bobby.expect(0x04);

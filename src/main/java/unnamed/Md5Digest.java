@@ -51,10 +51,9 @@ public final class Md5Digest {
 
     public final byte[] digest() {
         long bits = byteCount * 8;
-        update(new byte[] {(byte) 0x80});
-        while ((byteCount & 63) != 56) {
-            update(new byte[] {0});
-        }
+        byte[] padding = new byte[(int) ((55 - byteCount) & 63) + 1];
+        padding[0] = (byte) 0x80;
+        update(padding);
         byte[] length = new byte[8];
         for (int i = 0; i < 8; i++) {
             length[i] = (byte) (bits >>> (8 * i));
