@@ -17,6 +17,8 @@ public class StatusAndOptionsTest extends Phone {
         Peer bobby = new Peer(server.port(), "bobby", "bobby123");
         signedIn("alice", "alice123");
         assertEquals("I'm on mobile by M-Messenger", bobby.expect(0x04).get("19"));
+        press(-6, '7', -2, -2, -2, -5, -6);           // Show nickname
+        waitFor(() -> current() instanceof BuddyListForm);
         press(-6, '5');
         waitFor(() -> current() instanceof StatusForm);
         press(-1, -1, -1, -1, -1, -1, -5);             // Busy
@@ -36,7 +38,13 @@ public class StatusAndOptionsTest extends Phone {
         bobby.close();
         waitFor(() -> app.session.groups[0].getItem(0).stamp == 1515563606L);
         SmileyTextBox chat = field(app.chattingForm, "chatInput");
-        waitFor(() -> ((String) field(chat, "textBuffer")).endsWith("bobby is now offline"));
+        String line = " bobby is now offline" + SmileyTextBox.lineEndChar;
+        waitFor(() -> line.equals(field(chat, "flatText")));
+        press(-7);
+        waitFor(() -> current() instanceof BuddyListForm);
+        press(-5);
+        waitFor(() -> current() instanceof ChatScreen);
+        assertEquals(line, field(chat, "flatText"));
     }
 
     @Test

@@ -866,7 +866,7 @@ public final class ChatScreen extends ThemedCanvas
         int index = findChat(user);
         if(index >= 0)
         {
-            String fullBody = (new StringBuffer("\277")).append(statusText).append(SmileyTextBox.lineEndChar).toString();
+            String fullBody = (new StringBuffer("\277")).append(user).append(statusText).append(SmileyTextBox.lineEndChar).toString();
             Conversation chat = null;
             try
             {

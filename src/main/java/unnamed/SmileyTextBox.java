@@ -1147,7 +1147,7 @@ public final class SmileyTextBox extends Widget {
         flatText += currentLine + lineEndChar;
         break;
       case 191:
-        prefix = this.rightPrefix.substring(0, this.rightPrefix.length() - 2) + " ";
+        prefix = " ";
         currentLine = prefix + currentLine.substring(1, currentLine.length() - 1);
         offsetY = layoutLine(g, currentLine, 6, offsetY, lines, 3, initialIndex, lineHeight);
         flatText += currentLine + lineEndChar;
@@ -1219,7 +1219,7 @@ public final class SmileyTextBox extends Widget {
             startPos += newIndex + prefix.length();
             break;
           case 191:
-            prefix = this.rightPrefix.substring(0, this.rightPrefix.length() - 2) + " ";
+            prefix = " ";
             currentLine = prefix + currentLine.substring(1, currentLine.length());
             offsetY = layoutLine(g, currentLine, 6, offsetY, lines, 3, startPos, lineHeight);
             startPos += newIndex + prefix.length();
