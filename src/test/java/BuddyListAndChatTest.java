@@ -44,6 +44,9 @@ public class BuddyListAndChatTest extends Phone {
         waitFor(() -> current() instanceof BuddyListForm);
         press('2', '2');
         assertEquals(1, rows().selectedIndex);
+        Thread.sleep(1100);
+        press('5', '6', '2');           // another key within the second starts at its first letter
+        assertEquals(0, rows().selectedIndex);
         ArrowSelector groups = field(current(), "searchBox");
         press(-4);
         assertEquals("Work", groups.getItem(groups.selectedIndex));

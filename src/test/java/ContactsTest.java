@@ -57,6 +57,15 @@ public class ContactsTest extends Phone {
         press(-6);                                          // remove dave
         waitFor(() -> app.session.groups[1].size() == 0);
         assertTrue(server.accounts.get("carol").groups.get("Pals").isEmpty());
+
+        bobby.send(0x86, "1", "bobby", "7", "carol", "14", "");
+        waitFor(() -> current() instanceof ContactDialog);
+        dave.send(0x83, "1", "dave", "7", "carol", "65", "Work");
+        waitFor(() -> !app.queue.isEmpty());
+        press(-7);                                          // cancel bobby's, then dave's request
+        waitFor(() -> "dave".equals(dialog().nameField.getText()));
+        press(-2);
+        assertTrue(dialog().contactList.focused);
     }
 
     @Test
@@ -88,7 +97,12 @@ public class ContactsTest extends Phone {
         signedIn("alice", "alice123");
         press(-6, '4');
         waitFor(() -> current() instanceof SendForm);
-        press(-6, '1', -6, '3');                            // whole group, then write
+        type(((SendForm) current()).messageInput, "bob");
+        press(-7, -6, '1', -6, '2');                        // "bob", the whole group, remove "bob"
+        assertEquals("carol\nbobby\n", field(current(), "history"));
+        press(-7);
+        assertEquals("bob\ncarol\nbobby\n", field(current(), "history"));
+        press(-6, '2', -6, '3');                            // remove "bob" again, then write
         type(((SendForm) current()).messageInput, "party at eight");
         press(-6);
         assertEquals("party at eight", bobby.expect(0x06).get("14"));

@@ -48,18 +48,19 @@ public class HelpAndAbbreviationsTest extends Phone {
         press(-6, '4');
         assertEquals("Replace:", field(((AbbreviationForm) current()).replaceField, "title"));
         enter("brb", "be right back");
-        enter("brb", "back soon");
+        enter("brb", "về sớm");
         press(-6);                      // confirm the replacement
         enter("ty", "thank you");
         assertEquals("ty", app._standFor[0]);
-        assertEquals("back soon", app._standFor[3]);
+        assertEquals("về sớm", app._standFor[3]);
         press(-2, -1);                  // browse to "ty"
         press(-6, '2', -6);             // delete it
         assertEquals("brb", app._standFor[0]);
         press(-6, '1');
         waitFor(() -> current() instanceof LoginForm);
         restart();
-        assertEquals("back soon", app._standFor[1]);
+        assertEquals("về sớm", app._standFor[1]);
+        assertNull(app._standFor[19]);
         signIn("alice", "alice123");
         waitFor(() -> current() instanceof BuddyListForm);
         press(-5);
@@ -67,7 +68,7 @@ public class HelpAndAbbreviationsTest extends Phone {
         TextInputItem input = field(current(), "inputField");
         type(input, "see you, brb");
         press(-4);
-        assertEquals("see you, back soon", input.getText());
+        assertEquals("see you, về sớm", input.getText());
         press(-6, '2');                 // abbreviations off
         input.setText("brb");
         press(-4);

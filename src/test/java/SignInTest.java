@@ -12,6 +12,7 @@ import unnamed.ChoiceList;
 import unnamed.BuddyListForm;
 import unnamed.LoginForm;
 import unnamed.MainScreen;
+import unnamed.Message;
 
 public class SignInTest extends Phone {
     @Test
@@ -26,6 +27,7 @@ public class SignInTest extends Phone {
         assertEquals(0L, app.session.groups[0].getItem(0).stamp);
         assertEquals(1515563606L, app.session.groups[0].getItem(1).stamp);
         bobby.expect(0x01);
+        app.listReceived(new Message(app.session, "alice", null));    // a list sent again later
     }
 
     @Test

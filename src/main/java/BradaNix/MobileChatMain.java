@@ -621,7 +621,12 @@ strRet.append ((char) ch);
       {
         if (connected)
         {
-          session.logout();
+          // A logout that fails on a broken link still closes the connection below.
+          try
+          {
+            session.logout();
+          }
+          catch (java.io.IOException ex) {}
         }
         if (session != null)
         {
@@ -932,11 +937,11 @@ strRet.append ((char) ch);
       _customStatus = RecordStore.openRecordStore("CustomStatusMessageExt", true);
       if (_customStatus.getNumRecords() == 0)
       {
-        _customStatus.addRecord(message.getBytes(), 0, message.length());
+        _customStatus.addRecord(message.getBytes(), 0, message.getBytes().length);
       }
       else
       {
-        _customStatus.setRecord(1, message.getBytes(), 0, message.length());
+        _customStatus.setRecord(1, message.getBytes(), 0, message.getBytes().length);
       }
       _customStatus.closeRecordStore();
     }
@@ -1049,12 +1054,12 @@ strRet.append ((char) ch);
       _st4w = RecordStore.openRecordStore("St4WExt", true);
       if (_st4w.getNumRecords() == 0)
       {
-        _st4w.addRecord(_record.getBytes(), 0, _record.length());
+        _st4w.addRecord(_record.getBytes(), 0, _record.getBytes().length);
         _st4w.addRecord(_ab, 0, _ab.length);
       }
       else
       {
-        _st4w.setRecord(1, _record.getBytes(), 0, _record.length());
+        _st4w.setRecord(1, _record.getBytes(), 0, _record.getBytes().length);
         _st4w.setRecord(2, _ab, 0, _ab.length);
       }
       _st4w.closeRecordStore();
@@ -1237,7 +1242,11 @@ strRet.append ((char) ch);
   public void listReceived(Message receiveMsg)
   {
     display.vibrate(100);
-    loginFlashForm.submitText(arrChat[13]);
+    // A list that arrives after the buddy list is shown has no progress screen to report to.
+    if (loginFlashForm != null)
+    {
+      loginFlashForm.submitText(arrChat[13]);
+    }
     chattingForm.updateSession();
   }
 
@@ -1310,10 +1319,6 @@ strRet.append ((char) ch);
 
   public void connectionClosed(Message msg)
   {
-    if (session != null)
-    {
-      session = null;
-    }
     getListBuddy();
 
     try
@@ -1324,7 +1329,12 @@ strRet.append ((char) ch);
       {
         if (connected)
         {
-          session.logout();
+          // A logout that fails on a broken link still closes the connection below.
+          try
+          {
+            session.logout();
+          }
+          catch (java.io.IOException ex) {}
         }
         if (session != null)
         {

@@ -202,6 +202,13 @@ public final class BuddyListForm extends ThemedCanvas {
     }
 
     private void searchByDigit(final int digit) {
+        // Compared before the timer task below sets lastDigit to this digit.
+        if (digit != this.lastDigit) {
+            this.digitIndex = 0;
+        } else {
+            ++this.digitIndex;
+        }
+
         if (this.lastDigit >= 0) {
             // lastDigit is non-negative only while a timer is pending, so searchTimer is non-null
             // here.
@@ -217,8 +224,7 @@ public final class BuddyListForm extends ThemedCanvas {
 
             {
                 this.form = BuddyListForm.this;
-                // This runs when the task object is built, before schedule, so lastDigit already
-                // equals digit when the comparison below runs.
+                // This runs when the task object is built, before schedule.
                 BuddyListForm.setLastDigit(BuddyListForm.this, digit);
             }
 
@@ -230,11 +236,6 @@ public final class BuddyListForm extends ThemedCanvas {
                 BuddyListForm.setDigitIndex(this.form, -1);
             }
         }, 1000L);
-        if (digit != this.lastDigit) {
-            this.digitIndex = 0;
-        } else {
-            ++this.digitIndex;
-        }
 
         // Letters are tried from digitIndex and wrap modulo the key's string, so each character is
         // tried once. For each letter, rows are scanned from the selected row (inclusive) around
@@ -739,9 +740,7 @@ public final class BuddyListForm extends ThemedCanvas {
                 }
             }
         } else {
-            this.groupCount = this.groups.length;
-            this.reload(true);
-            this.searchBox.select(this.selectedGroup);
+            this.refreshKeepSelection();
         }
 
     }
@@ -753,9 +752,7 @@ public final class BuddyListForm extends ThemedCanvas {
                 this.onWidgetEvent(this.searchBox, this.selectedGroup, true);
             }
         } else {
-            this.groupCount = this.groups.length;
-            this.reload(true);
-            this.searchBox.select(this.selectedGroup);
+            this.refreshKeepSelection();
         }
 
     }
@@ -776,9 +773,7 @@ public final class BuddyListForm extends ThemedCanvas {
                 }
             }
         } else {
-            this.groupCount = this.groups.length;
-            this.reload(true);
-            this.searchBox.select(this.selectedGroup);
+            this.refreshKeepSelection();
         }
 
     }

@@ -732,7 +732,12 @@ public final class ChatScreen extends ThemedCanvas
                 appendText(fullBody, index, true);
             }
         else
+        {
+            // With no chat open, a read chat that gets a message counts as unread again too.
+            if(!getChat(index).unread)
+                temp = true;
             appendText(fullBody, index, true);
+        }
         if(temp)
         {
             unreadCount++;

@@ -259,6 +259,7 @@ public final class ContactDialog extends ThemedCanvas {
                     // falls through: the cancel handling below closes the dialog
                 case -7: {
                     if (this.app.temp) {
+                        this.showingRequest = false;
                         if (isKnownContact(this.nameField.getText())) {
                             this.app.removeContact(this.currentRequest.getFrom(),
                                 this.app.buddiesForm.groupOf(this.currentRequest.getFrom()));

@@ -244,23 +244,23 @@ public final class  SendForm extends ThemedCanvas {
 
     /**
      * Lines are prepended, so the newest comes first and every entry ends in "\n": adding "a" and
-     * then "b" gives "b\na\n". The check is a substring search, so a line already contained
-     * anywhere in history is not added.
+     * then "b" gives "b\na\n". An empty line, or one already listed as a whole entry, is not
+     * added.
      */
     private void addHistoryLine(String line) {
-        if (history.indexOf(line) == -1) {
+        if (line.length() > 0 && ("\n" + history).indexOf("\n" + line + "\n") == -1) {
             history = new StringBuffer().append(line).append("\n").append(history).toString();
         }
     }
 
     /**
-     * Cuts the first match together with the separator after it: removing "b" from "b\na\n" leaves
-     * "a\n".
+     * Cuts the first whole-entry match together with the separator after it: removing "b" from
+     * "b\na\n" leaves "a\n".
      */
     private void removeHistoryLine(String line) {
         int offset;
 
-        if ((offset = history.indexOf(line)) != -1) {
+        if ((offset = ("\n" + history).indexOf("\n" + line + "\n")) != -1) {
             history = new StringBuffer().append(history.substring(0, offset)).append(history.substring(offset + line.length() + 1, history.length())).toString();
         }
     }
