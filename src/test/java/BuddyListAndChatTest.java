@@ -63,6 +63,8 @@ public class BuddyListAndChatTest extends Phone {
         Peer bobby = new Peer(server.port(), "bobby", "bobby123");
         Peer carol = new Peer(server.port(), "carol", "carol123");
         signedIn("alice", "alice123");
+        press(-6, '7', -2, -2, -2, -2, -5, -6);     // Show timestamp off
+        waitFor(() -> current() instanceof BuddyListForm);
         press(-5);
         waitFor(() -> current() instanceof ChatScreen);
         TextInputItem input = field(current(), "inputField");
@@ -74,8 +76,8 @@ public class BuddyListAndChatTest extends Phone {
         assertEquals("bobby", message.get("5"));
         bobby.send(0x06, "1", "bobby", "5", "alice", "14", "hello alice");
         waitFor(() -> history("bobby").contains("hello alice"));
-        carol.send(0x06, "1", "carol", "5", "alice", "14", "from carol");
-        waitFor(() -> history("carol") != null && history("carol").contains("from carol"));
+        carol.send(0x06, "1", "carol", "5", "alice", "14", "from carol ± 1");
+        waitFor(() -> history("carol") != null && history("carol").contains("from carol ± 1"));
         assertEquals(2, app.chattingForm.chatList.getCount());
         bobby.send(0x06, "1", "bobby", "5", "alice", "14", "<ding>");
         waitFor(() -> history("bobby").endsWith("\274BUZZ" + SmileyTextBox.lineEndChar));
@@ -92,6 +94,7 @@ public class BuddyListAndChatTest extends Phone {
         press(-6, '3');                 // close chat
         assertEquals(null, history("bobby"));
         assertEquals(1, app.chattingForm.chatList.getCount());
+        assertTrue(((String) field(app.chattingForm.chatInput, "flatText")).contains("from carol ± 1"));
     }
 
     @Test

@@ -33,10 +33,11 @@ public final class BoxLayout extends Widget {
 	}
 
 	/**
-	 * Resets the free area to the whole box, so the next layout pass starts from the top-left
-	 * corner again.
+	 * Resets the free area to the whole box, so the next paint places the children again from the
+	 * top-left corner.
 	 */
 	public final void onSizeChanged(int width, int height) {
+		laidOut = false;
 		cursorX = x;
 		cursorY = y;
 		remainingWidth = this.width;
@@ -127,7 +128,8 @@ public final class BoxLayout extends Widget {
 							| Graphics.TOP);
 		for (int i = 0; i < children.size(); i++) {
 			Widget widget = (Widget) children.elementAt(i);
-			// Children are placed only on the first paint. Later paints reuse those positions.
+			// Children are placed on the first paint after the box is laid out. Later paints reuse
+			// those positions.
 			if (!laidOut)
 				placeChild(widget, widget.layoutMode);
 			if (widget.visible)

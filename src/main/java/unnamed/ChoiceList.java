@@ -123,8 +123,9 @@ public final class ChoiceList extends ListBox
         // Remember the current row count before collapsing to one row.
         this.savedCount = this.visibleCount;
         this.visibleCount = 1;
-        // The collapsed row shows the first checked item, and that item becomes the selection.
-        this.scrollOffset = firstCheckedIndex();
+        // The collapsed row shows the first checked item, or the first item when none is checked,
+        // and that item becomes the selection.
+        this.scrollOffset = Math.max(0, firstCheckedIndex());
         this.selectedIndex = this.scrollOffset;
       }
 

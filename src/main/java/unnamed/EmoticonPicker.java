@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Graphics;
  */
 final public class EmoticonPicker extends Widget {
 
-    private byte offsetX;
-    private byte offsetY;
+    private int offsetX;
+    private int offsetY;
     private boolean positioned = false;
 
     public EmoticonPicker() {
@@ -32,8 +32,8 @@ final public class EmoticonPicker extends Widget {
             return;
         }
         // Centres the sheet. For example, width 176 and sheet width 171 give offsetX 2.
-        offsetX = (byte)((width - SmileyTextBox.smileySheet.getWidth()) / 2);
-        offsetY = (byte)((height - SmileyTextBox.smileySheet.getHeight()) / 2);
+        offsetX = (width - SmileyTextBox.smileySheet.getWidth()) / 2;
+        offsetY = (height - SmileyTextBox.smileySheet.getHeight()) / 2;
         positioned = true;
         // Layout always leaves the picker hidden; attach is what shows it.
         visible = false;

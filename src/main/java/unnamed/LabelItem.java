@@ -108,7 +108,7 @@ public final class LabelItem extends Widget {
                         --i;
                         temp = text.substring(lineStart, lineStart + i) + "...";
                     }
-                    line = text.substring(lineStart, lineStart + i + 1) + "...";
+                    line = temp;
                 } else {
                     line = text.substring(lineStart, lineStart + i); // Simply take the string
                 }

@@ -17,6 +17,8 @@ public abstract class ListBox extends Widget {
     private boolean hasHeader = false;
     private boolean scrollIndicator = false;
     private boolean dirty = false;
+    /** Items passed over by the current moveSelection. */
+    private int skipped = 0;
     public int selectedIndex = -1;
     private String title = "";
     private String subtitle = "";
@@ -233,10 +235,13 @@ public abstract class ListBox extends Widget {
 
     /**
      * Wraps at both ends. An item starting with a space and longer than one character is passed
-     * over by recursing in the same direction. The parent is notified only for the item finally
-     * landed on.
+     * over by recursing in the same direction, once round the list at most. The parent is
+     * notified only for the item finally landed on. An empty list keeps its selection.
      */
     public final void moveSelection(int i, boolean parentKeys) {
+        if (this.getItemCount() == 0) {
+            return;
+        }
 
         selectedIndex += i;
 
@@ -255,7 +260,7 @@ public abstract class ListBox extends Widget {
             this.scrollOffset = this.selectedIndex - this.visibleCount + 1;
         }
         this.currentItem = (String) this.items.elementAt(this.selectedIndex);
-        if (currentItem.length() > 1 && currentItem.charAt(0) == ' ') {
+        if (currentItem.length() > 1 && currentItem.charAt(0) == ' ' && ++this.skipped < this.getItemCount()) {
             // items starting with a space are skipped
             this.moveSelection(i, parentKeys);
         } else if (parentKeys) {
@@ -265,6 +270,7 @@ public abstract class ListBox extends Widget {
                 this.parent.markDirty(this.slot);
             }
         }
+        this.skipped = 0;
     }
 
     public void setFocused(boolean focus) {

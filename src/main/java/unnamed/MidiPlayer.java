@@ -14,7 +14,8 @@ public final class MidiPlayer
 	{
 		try
 		{
-			// If creation fails, the exception is only printed and player stays null.
+			// If creation fails, the exception is only printed, player stays null and play and
+			// stop do nothing.
 			player = Manager.createPlayer( getClass().getResourceAsStream( "/BradaNix/winner.mid" ), "audio/midi" );
 			// Each start plays the tune twice.
 			player.setLoopCount( 2 );
@@ -31,7 +32,8 @@ public final class MidiPlayer
 		try
 		{
 			// After stop, start resumes from where playback stopped.
-			player.start();
+			if( player != null )
+				player.start();
 		}
 		catch( MediaException ex )
 		{
@@ -45,7 +47,8 @@ public final class MidiPlayer
 	{
 		try
 		{
-			player.stop();
+			if( player != null )
+				player.stop();
 		}
 		catch( MediaException ex )
                 {

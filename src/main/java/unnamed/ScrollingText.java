@@ -287,9 +287,8 @@ public final class ScrollingText extends Widget implements Runnable
         {    
             case 0:
                 
-                // Cases 0 and 2 also overwrite wrapped with lineCount > visibleRows. When rows
-                // overflow, they leave padding for the scrollbar strip.
-                if ((wrapped = lineCount > visibleRows))
+                // Cases 0 and 2 leave padding for the scrollbar strip when wrapped rows overflow.
+                if (wrapped && lineCount > visibleRows)
                     return (width - font.stringWidth(string)) / 2 - padding;
                 else
                     return (width - font.stringWidth(string)) / 2;
@@ -299,7 +298,7 @@ public final class ScrollingText extends Widget implements Runnable
                 
             case 2:
                 
-                if ((wrapped = lineCount > visibleRows))
+                if (wrapped && lineCount > visibleRows)
                     return width - font.stringWidth(string) - alignX - padding;
                 else
                     return width - font.stringWidth(string) - alignX;

@@ -32,18 +32,16 @@ public final class SelectionList extends ListBox {
         graphics.setColor(ThemedCanvas.colorAlert);
         graphics.drawRect(this.x + 1, this.y + 1, this.width - 3, this.height - 3 - 23);
         int selected;
-        // With no selection nothing more is drawn, item text included.
-        if ((selected = this.selectedIndex) == -1) {
-            return;
-        }
-
-        graphics.setColor(ThemedCanvas.colorMuted);
-        if (ThemedCanvas.isUsingBackgroundImage()) {
-            // The highlight copies the same region of the theme image, so the background shows
-            // through; anchor 20 is TOP|LEFT.
-            graphics.drawRegion(ThemedCanvas.themeImages[5], this.x + this.alignX, this.y + this.rowHeight * (selected - this.scrollOffset) + this.alignY, this.width - 2 * this.alignX, this.rowHeight, 0, this.x + this.alignX, this.y + this.rowHeight * (selected - this.scrollOffset) + this.alignY, 20);
-        } else {
-            graphics.fillRect(this.x + this.alignX, this.y + this.rowHeight * (selected - this.scrollOffset) + this.alignY, this.width - 2 * this.alignX, this.rowHeight);
+        // With no selection no row is highlighted; the item text is drawn all the same.
+        if ((selected = this.selectedIndex) != -1) {
+            graphics.setColor(ThemedCanvas.colorMuted);
+            if (ThemedCanvas.isUsingBackgroundImage()) {
+                // The highlight copies the same region of the theme image, so the background shows
+                // through; anchor 20 is TOP|LEFT.
+                graphics.drawRegion(ThemedCanvas.themeImages[5], this.x + this.alignX, this.y + this.rowHeight * (selected - this.scrollOffset) + this.alignY, this.width - 2 * this.alignX, this.rowHeight, 0, this.x + this.alignX, this.y + this.rowHeight * (selected - this.scrollOffset) + this.alignY, 20);
+            } else {
+                graphics.fillRect(this.x + this.alignX, this.y + this.rowHeight * (selected - this.scrollOffset) + this.alignY, this.width - 2 * this.alignX, this.rowHeight);
+            }
         }
 
         graphics.setColor(this.fillColor);

@@ -155,15 +155,16 @@ public final class SmileyTextBox extends Widget {
         textBuffer = message;
 
         if (!rawMode) {
-          // Each 190 marker, together with the text through the next "): ", collapses to a single
-          // 188. Each 177 becomes 189 the same way. Every such marker needs a "): " after it.
-          while (textBuffer.indexOf(190) != -1) {
-            tempIndex = textBuffer.indexOf(190);
-            textBuffer = textBuffer.substring(0, tempIndex) + (char)188 + textBuffer.substring(textBuffer.indexOf("): ", tempIndex) + 3);
+          // Each 190 marker that starts a line, together with the text through the next "): ",
+          // collapses to a single 188. Each 177 becomes 189 the same way. The same characters
+          // inside a message body are kept as they are.
+          for (tempIndex = 0; (tempIndex = textBuffer.indexOf(190, tempIndex)) != -1; tempIndex++) {
+            if (tempIndex == 0 || textBuffer.charAt(tempIndex - 1) == lineEndChar)
+              textBuffer = textBuffer.substring(0, tempIndex) + (char)188 + textBuffer.substring(textBuffer.indexOf("): ", tempIndex) + 3);
           }
-          while (textBuffer.indexOf(177) != -1) {
-            tempIndex = textBuffer.indexOf(177);
-            textBuffer = textBuffer.substring(0, tempIndex) + (char)189 + textBuffer.substring(textBuffer.indexOf("): ", tempIndex) + 3);
+          for (tempIndex = 0; (tempIndex = textBuffer.indexOf(177, tempIndex)) != -1; tempIndex++) {
+            if (tempIndex == 0 || textBuffer.charAt(tempIndex - 1) == lineEndChar)
+              textBuffer = textBuffer.substring(0, tempIndex) + (char)189 + textBuffer.substring(textBuffer.indexOf("): ", tempIndex) + 3);
           }
         }
 
@@ -228,12 +229,13 @@ public final class SmileyTextBox extends Widget {
     while ((newIndex = tempStr.indexOf(lineEndChar, newIndex + 1)) != -1) {
 
       // Each piece keeps its lineEndChar. layoutMessage also reads this field, so it has to be set
-      // before that call.
+      // before that call. layoutMessage turns the field into the shown form, so textBuffer takes
+      // the piece itself.
       currentLine = tempStr.substring(index, newIndex + 1);
 
       // New runs start at the current end of flatText.
       layoutMessage(currentLine, flatText.length());
-      textBuffer = textBuffer + currentLine;
+      textBuffer = textBuffer + tempStr.substring(index, newIndex + 1);
 
       // Pins the view to the newest line once the text no longer fits.
       if (lineCount > visibleLines) {
@@ -643,7 +645,7 @@ public final class SmileyTextBox extends Widget {
       if (wrapMarks.size() == 0) {
 
         lines.addElement(new TextRun(type, baseIndex));
-        if (offsetX + f.stringWidth(text) > width) {
+        if (offsetX + f.stringWidth(text) > width - 12) {
           // direction holds the pixel step per line. Scaling it by the wrapped line count makes
           // the returned y skip every wrapped line.
           direction *= countWrappedLines(f, text, offsetX, offsetY, direction, lines, baseIndex, type);
@@ -678,7 +680,7 @@ public final class SmileyTextBox extends Widget {
               currentLineWidth = f.stringWidth(sub);
               lines.addElement(new TextRun(type == 3 ? 3 : -1, baseIndex + cumulativeLeft - sub.length()));
               if (currentLineWidth + offsetX > maxLineWidth) {
-                offsetY += direction * (countWrappedLines(f, sub, 0 + offsetX, offsetY, direction, lines, baseIndex, type) - 1);
+                offsetY += direction * (countWrappedLines(f, sub, 0 + offsetX, offsetY, direction, lines, baseIndex + cumulativeLeft - sub.length(), type) - 1);
               }
             }
 
@@ -696,20 +698,20 @@ public final class SmileyTextBox extends Widget {
             if (currentLineWidth + offsetX > maxLineWidth) {
               offsetY += direction;
               // A space that overflows is swallowed at the end of the line. A '-' or '\\' moves to
-              // the new line along with its width.
+              // the new line along with its width, so the new run starts at it.
               if (chars[lb.code] != 32) {
                 currentLineWidth = f.charWidth(cc);
               } else {
                 currentLineWidth = 0;
               }
-              lines.addElement(new TextRun(type == 3 ? 3 : -1, baseIndex + cumulativeLeft));
+              lines.addElement(new TextRun(type == 3 ? 3 : -1, baseIndex + cumulativeLeft - (chars[lb.code] != 32 ? 1 : 0)));
             }
 
           } else {
 
-            currentLineWidth += 15;
+            currentLineWidth += 18;
             if (currentLineWidth + offsetX > maxLineWidth) {
-              currentLineWidth = 15;
+              currentLineWidth = 18;
               offsetY += direction;
               lines.addElement(new TextRun(type == 3 ? 3 : -1, baseIndex + cumulativeLeft));
             }
@@ -856,7 +858,7 @@ public final class SmileyTextBox extends Widget {
             char c = chars[lb.code];
             currentLineWidth += g.getFont().charWidth(c);
 
-            g.drawChar(c, offsetX + oldCurrentLineWidth, offsetY, Graphics.TOP | Graphics.LEFT);
+            g.drawChar(c, offsetX + oldCurrentLineWidth - prevStringWidth, offsetY, Graphics.TOP | Graphics.LEFT);
 
           } else {
 
@@ -1251,7 +1253,7 @@ public final class SmileyTextBox extends Widget {
     int result = x / y;
     int modulus = x % y;
 
-    if (y >= modulus * 2) {
+    if (modulus * 2 >= y) {
       result++;
     }
 
