@@ -46,7 +46,16 @@ public class HelpAndAbbreviationsTest extends Phone {
     public void abbreviationsAreEditedKeptAndExpandedInAChat() throws Exception {
         startOnServer();
         press(-6, '4');
-        assertEquals("Replace:", field(((AbbreviationForm) current()).replaceField, "title"));
+        AbbreviationForm form = (AbbreviationForm) current();
+        assertEquals("Replace:", field(form.replaceField, "title"));
+        form.keyPressed('*');           // held *: VNI typing
+        form.keyRepeated('*');
+        form.keyReleased('*');
+        type(form.replaceField, "ai");
+        form.keyPressed('1');           // held 1: the first tone, on the first vowel
+        form.keyRepeated('1');
+        form.keyReleased('1');
+        waitFor(() -> "ái".equals(form.replaceField.getText()));
         enter("brb", "be right back");
         enter("brb", "về sớm");
         press(-6);                      // confirm the replacement
@@ -77,7 +86,15 @@ public class HelpAndAbbreviationsTest extends Phone {
         waitFor(() -> current() instanceof BuddyListForm);
         press(-6, '6');
         waitFor(() -> current() instanceof AbbreviationForm);
+        for (int i = 1; i < 10; i++) {
+            enter("a" + i, "b" + i);    // all ten pairs filled
+        }
+        press(-1, -1);                  // up past the blank entry to the oldest pair
+        assertEquals("brb", ((AbbreviationForm) current()).replaceField.getText());
         press(-6, '3', -6);             // clear all
         assertNull(app._standFor[0]);
+        enter("ok", "okay");
+        press(-1, -1);
+        assertEquals("ok", ((AbbreviationForm) current()).replaceField.getText());
     }
 }

@@ -13,6 +13,7 @@ import unnamed.BuddyListForm;
 import unnamed.LoginForm;
 import unnamed.MainScreen;
 import unnamed.Message;
+import unnamed.TextInputItem;
 
 public class SignInTest extends Phone {
     @Test
@@ -33,6 +34,16 @@ public class SignInTest extends Phone {
     @Test
     public void tooShortAnIdDoesNotSignInAndFocusesTheEmptyField() throws Exception {
         startOnServer();
+        TextInputItem user = field(current(), "usernameInput");
+        type(user, "xy");
+        press('2', -8, '2');                    // a multi-tap letter, cleared and typed again
+        assertEquals("xya", user.getText());
+        type(user, "a name that is much longer than the field");
+        ((LoginForm) current()).keyRepeated(-3);    // held left: the caret to the start
+        assertTrue((int) field(user, "scrollEnd") < user.getText().length());
+        press(-2, '2', -1);                     // a password letter, then up at once
+        Thread.sleep(800);
+        assertEquals("*", field(field(current(), "passwordInput"), "maskedText").toString());
         signIn("", "alice123");
         assertSame(field(current(), "usernameInput"), field(current(), "activeItem"));
         waitFor(() -> current() instanceof LoginForm);

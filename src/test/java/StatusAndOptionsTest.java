@@ -52,6 +52,9 @@ public class StatusAndOptionsTest extends Phone {
         Peer bobby = new Peer(server.port(), "bobby", "bobby123");
         signedIn("alice", "alice123");
         bobby.expect(0x04);
+        press(-6, '7', -2, -2, -2, -5, -7);           // Show nickname, then cancel
+        waitFor(() -> current() instanceof BuddyListForm);
+        assertEquals(false, app.chattingForm.chatInput.drawing);
         press(-6, '7');
         waitFor(() -> current() instanceof OptionsForm);
         press(-2, -5, -2, -5);                       // sound and vibrate off

@@ -118,6 +118,8 @@ public final class AbbreviationForm extends ThemedCanvas {
         String str = null;
         // Counts whole pairs, so an odd trailing slot is ignored.
         int length = app._standFor.length / 2;
+        // With every pair filled no key ends the list, and all pairs count.
+        entryCount = length;
         for (int i = 0; i < length; ++i) {
             // The literal string "null" also ends the list, just like a real null.
             if ((app._standFor[2 * i] == null) || app._standFor[2 * i].equals("null")) {
@@ -289,8 +291,11 @@ public final class AbbreviationForm extends ThemedCanvas {
      */
     private void resetEditor() {
         // Reloading keeps the preview text and entryCount in step with app._standFor. currentIndex
-        // is left as it is.
+        // is left as it is, unless the list has shrunk below it.
         loadAbbreviations();
+        if (currentIndex > entryCount) {
+            currentIndex = entryCount;
+        }
         replaceField.setText("");
         withField.setText("");
         replaceField.setFocused(true);
@@ -439,9 +444,10 @@ public final class AbbreviationForm extends ThemedCanvas {
                     withField.onKeyDown(keyCode);
                 }
             }
-            // Every repeated negative key also passes through keyPressed, so held up/down keep
-            // browsing or scrolling.
-            keyPressed(keyCode);
+            // Every repeated negative key but -8, handled above, also passes through keyPressed, so
+            // held up/down keep browsing or scrolling.
+            if (keyCode != -8)
+                keyPressed(keyCode);
         } else // alphabet
         {
             if (replaceField.focused) {

@@ -328,10 +328,18 @@ public final class EditField extends Widget implements Runnable  {
         }
     }
 
+    /**
+     * Puts the cursor at the start and ends the visible range where the text from the start still
+     * fits.
+     */
     public final void resetCursor() {
+        String shown = (this.echoMode == 1 ? this.maskedText : this.text).toString();
         this.cursorX = 0;
         this.scrollStart = 0;
         this.cursor = 0;
+        while (font.substringWidth(shown, 0, this.scrollEnd) + 3 > super.width - 5) {
+            --this.scrollEnd;
+        }
         this.parent.markDirty(super.slot);
     }
 
@@ -585,15 +593,20 @@ public final class EditField extends Widget implements Runnable  {
 
                 this.parent.markDirty(super.slot);
             } else if (keyCode == -8) {
+                // Deleting, like moving the cursor below, ends a multi-tap cycle: the same key
+                // then starts a new character.
+                this.lastKey = -1;
                 this.deleteChar();
                 this.parent.onAction(-1);
             } else {
                 switch(keyCode) {
                     case -4:
+                        this.lastKey = -1;
                         this.moveCursor(1);
                         this.parent.markDirty(super.slot);
                         break;
                     case -3:
+                        this.lastKey = -1;
                         this.moveCursor(-1);
                         this.parent.markDirty(super.slot);
                         break;
@@ -757,11 +770,12 @@ public final class EditField extends Widget implements Runnable  {
         }
     }
     /**
-     * Runs at commit time, and the transform happens only when hasTransformTarget finds a word.
+     * Runs at commit time, and the transform happens only when hasTransformTarget finds a word. A
+     * masked field (echoMode 1) is never transformed, so its text stays as typed.
      */
     private void applyInputMethod() {
         if (inputMethod>0) {
-            if (hasTransformTarget()) {
+            if (this.echoMode != 1 && hasTransformTarget()) {
                 if (inputMethod == 1) {
                     applyVni();
                 } else if (inputMethod == 2) {
@@ -967,7 +981,7 @@ public final class EditField extends Widget implements Runnable  {
                     // final i/y
                     else if (matchIndex >= 62 && matchIndex <= 73 && iPos == strParts.length() - 1) {
                         // preceded by a/â/ă or o..ư, unless after q
-                        if (iPos > 1 && (strParts.charAt(iPos - 2) != 'q' && strParts.charAt(iPos - 2) != 'Q')
+                        if ((iPos == 1 || strParts.charAt(iPos - 2) != 'q' && strParts.charAt(iPos - 2) != 'Q')
                                 &&
                                 ((pre >= 2 && pre <= 19) || (pre >= 76 && pre <= 93) || (pre >= 32 && pre <= 61) || (pre >= 106 && pre <= 135))
                                 ) {

@@ -195,6 +195,7 @@ public final class LoginForm extends ThemedCanvas {
                         usernameInput.setFocused(true);
                     } else {
                         accountList.setFocused(true);
+                        activeItem = accountList;
                     }
                     break;
                 } else if (usernameInput.focused || accountList.focused) {
@@ -237,12 +238,13 @@ public final class LoginForm extends ThemedCanvas {
                     } else //Set focus on the accountList field 
                     if (passwordInput.focused) {
                         passwordInput.setFocused(false);
+                        activeItem = usernameInput;
                         if (usernameInput.visible) {
                             usernameInput.setFocused(true);
                         } else {
                             accountList.setFocused(true);
+                            activeItem = accountList;
                         }
-                        activeItem = usernameInput;
                     }
                 }
                 break;

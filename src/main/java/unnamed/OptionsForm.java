@@ -109,10 +109,13 @@ public final class OptionsForm extends ThemedCanvas {
 			app.switchBuddiesForm();
 			return;
 		} else if (keyCode == -7) {
-			// Cancel restores the background setting, which onWidgetEvent may already have changed
-			// live.
+			// Cancel restores the background setting and the chat's nickname and timestamp display,
+			// which onWidgetEvent may already have changed live.
 			if (effectEnabled != ThemedCanvas.isUsingBackgroundImage())
 				ThemedCanvas.setUseBackgroundImage(effectEnabled);
+			app.chattingForm.setInputFocus(app.getHideNick());
+			app.chattingForm.updateSession();
+			app.chattingForm.setSending(app.getOptionTimestamp());
 			app.switchBuddiesForm();
 		} else
 			optionList.handleKey(keyCode);

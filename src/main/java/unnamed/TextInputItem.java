@@ -525,12 +525,17 @@ public final class TextInputItem extends Widget implements Runnable {
     }
 
     /**
-     * Resets the caret and scrollStart but leaves scrollEnd unchanged.
+     * Resets the caret and scrollStart, and ends the visible range where the text from the start
+     * still fits.
      */
     public final void resetCaret() {
+        String txt = (this.mode == 1 ? this.maskedText : this.text).toString();
         this.caretWidth = 0;
         this.scrollStart = 0;
         this.caretIndex = 0;
+        while (font.substringWidth(txt, 0, this.scrollEnd) + 3 > this.width - 5) {
+            this.scrollEnd--;
+        }
         parent.markDirty(slot);
     }
 
@@ -591,10 +596,13 @@ public final class TextInputItem extends Widget implements Runnable {
         } else if (keyCode != -8) {
             switch (keyCode) {
                 case -4:
+                    // Moving the caret, like deleting below, ends a multi-tap cycle.
+                    commitPending();
                     moveCaret(1);
                     parent.markDirty(slot);
                     return;
                 case -3:
+                    commitPending();
                     moveCaret(-1);
                     parent.markDirty(slot);
                     return;
@@ -602,6 +610,7 @@ public final class TextInputItem extends Widget implements Runnable {
                     return;
             }
         } else {
+            commitPending();
             deleteBackward();
             return;
         }
@@ -701,11 +710,9 @@ public final class TextInputItem extends Widget implements Runnable {
     }
 
     /**
-     * If focus was lost, the pending character stays uncommitted.
+     * Commits the pending character, also when focus has left the field meanwhile.
      */
     public final void run() {
-        if (this.focused) {
-            commitPending();
-        }
+        commitPending();
     }
 }
