@@ -264,7 +264,7 @@ class MobileChatMain
   public void switchSettingsForm()
   {
     lastForm = CSettingsForm;
-    settingsForm.loadBackgroundImages();
+    settingsForm.loadSettings();
     ((ThemedCanvas)settingsForm).invalidateAll();
     display.setCurrent(settingsForm);
   }
@@ -365,7 +365,7 @@ class MobileChatMain
     lastForm = COptionForm;
     curView = CBuddiesListForm;
     changeForm(COptionForm);
-    optionForm.loadBackgroundImages();
+    optionForm.loadOptions();
     ((ThemedCanvas)optionForm).invalidateAll();
     display.setCurrent(optionForm);
   }
@@ -554,7 +554,7 @@ strRet.append ((char) ch);
             Thread.sleep(400);
             loginFlashForm.submitText(arrChat[16]);
             Thread.sleep(600);
-            loginFlashForm.loadBackgroundImages();
+            loginFlashForm.stopProgress();
             if (fAutoConnect)
             {
               switchCurrentForm();
@@ -577,7 +577,7 @@ strRet.append ((char) ch);
           else
           {
             loginFlashForm.submitText(arrChat[17]);
-            loginFlashForm.loadBackgroundImages();
+            loginFlashForm.stopProgress();
             if (session.state == 0)
             {
               destroyApp(true);
@@ -588,7 +588,7 @@ strRet.append ((char) ch);
         catch (Exception ex)
         {
           loginFlashForm.submitText(arrChat[17]);
-          loginFlashForm.loadBackgroundImages();
+          loginFlashForm.stopProgress();
 
         }
       }
@@ -1806,9 +1806,9 @@ strRet.append ((char) ch);
   public void refreshThemes(int themes)
   {
     menuList.setColorScheme(themes);
-    loginForm.loadBackgroundImages();
-    buddiesForm.loadBackgroundImages();
-    chattingForm.loadBackgroundImages();
+    loginForm.applyColors();
+    buddiesForm.applyColors();
+    chattingForm.applyColors();
   }
   private String buddyList ="";
   public String[] ArrlblAll;

@@ -13,7 +13,7 @@ public final class AbbreviationForm extends ThemedCanvas {
         // Initialize the superclass fields
         super.app=app;
         // Build the widgets
-        loadBackgroundImages();
+        buildLayout();
     }
 
     public EditField replaceField;
@@ -53,7 +53,7 @@ public final class AbbreviationForm extends ThemedCanvas {
 
     private Widget activeField;
 
-    private void loadBackgroundImages() {
+    private void buildLayout() {
         // BoxLayout object to hold menu and save commands
         commandBar = new BoxLayout(this, width, 23);
         commandBar.setMargins(0, 0, 8, 0);

@@ -9,7 +9,7 @@ public final class AboutForm extends ThemedCanvas {
 
     public AboutForm(MobileChatMain app) {
         this.app=app;
-        loadBackgroundImages();
+        buildLayout();
     }
 
     public ScrollingText backButton;
@@ -22,7 +22,7 @@ public final class AboutForm extends ThemedCanvas {
      */
     public String versionText = "  \nM-Messenger Beta \nV1.0\nCopyright@2007 Acme Labs\n========= ";
 
-    private void loadBackgroundImages() {
+    private void buildLayout() {
         // Initialize the back button
         backButton = new ScrollingText(this, " Back ");
         backButton.setAlignment((byte) 0);

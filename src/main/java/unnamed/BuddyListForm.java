@@ -99,10 +99,10 @@ public final class BuddyListForm extends ThemedCanvas {
         this.addComponent(app.menuList, (byte) 5);
         this.addComponent(app.confirmDialog, (byte) 5);
         this.entries = new Vector();
-        this.loadBackgroundImages();
+        this.applyColors();
     }
 
-    public final void loadBackgroundImages() {
+    public final void applyColors() {
         this.mainPanel.setColor(ThemedCanvas.colorSubtext);
         this.buddyList.setColor(ThemedCanvas.colorBackground);
         this.buddyList.setColorScheme(super.app.nthemes);

@@ -89,10 +89,10 @@ public final class ChatScreen extends ThemedCanvas
         addComponent(super.app.menuList, (byte)5);
         focusedItem = inputField;
         focusedItem.setFocused(true);
-        loadBackgroundImages();
+        applyColors();
     }
 
-    public final void loadBackgroundImages()
+    public final void applyColors()
     {
         sendButton.setColor(ThemedCanvas.colorSubtext);
         bottomBar.setColor(ThemedCanvas.colorSubtext);

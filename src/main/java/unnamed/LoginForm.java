@@ -73,10 +73,10 @@ public final class LoginForm extends ThemedCanvas {
         activeItem.setFocused(true);
 
         // Apply the colors
-        loadBackgroundImages();
+        applyColors();
     }
 
-    public void loadBackgroundImages() {
+    public void applyColors() {
         usernameField.setColor(colorBackground);
         passwordField.setColor(colorBackground);
 

@@ -3,12 +3,12 @@ package unnamed;
 import BradaNix.MobileChatMain;
 
 /**
- * Main screen with a Cancel command bar, a message area, an input bar and three labels.
+ * Main screen with a Cancel command bar, a message area, a progress bar and three labels.
  */
 public final class MainScreen extends ThemedCanvas
 {
   private ScrollingText messageArea = null;
-  private GradientBar textInput = null;
+  private GradientBar progressBar = null;
 
   public ScrollingText cancelButton;
 
@@ -39,11 +39,11 @@ public final class MainScreen extends ThemedCanvas
     messageArea.setMargins(5, 5, 0, 20);
     addComponent(messageArea, (byte) 3);
 
-    textInput = new GradientBar(this, 0, 0, getWidth()-10, 12); 
-    textInput.setMargins(5,5,0,0);
-    textInput.setColor(0xffff);
-    addComponent(textInput, (byte) 3);
-    textInput.prepare();
+    progressBar = new GradientBar(this, 0, 0, getWidth()-10, 12); 
+    progressBar.setMargins(5,5,0,0);
+    progressBar.setColor(0xffff);
+    addComponent(progressBar, (byte) 3);
+    progressBar.prepare();
 
     titleLabel = new ScrollingText(this, "M-Messenger", 0,0,width,0);
     titleLabel.setAlignment((byte) 0);
@@ -67,10 +67,10 @@ public final class MainScreen extends ThemedCanvas
 
   private void applyColors()
   {
-    textInput.setColor(ThemedCanvas.colorMuted);
+    progressBar.setColor(ThemedCanvas.colorMuted);
     commandBar.setColor(ThemedCanvas.colorSubtext);
     cancelButton.setColor(ThemedCanvas.colorSubtext);
-    textInput.setColor(0xffff);
+    progressBar.setColor(0xffff);
     titleLabel.fillColor = ThemedCanvas.colorAlert;
     titleLabel.setColor(ThemedCanvas.colorMuted);
     versionLabel.setColor(ThemedCanvas.colorHighlight);
@@ -89,8 +89,8 @@ public final class MainScreen extends ThemedCanvas
   /** Displays a text message in scrolling text browser. */
   public final void submitText(String text)
   {
-    // Text is shown only while the input bar is running; otherwise it is dropped.
-    if( textInput.isRunning() )
+    // Text is shown only while the progress bar is running; otherwise it is dropped.
+    if( progressBar.isRunning() )
     {
       messageArea.setText(text);
       markDirty(messageArea.slot);
@@ -98,30 +98,30 @@ public final class MainScreen extends ThemedCanvas
   }
 
   /**
-   * Starts the input bar and sets the text without showing the message overlay.
+   * Starts the progress bar and sets the text without showing the message overlay.
    */
   public final void setMessage(String message)
   {
-    if (textInput != null)
-      textInput.start();
+    if (progressBar != null)
+      progressBar.start();
     messageArea.setText(message);
   }
 
-  public final void loadBackgroundImages()
+  public final void stopProgress()
   {
-    if (textInput != null)
-      textInput.stop();
+    if (progressBar != null)
+      progressBar.stop();
   }
 
   public final synchronized void keyPressed( int key )
   {
     switch(key)
     {
-      // The right soft key stops a running input bar before logging out; all other keys are
+      // The right soft key stops a running progress bar before logging out; all other keys are
       // ignored.
       case -7:
-          if( textInput.isRunning() )
-            loadBackgroundImages();
+          if( progressBar.isRunning() )
+            stopProgress();
          super.app.ProcessLogout();
         break;
     }

@@ -70,7 +70,7 @@ public final class OptionsForm extends ThemedCanvas {
 	/**
 	 * Re-syncs the checkboxes with the values last saved, discarding unsaved toggles.
 	 */
-	public final void loadBackgroundImages() {
+	public final void loadOptions() {
 		effectEnabled = app.isEffect;
 		optionList.setChecked(0, effectEnabled);
 		optionList.setChecked(1, optionSound);

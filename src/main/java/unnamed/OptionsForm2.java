@@ -32,12 +32,11 @@ public final class OptionsForm2 extends ThemedCanvas {
         this.addComponent(this.firstValueField, (byte) 2);
         this.addComponent(this.secondField, (byte) 2);
         this.addComponent(this.secondValueField, (byte) 4);
-        // Runs after every field exists because it only assigns theme colours to them. No image is
-        // loaded here.
-        this.loadBackgroundImages();
+        // Runs after every field exists because it only assigns theme colours to them.
+        this.applyColors();
     }
 
-    private void loadBackgroundImages() {
+    private void applyColors() {
         this.titleField.fillColor = ThemedCanvas.colorAlert;
         this.titleField.setColor(ThemedCanvas.colorMuted);
         this.rowContainer.setColor(ThemedCanvas.colorSubtext);

@@ -34,7 +34,7 @@ public final class  SendForm extends ThemedCanvas {
 
     public SendForm(MobileChatMain app) {
         super.app = app;
-        loadBackgroundImages();
+        buildLayout();
     }
 
     /**
@@ -60,7 +60,7 @@ public final class  SendForm extends ThemedCanvas {
         activeItem = messageInput;
     }
 
-    private void loadBackgroundImages() {
+    private void buildLayout() {
         headerBar = new BoxLayout(this, width, 23);
         headerBar.setMargins(0, 0, 8, 0);
 

@@ -11,7 +11,7 @@ public final class SettingsScreen extends ThemedCanvas {
     // ===== CHECK IF SETTINGS CHANGED =====
     private boolean effectOn;
     /**
-     * Snapshot taken in loadBackgroundImages, so the cancel key can tell whether the live preview
+     * Snapshot taken in loadSettings, so the cancel key can tell whether the live preview
      * changed the effect or the theme.
      */
     private int savedTheme;
@@ -69,7 +69,7 @@ public final class SettingsScreen extends ThemedCanvas {
         effectLabel.setMargins(0, 0, 2, 0);
         effectChoice = new ChoiceList(this, (byte) 1, 2, false, true);
         effectChoice.setMargins(2, 2, -2, 0);
-        // Index 0 means the effect is on and 1 means off, matching loadBackgroundImages and
+        // Index 0 means the effect is on and 1 means off, matching loadSettings and
         // onWidgetEvent.
         effectChoice.addItem("On");
         effectChoice.addItem("Off");
@@ -153,7 +153,7 @@ public final class SettingsScreen extends ThemedCanvas {
     }
     
     // load the current settings into the choices
-    public final void loadBackgroundImages() {
+    public final void loadSettings() {
         // These snapshot values are compared later on cancel and save. app.nthemes and app.lang
         // serve as indices into the five-item and two-item lists.
         effectOn = isUsingBackgroundImage();

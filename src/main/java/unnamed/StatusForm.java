@@ -15,14 +15,14 @@ public final class StatusForm extends ThemedCanvas {
 
     public StatusForm(MobileChatMain app) {
         super.app = app;
-        loadBackgroundImages();
+        buildLayout();
     }
 
     /**
      * Builds the layout. arrStatus[0] is the header, [1] to [11] are the list rows and [12] is the
      * hint.
      */
-    private void loadBackgroundImages() {
+    private void buildLayout() {
         headerLabel = new ScrollingText(this, super.app.arrStatus[0], 0, 0);
         headerLabel.fillColor = colorAlert;
         headerLabel.setAlignment((byte) 0);
