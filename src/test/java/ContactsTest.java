@@ -32,7 +32,7 @@ public class ContactsTest extends Phone {
         waitFor(() -> "dave".equals(dialog().nameField.getText()));
         press(-7);                                          // reject dave
         KeyValueTable rejection = dave.expect(0x0F);
-        assertEquals(7, rejection.createdAt);
+        assertEquals(7, rejection.status);
         assertEquals("carol", rejection.get("3"));
         waitFor(() -> current() instanceof BuddyListForm);
         assertEquals(Arrays.asList("alice", "bobby"), server.accounts.get("carol").groups.get("Friends"));

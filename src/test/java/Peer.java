@@ -45,7 +45,7 @@ public class Peer {
     /** The next packet of this service, skipping others. */
     public KeyValueTable expect(int service) throws Exception {
         for (KeyValueTable packet; (packet = inbox.poll(8, TimeUnit.SECONDS)) != null; ) {
-            if (packet.count == service) {
+            if (packet.service == service) {
                 return packet;
             }
         }

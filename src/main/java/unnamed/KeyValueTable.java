@@ -7,11 +7,11 @@ import java.util.Vector;
  */
 public final class KeyValueTable {
 
-    public String title;
-    public int position;
-    public int count;
-    public long createdAt;
-    public long modifiedAt;
+    public String magic;
+    public int length;
+    public int service;
+    public long status;
+    public long sessionId;
     /**
      * The length is even: pairs[2k] is a key and pairs[2k+1] its value. Keys must be non-null.
      */

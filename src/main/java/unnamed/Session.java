@@ -82,12 +82,12 @@ public final class Session implements Runnable {
             response(cryptHash, key), "1", user, "135", "1.0"});
         while (state == 0) {
             KeyValueTable packet = receive();
-            if (packet.count == 0x54) {
+            if (packet.service == 0x54) {
                 state = 1;
                 close();
                 return;
             }
-            if (packet.count == 0x01) {
+            if (packet.service == 0x01) {
                 state = 2;
             }
             dispatch(packet);
@@ -163,12 +163,12 @@ public final class Session implements Runnable {
         if (packet == null) {
             throw new IOException("Connection closed");
         }
-        sessionId = packet.modifiedAt;
+        sessionId = packet.sessionId;
         return packet;
     }
 
     private void dispatch(KeyValueTable packet) {
-        switch (packet.count) {
+        switch (packet.service) {
             case 0x55:
                 readList(packet.get("87"));
                 listener.listReceived(new Message(this, username, null));
@@ -184,7 +184,7 @@ public final class Session implements Runnable {
                 break;
             case 0x0F:
                 String text = packet.get("14") == null ? "" : packet.get("14");
-                if (packet.createdAt == 7) {
+                if (packet.status == 7) {
                     listener.contactRejectionReceived(new Message(this, null, packet.get("3"), text));
                 } else {
                     listener.contactRequestReceived(new Message(this, username, packet.get("3"), text));
@@ -196,7 +196,7 @@ public final class Session implements Runnable {
                 String groupName = packet.get("65");
                 ItemGroup group = findGroup(groupName);
                 int index = group == null ? -1 : group.indexOfItem(buddy.key);
-                if (packet.count == 0x84) {
+                if (packet.service == 0x84) {
                     if (index >= 0) {
                         group.removeItem(index);
                     }
@@ -275,11 +275,11 @@ public final class Session implements Runnable {
             if (key.equals("7")) {
                 buddy = value.equals(username) ? null : buddies.getOrCreate(value);
                 if (buddy != null) {
-                    buddy.stamp = packet.count == 0x02 ? OFFLINE : 0;
+                    buddy.stamp = packet.service == 0x02 ? OFFLINE : 0;
                     buddy.value = null;
                     update.setItem(count++, buddy);
                 }
-            } else if (buddy != null && key.equals("10") && packet.count != 0x02) {
+            } else if (buddy != null && key.equals("10") && packet.service != 0x02) {
                 buddy.stamp = Long.parseLong(value);
             } else if (buddy != null && key.equals("19") && buddy.stamp == 99) {
                 buddy.value = value;
@@ -291,7 +291,7 @@ public final class Session implements Runnable {
     }
 
     private void readMessage(KeyValueTable packet) {
-        if (packet.createdAt == 5) {
+        if (packet.status == 5) {
             Message offline = new Message(this, username, null);
             for (int i = 0; packet.getValue("4", i) != null; i++) {
                 offline.addComment(packet.getValue("4", i), packet.getValue("4", i),

@@ -63,21 +63,21 @@ public final class YmsgConnection implements ProtocolHeaders
         connection = null;
     }
 
-    public final void sendPacket(PayloadBuilder data, int service, long one, long two) throws IOException
+    public final void sendPacket(PayloadBuilder fields, int service, long status, long sessionId) throws IOException
     {
-        byte[] out = data.toBytes();
+        byte[] out = fields.toBytes();
 
         // Locks on the stream, so concurrent senders cannot interleave a 20-byte header and
         // payload.
         synchronized (output) {
             output.write(magic, 0, 4);
-            output.write(reservedHeader, 0, 4);
+            output.write(versionHeader, 0, 4);
             // The length and service fields are 16 bits, so a payload must fit in 0..65535 bytes.
             output.writeShort(out.length & 0xffff);
             output.writeShort(service & 0xffff);
             // writeInt keeps the low 32 bits of each long.
-            output.writeInt((int)(one & ~0L));
-            output.writeInt((int)(two & ~0L));
+            output.writeInt((int) status);
+            output.writeInt((int) sessionId);
             output.write(out, 0, out.length);
             output.flush();
         }
@@ -91,46 +91,46 @@ public final class YmsgConnection implements ProtocolHeaders
     private KeyValueTable parsePacket() throws IOException
     {
         byte[] bytes;
-        KeyValueTable kvt;
+        KeyValueTable packet;
         String data;
         
-        kvt = new KeyValueTable();
+        packet = new KeyValueTable();
         bytes = new byte[20];
         // A full 20-byte header is required. An error (0) or end of stream (negative) yields null.
         if (readFully(bytes) <= 0) {
             return null;
         }
-        kvt.title = "" + (char)bytes[0] + (char)bytes[1] + (char)bytes[2] + (char)bytes[3];
+        packet.magic = "" + (char)bytes[0] + (char)bytes[1] + (char)bytes[2] + (char)bytes[3];
         
         // getting packet data length
-        kvt.position = (toUnsigned(bytes[8]) << 8) + toUnsigned(bytes[9]);
-        kvt.count = (toUnsigned(bytes[10]) << 8) + toUnsigned(bytes[11]);
+        packet.length = (toUnsigned(bytes[8]) << 8) + toUnsigned(bytes[9]);
+        packet.service = (toUnsigned(bytes[10]) << 8) + toUnsigned(bytes[11]);
         // If the top byte is 0x80 or higher, the shift overflows int and the result is negative.
-        kvt.createdAt = (toUnsigned(bytes[12]) << 24) + (toUnsigned(bytes[13]) << 16) + (toUnsigned(bytes[14]) << 8) + toUnsigned(bytes[15]);
-        kvt.modifiedAt = (toUnsigned(bytes[16]) << 24) + (toUnsigned(bytes[17]) << 16) + (toUnsigned(bytes[18]) << 8) + toUnsigned(bytes[19]);
-        if (!kvt.title.equals("YMSG")) {
+        packet.status = (toUnsigned(bytes[12]) << 24) + (toUnsigned(bytes[13]) << 16) + (toUnsigned(bytes[14]) << 8) + toUnsigned(bytes[15]);
+        packet.sessionId = (toUnsigned(bytes[16]) << 24) + (toUnsigned(bytes[17]) << 16) + (toUnsigned(bytes[18]) << 8) + toUnsigned(bytes[19]);
+        if (!packet.magic.equals("YMSG")) {
             throw new IOException("Bad YMSG9 header");
         }
         
         // reading packet data
         Vector vector = new Vector();
-        byte[] bytearray = new byte[kvt.position];
+        byte[] payload = new byte[packet.length];
 
         // A short payload read yields null instead of a partial table.
-        if (readFully(bytearray) != bytearray.length) {
+        if (readFully(payload) != payload.length) {
             return null;
         }
         int startOffset = 0;
         // Stops one byte early so j+1 stays in range. Bytes after the last C0 80 are not kept.
-        for (int j = 0; j < bytearray.length - 1; j++) {
-            if (toUnsigned(bytearray[j]) == 192 && toUnsigned(bytearray[j+1]) == 128) {
+        for (int j = 0; j < payload.length - 1; j++) {
+            if (toUnsigned(payload[j]) == 192 && toUnsigned(payload[j+1]) == 128) {
                 // Decodes with the platform default encoding first, then again as UTF-8 only if
                 // characters above 0x7F appear.
-                data = new String(bytearray, startOffset, j - startOffset);
+                data = new String(payload, startOffset, j - startOffset);
 
                 // non-ASCII values are decoded again as UTF-8 and stripped of trailing NULs
                 if (containsNonAscii(data)) {
-                    data = new String(bytearray, startOffset, j - startOffset, "UTF-8");
+                    data = new String(payload, startOffset, j - startOffset, "UTF-8");
                     int lastRealChar;
                     for (lastRealChar = data.length() - 1; lastRealChar >= 0 && data.charAt(lastRealChar) == '\0'; --lastRealChar)
                     ;
@@ -145,12 +145,12 @@ public final class YmsgConnection implements ProtocolHeaders
         }
 
         // Fields are kept in wire order as one flat array.
-        kvt.pairs = new String[vector.size()];
+        packet.pairs = new String[vector.size()];
         for (int k = 0; k < vector.size(); k++) {
-            kvt.pairs[k] = (String)vector.elementAt(k);
+            packet.pairs[k] = (String)vector.elementAt(k);
         }
 
-        return kvt;
+        return packet;
     }
 
     private static boolean containsNonAscii(String s) 
@@ -165,9 +165,9 @@ public final class YmsgConnection implements ProtocolHeaders
         return false;
     }
 
-    private static int toUnsigned(byte one)
+    private static int toUnsigned(byte value)
     {
-        return one & 0xff;
+        return value & 0xff;
     }
 
     // Returns the bytes read, -(read + 1) at end of stream, or 0 on error.
