@@ -36,7 +36,7 @@ public class ContactsTest extends Phone {
         assertEquals("carol", rejection.get("3"));
         waitFor(() -> current() instanceof BuddyListForm);
         assertEquals(Arrays.asList("alice", "bobby"), server.accounts.get("carol").groups.get("Friends"));
-        assertEquals("bobby", app.session.groups[0].getItem(1).key);
+        assertEquals("bobby", app.session.groups[0].getItem(1).name);
 
         press(-6, '1');                                     // add contact: one already listed
         type(dialog().nameField, "alice");
@@ -73,7 +73,7 @@ public class ContactsTest extends Phone {
         signedIn("alice", "alice123");
         press(-6, '2', -6);
         waitFor(() -> app.session.groups[0].size() == 1);
-        assertEquals("carol", app.session.groups[0].getItem(0).key);
+        assertEquals("carol", app.session.groups[0].getItem(0).name);
         assertEquals(Arrays.asList("carol"), server.accounts.get("alice").groups.get("Friends"));
         waitFor(() -> "12\tcarol".equals(((BuddyListForm) current()).buddyList.getItem(0)));
     }

@@ -25,8 +25,8 @@ public class SignInTest extends Phone {
         assertEquals(2, app.session.state);
         assertEquals("Friends", app.session.groups[0].name);
         assertEquals("Work", app.session.groups[1].name);
-        assertEquals(0L, app.session.groups[0].getItem(0).stamp);
-        assertEquals(1515563606L, app.session.groups[0].getItem(1).stamp);
+        assertEquals(0L, app.session.groups[0].getItem(0).status);
+        assertEquals(1515563606L, app.session.groups[0].getItem(1).status);
         bobby.expect(0x01);
         app.listReceived(new Message(app.session, "alice", null));    // a list sent again later
     }

@@ -36,7 +36,7 @@ public class StatusAndOptionsTest extends Phone {
         press(-5);
         waitFor(() -> current() instanceof ChatScreen);
         bobby.close();
-        waitFor(() -> app.session.groups[0].getItem(0).stamp == 1515563606L);
+        waitFor(() -> app.session.groups[0].getItem(0).status == 1515563606L);
         SmileyTextBox chat = field(app.chattingForm, "chatInput");
         String line = " bobby is now offline" + SmileyTextBox.lineEndChar;
         waitFor(() -> line.equals(field(chat, "flatText")));

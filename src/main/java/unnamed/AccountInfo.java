@@ -2,21 +2,21 @@ package unnamed;
 
 final public class AccountInfo {
 	private int count = 0;
-	public long stamp;
-	public String value;
-	public String key;
+	public long status;
+	public String statusMessage;
+	public String name;
 
-	private AccountInfo(final String key, final long stamp,
+	private AccountInfo(final String name, final long status,
 			final boolean flag, final boolean contains) {
-		init(key, stamp, flag, contains);
+		init(name, status, flag, contains);
 	}
 
 	public AccountInfo(final String displayName) {
-		this(displayName, 1515563606L, false, false);
+		this(displayName, Session.OFFLINE, false, false);
 	}
 
-	public final void setValue(final String value, final String text) {
-		this.value = value;
+	public final void setStatusMessage(final String statusMessage, final String text) {
+		this.statusMessage = statusMessage;
 		// text must be non-empty, since charAt(0) throws on an empty string.
 		text.charAt(0);
 	}
@@ -33,12 +33,12 @@ final public class AccountInfo {
 				contains.charAt(0) == '1');
 	}
 
-	private void init(final String key, final long stamp,
+	private void init(final String name, final long status,
 			final boolean hadfullname, final boolean hadPhoto) {
-		this.key = key;
-		this.stamp = stamp;
-		// value survives only when stamp is 99; any other stamp clears it.
-		if (this.stamp != 99L)
-			value = null;
+		this.name = name;
+		this.status = status;
+		// statusMessage survives only when status is 99; any other status clears it.
+		if (this.status != 99L)
+			statusMessage = null;
 	}
 }

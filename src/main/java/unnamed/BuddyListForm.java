@@ -285,7 +285,7 @@ public final class BuddyListForm extends ThemedCanvas {
             this.buddyList.setPrefix(row, (byte) 10);
         } else {
             long status;
-            if ((status = this.groups[groupIndex].getItem(buddyIndex).stamp) != 1515563606L && status != 12L) {
+            if ((status = this.groups[groupIndex].getItem(buddyIndex).status) != Session.OFFLINE && status != 12L) {
                 if (status == 99L) {
                     this.buddyList.setPrefix(row, (byte) 13);
                 } else if (status == 999L) {
@@ -322,7 +322,7 @@ public final class BuddyListForm extends ThemedCanvas {
                 }
 
                 this.currentEntry = (Entry) this.entries.elementAt(i);
-                if (buddy.key.equals(this.currentEntry.name)) {
+                if (buddy.name.equals(this.currentEntry.name)) {
                     this.onWidgetEvent(this.searchBox, this.selectedGroup, true);
                     break;
                 }
@@ -342,7 +342,7 @@ public final class BuddyListForm extends ThemedCanvas {
             statusText = super.app.arrBuddy[16];
         } else {
             long status;
-            if ((status = this.groups[this.currentEntry.groupIndex].getItem(this.currentEntry.buddyIndex).stamp) == 1515563606L) {
+            if ((status = this.groups[this.currentEntry.groupIndex].getItem(this.currentEntry.buddyIndex).status) == Session.OFFLINE) {
                 statusText = "Offline";
             } else if (status == 0L) {
                 statusText = "Available";
@@ -370,7 +370,7 @@ public final class BuddyListForm extends ThemedCanvas {
                 statusText = "Idle";
             } else if (status == 99L) {
                 // Status 99 shows the buddy's own status message instead of fixed text.
-                statusText = this.groups[this.currentEntry.groupIndex].getItem(this.currentEntry.buddyIndex).value;
+                statusText = this.groups[this.currentEntry.groupIndex].getItem(this.currentEntry.buddyIndex).statusMessage;
             } else {
                 statusText = "Unknown";
             }
@@ -441,7 +441,7 @@ public final class BuddyListForm extends ThemedCanvas {
             if (status == 999L) {
                 return 1;
             } else {
-                return status == 12L || status == 1515563606L ? 2 : 3;
+                return status == 12L || status == Session.OFFLINE ? 2 : 3;
             }
         } else {
             return 0;
@@ -458,7 +458,7 @@ public final class BuddyListForm extends ThemedCanvas {
             for (groupIndex = 0; groupIndex < this.groupCount; ++groupIndex) {
                 int count = this.groups[groupIndex].size();
 
-                for (buddyIndex = 0; buddyIndex < count && !name.equals(this.groups[groupIndex].getItem(buddyIndex).key); ++buddyIndex) {
+                for (buddyIndex = 0; buddyIndex < count && !name.equals(this.groups[groupIndex].getItem(buddyIndex).name); ++buddyIndex) {
                 }
 
                 if (buddyIndex < count) {
@@ -474,10 +474,10 @@ public final class BuddyListForm extends ThemedCanvas {
                 groupIndex = -1;
                 buddyIndex = -1;
             } else {
-                sortKey = statusRank(this.groups[groupIndex].getItem(buddyIndex).stamp);
+                sortKey = statusRank(this.groups[groupIndex].getItem(buddyIndex).status);
             }
         } else {
-            sortKey = statusRank(this.groups[groupIndex].getItem(buddyIndex).stamp);
+            sortKey = statusRank(this.groups[groupIndex].getItem(buddyIndex).status);
         }
 
         // Find the insertion point: the first row that sorts after
@@ -489,7 +489,7 @@ public final class BuddyListForm extends ThemedCanvas {
             // by name.
             int existingKey = this.currentEntry.groupIndex == -1 && this.currentEntry.buddyIndex == -1
                     ? 3
-                    : statusRank(this.groups[this.currentEntry.groupIndex].getItem(this.currentEntry.buddyIndex).stamp);
+                    : statusRank(this.groups[this.currentEntry.groupIndex].getItem(this.currentEntry.buddyIndex).status);
             // The loop stops at the first row with a larger rank, or with the same rank and a name
             // that compareTo orders after this one. Equal names go after existing ones. Example:
             // with rows (0,"ann"), (0,"bob"), (2,"cat"), adding rank 0 "bea" inserts at 1 and rank
@@ -525,7 +525,7 @@ public final class BuddyListForm extends ThemedCanvas {
 
                 int i;
                 for (i = 0; i < count; ++i) {
-                    this.addEntry(this.groups[index].getItem(i).key, i, index);
+                    this.addEntry(this.groups[index].getItem(i).name, i, index);
                 }
 
                 for (i = 0; i < this.entries.size(); ++i) {
@@ -573,8 +573,8 @@ public final class BuddyListForm extends ThemedCanvas {
 
                     for (int buddyIndex = 0; buddyIndex < count; ++buddyIndex) {
                         AccountInfo buddy = this.groups[i].getItem(buddyIndex);
-                        if (extra == 2 || buddy.stamp != 12L && buddy.stamp != 1515563606L) {
-                            this.addEntry(buddy.key, buddyIndex, i);
+                        if (extra == 2 || buddy.status != 12L && buddy.status != Session.OFFLINE) {
+                            this.addEntry(buddy.name, buddyIndex, i);
                         }
                     }
                 }
@@ -686,7 +686,7 @@ public final class BuddyListForm extends ThemedCanvas {
     public final String groupOf(String name) {
         for (int i = 0; i < this.groups.length; ++i) {
             for (int j = 0; j < this.groups[i].size(); ++j) {
-                if (this.groups[i].getItem(j).key.equals(name)) {
+                if (this.groups[i].getItem(j).name.equals(name)) {
                     return this.groups[i].name;
                 }
             }
@@ -699,7 +699,7 @@ public final class BuddyListForm extends ThemedCanvas {
     public final int groupIndexOf(String name) {
         for (int i = 0; i < this.groups.length; ++i) {
             for (int j = 0; j < this.groups[i].size(); ++j) {
-                if (this.groups[i].getItem(j).key.equals(name)) {
+                if (this.groups[i].getItem(j).name.equals(name)) {
                     return i;
                 }
             }
@@ -716,7 +716,7 @@ public final class BuddyListForm extends ThemedCanvas {
         String[] names = new String[count];
 
         for (int i = 0; i < count; ++i) {
-            names[i] = this.groups[groupIndex].getItem(i).key;
+            names[i] = this.groups[groupIndex].getItem(i).name;
         }
 
         return names;
@@ -729,8 +729,8 @@ public final class BuddyListForm extends ThemedCanvas {
         if (this.groupCount == this.groups.length) {
             int groupIndex;
             // A group name not known here is appended to the selector without rebuilding the list.
-            if ((groupIndex = this.indexOfName(request.note)) == -1) {
-                this.searchBox.addItem(request.note);
+            if ((groupIndex = this.indexOfName(request.groupName)) == -1) {
+                this.searchBox.addItem(request.groupName);
                 this.markDirty(this.searchBox.slot);
             } else {
                 // Rebuilds when the buddy's group is shown, or when a cross-group view (index >=
@@ -748,7 +748,7 @@ public final class BuddyListForm extends ThemedCanvas {
     public final void onBuddyUpdated(ContactRequest request) {
         this.groups = super.app.session.groups;
         if (this.groupCount == this.groups.length) {
-            if (this.containsName(request.getContact().key)) {
+            if (this.containsName(request.getBuddy().name)) {
                 this.onWidgetEvent(this.searchBox, this.selectedGroup, true);
             }
         } else {
@@ -760,16 +760,16 @@ public final class BuddyListForm extends ThemedCanvas {
     public final void onStatusChanged(ContactRequest request) {
         this.groups = super.app.session.groups;
         if (this.groupCount == this.groups.length) {
-            AccountInfo[] buddies = request.items;
+            AccountInfo[] buddies = request.buddies;
 
             for (int i = 0; i < buddies.length; ++i) {
                 this.refreshIfListed(buddies[i], true);
                 // Every status other than 12 and 1515563606 is reported as 1; those two are
                 // reported as 0.
-                if (buddies[i].stamp != 12L && buddies[i].stamp != 1515563606L) {
-                    super.app.notifyChangeStatus(buddies[i].key, 1);
+                if (buddies[i].status != 12L && buddies[i].status != Session.OFFLINE) {
+                    super.app.notifyChangeStatus(buddies[i].name, 1);
                 } else {
-                    super.app.notifyChangeStatus(buddies[i].key, 0);
+                    super.app.notifyChangeStatus(buddies[i].name, 0);
                 }
             }
         } else {

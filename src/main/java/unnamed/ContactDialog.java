@@ -125,7 +125,7 @@ public final class ContactDialog extends ThemedCanvas {
         for (ItemGroup group : this.app.session.groups) {
             int count = group.size();
             for (int i = 0; i < count; i++) {
-                if (name.equals(group.getItem(i).key)) {
+                if (name.equals(group.getItem(i).name)) {
                     return true;
                 }
             }

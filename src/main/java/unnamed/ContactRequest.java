@@ -1,34 +1,34 @@
 package unnamed;
 
 /**
- * Slot 0 of items is the request's contact. getContact and getFrom need it set, so a size of 0 or
+ * Slot 0 of buddies is the request's buddy. getBuddy and getFrom need it set, so a size of 0 or
  * an unset slot makes them fail.
  */
 public final class ContactRequest extends Message {
-    public AccountInfo[] items;
-    public String note;
+    public AccountInfo[] buddies;
+    public String groupName;
 
     public ContactRequest(Object to, int size) {
         super(to);
-        this.items = new AccountInfo[size];
-        this.note = null;
+        this.buddies = new AccountInfo[size];
+        this.groupName = null;
     }
 
-    public ContactRequest(Object to, AccountInfo contact, String note) {
+    public ContactRequest(Object to, AccountInfo buddy, String groupName) {
         this(to, 1);
-        setItem(0, contact);
-        this.note = note;
+        setBuddy(0, buddy);
+        this.groupName = groupName;
     }
 
-    public final void setItem(int index, AccountInfo accountInfo2) {
-        this.items[index] = accountInfo2;
+    public final void setBuddy(int index, AccountInfo buddy) {
+        this.buddies[index] = buddy;
     }
 
-    public final AccountInfo getContact() {
-        return this.items[0];
+    public final AccountInfo getBuddy() {
+        return this.buddies[0];
     }
 
     public final String getFrom() {
-        return this.items[0].key;
+        return this.buddies[0].name;
     }
 }

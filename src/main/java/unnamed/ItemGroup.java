@@ -36,12 +36,12 @@ final public class ItemGroup {
     }
 
     /**
-     * Returns the index of the first item whose key equals key, or -1. A null key on any item
-     * checked throws NullPointerException.
+     * Returns the index of the first item whose name equals buddyName, or -1. A null name on any
+     * item checked throws NullPointerException.
      */
-    final synchronized public int indexOfItem(String key) {
+    final synchronized public int indexOfItem(String buddyName) {
         for (int i = 0; i < this.items.size(); ++i) {
-            if (((AccountInfo) this.items.elementAt(i)).key.equals(key)) {
+            if (((AccountInfo) this.items.elementAt(i)).name.equals(buddyName)) {
                 return i;
             }
         }

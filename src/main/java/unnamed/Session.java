@@ -21,7 +21,7 @@ public final class Session implements Runnable {
     private static final String CHALLENGE_OPERATORS = "+|&%/*^-";
     private static final String RESPONSE_FIRST = "FBZDWAGHrJTLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789._";
     private static final String RESPONSE_NEXT = "F0E1D2C3B4A59687abcdefghijklmnop";
-    private static final long OFFLINE = 1515563606L;
+    static final long OFFLINE = 1515563606L;
 
     private YmsgConnection connection;
     private MobileChatMain listener;
@@ -195,7 +195,7 @@ public final class Session implements Runnable {
                 AccountInfo buddy = buddies.getOrCreate(packet.get("7"));
                 String groupName = packet.get("65");
                 ItemGroup group = findGroup(groupName);
-                int index = group == null ? -1 : group.indexOfItem(buddy.key);
+                int index = group == null ? -1 : group.indexOfItem(buddy.name);
                 if (packet.service == 0x84) {
                     if (index >= 0) {
                         group.removeItem(index);
@@ -275,14 +275,14 @@ public final class Session implements Runnable {
             if (key.equals("7")) {
                 buddy = value.equals(username) ? null : buddies.getOrCreate(value);
                 if (buddy != null) {
-                    buddy.stamp = packet.service == 0x02 ? OFFLINE : 0;
-                    buddy.value = null;
-                    update.setItem(count++, buddy);
+                    buddy.status = packet.service == 0x02 ? OFFLINE : 0;
+                    buddy.statusMessage = null;
+                    update.setBuddy(count++, buddy);
                 }
             } else if (buddy != null && key.equals("10") && packet.service != 0x02) {
-                buddy.stamp = Long.parseLong(value);
-            } else if (buddy != null && key.equals("19") && buddy.stamp == 99) {
-                buddy.value = value;
+                buddy.status = Long.parseLong(value);
+            } else if (buddy != null && key.equals("19") && buddy.status == 99) {
+                buddy.statusMessage = value;
             }
         }
         if (count > 0) {
