@@ -39,7 +39,7 @@ public class BuddyListAndChatTest extends Phone {
         waitFor(() -> "2\tbobby".equals(rows().getItem(0)));
         press(-7);
         waitFor(() -> current() instanceof OptionsForm2);
-        assertEquals("Busy", field(field(current(), "secondValueField"), "text"));
+        assertEquals("Busy", field(field(current(), "statusValue"), "text"));
         press(-7);
         waitFor(() -> current() instanceof BuddyListForm);
         press('2', '2');

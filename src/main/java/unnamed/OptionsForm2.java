@@ -13,25 +13,25 @@ public final class OptionsForm2 extends ThemedCanvas {
         this.titleField.setMargins(0, 0, 6, 0);
         this.titleField.setAlignment((byte) 0);
         this.addComponent(this.titleField, (byte) 2);
-        this.rowContainer = new BoxLayout(this, this.getWidth(), 23);
-        this.nameField = new ScrollingText(this, this.app.arrOption[12]);
-        this.nameField.setAlignment((byte) 0);
-        this.rowContainer.addChild(this.nameField, (byte) 1);
-        this.firstField = new ScrollingText(this, this.app.arrOption[13]);
-        this.firstField.setMargins(2, 2, 0, 0);
-        this.firstValueField = new ScrollingText(this);
-        this.firstValueField.setMargins(2, 2, 0, 0);
-        this.secondField = new ScrollingText(this, this.app.arrOption[14]);
-        this.secondField.setMargins(2, 2, 0, 0);
-        this.secondValueField = new ScrollingText(this);
-        this.secondValueField.setMargins(2, 2, 0, 2);
-        // Only the second value wraps, and it alone has a bottom margin of 2.
-        this.secondValueField.setWrapped(true);
-        this.addComponent(this.rowContainer, (byte) 3);
-        this.addComponent(this.firstField, (byte) 2);
-        this.addComponent(this.firstValueField, (byte) 2);
-        this.addComponent(this.secondField, (byte) 2);
-        this.addComponent(this.secondValueField, (byte) 4);
+        this.commandBar = new BoxLayout(this, this.getWidth(), 23);
+        this.backButton = new ScrollingText(this, this.app.arrOption[12]);
+        this.backButton.setAlignment((byte) 0);
+        this.commandBar.addChild(this.backButton, (byte) 1);
+        this.idLabel = new ScrollingText(this, this.app.arrOption[13]);
+        this.idLabel.setMargins(2, 2, 0, 0);
+        this.idValue = new ScrollingText(this);
+        this.idValue.setMargins(2, 2, 0, 0);
+        this.statusLabel = new ScrollingText(this, this.app.arrOption[14]);
+        this.statusLabel.setMargins(2, 2, 0, 0);
+        this.statusValue = new ScrollingText(this);
+        this.statusValue.setMargins(2, 2, 0, 2);
+        // Only the status value wraps, and it alone has a bottom margin of 2.
+        this.statusValue.setWrapped(true);
+        this.addComponent(this.commandBar, (byte) 3);
+        this.addComponent(this.idLabel, (byte) 2);
+        this.addComponent(this.idValue, (byte) 2);
+        this.addComponent(this.statusLabel, (byte) 2);
+        this.addComponent(this.statusValue, (byte) 4);
         // Runs after every field exists because it only assigns theme colours to them.
         this.applyColors();
     }
@@ -39,23 +39,23 @@ public final class OptionsForm2 extends ThemedCanvas {
     private void applyColors() {
         this.titleField.fillColor = ThemedCanvas.colorAlert;
         this.titleField.setColor(ThemedCanvas.colorMuted);
-        this.rowContainer.setColor(ThemedCanvas.colorSubtext);
-        this.nameField.setColor(ThemedCanvas.colorSubtext);
-        this.firstValueField.fillColor = ThemedCanvas.colorAlert;
-        this.firstValueField.setColor(ThemedCanvas.colorHighlight);
-        this.secondValueField.fillColor = ThemedCanvas.colorAlert;
-        this.secondValueField.setColor(ThemedCanvas.colorHighlight);
+        this.commandBar.setColor(ThemedCanvas.colorSubtext);
+        this.backButton.setColor(ThemedCanvas.colorSubtext);
+        this.idValue.fillColor = ThemedCanvas.colorAlert;
+        this.idValue.setColor(ThemedCanvas.colorHighlight);
+        this.statusValue.fillColor = ThemedCanvas.colorAlert;
+        this.statusValue.setColor(ThemedCanvas.colorHighlight);
     }
 
     /**
-     * Replaces only the two value texts; the labels stay as built.
+     * Replaces only the id and status texts; the labels stay as built.
      */
-    public final void setValues(String firstValue, String secondValue) {
+    public final void setValues(String id, String status) {
 
 
-        this.firstValueField.setText(firstValue);
+        this.idValue.setText(id);
 
-        this.secondValueField.setText(secondValue);
+        this.statusValue.setText(status);
 
     }
 
@@ -72,10 +72,10 @@ public final class OptionsForm2 extends ThemedCanvas {
     }
 
     private ScrollingText titleField;
-    private BoxLayout rowContainer;
-    private ScrollingText nameField;
-    private ScrollingText firstField;
-    private ScrollingText firstValueField;
-    private ScrollingText secondField;
-    private ScrollingText secondValueField;
+    private BoxLayout commandBar;
+    private ScrollingText backButton;
+    private ScrollingText idLabel;
+    private ScrollingText idValue;
+    private ScrollingText statusLabel;
+    private ScrollingText statusValue;
 }
