@@ -472,7 +472,6 @@ public final class ChatScreen extends ThemedCanvas
     {
         Conversation activeChat = null;
         Conversation chat = null;
-        Conversation chat2 = null;
         for(int i = 0; i < messages.size(); i++)
         {
             MessageRecord current = (MessageRecord)messages.elementAt(i);

@@ -2,7 +2,7 @@ package unnamed;
 
 public class Codec {
 
-    public static Md5Digest cipher = new Md5Digest();
+    public static Md5Digest digest = new Md5Digest();
 
     /**
      * Base64 layout with '.' and '_' as the last two symbols and '-' as padding. The single byte
@@ -56,13 +56,12 @@ public class Codec {
     }
 
     public static byte[] hash(byte[] b) {
-        new Md5Digest();
         return Md5Digest.digest(b);
     }
 
-    public static byte[] seedAndHash(byte[] arg2) {
-        cipher.reset();
-        return Md5Digest.digest(arg2);
+    public static byte[] seedAndHash(byte[] data) {
+        digest.reset();
+        return Md5Digest.digest(data);
     }
 
     public static byte[] encode(String s, String password) {
