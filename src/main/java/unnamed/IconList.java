@@ -74,11 +74,11 @@ public class IconList extends ListBox
 			}
 
 
-			int index2;
-			if( ( index2 = getItem( index ).indexOf( "\t" ) ) != -1 )
+			int tabIndex;
+			if( ( tabIndex = getItem( index ).indexOf( "\t" ) ) != -1 )
 			{
-				String piImageIndex = getItem( index ).substring( 0, index2 );
-				String text = getItem( index ).substring( index2 + 1 );
+				String piImageIndex = getItem( index ).substring( 0, tabIndex );
+				String text = getItem( index ).substring( tabIndex + 1 );
 				
 				int imageIndex = Integer.parseInt( piImageIndex, 10 );
 				g.drawImage( getImage( imageIndex ), x + alignX + padding, y + (index - scrollOffset) * rowHeight + alignY + spacing + 2, Graphics.TOP | Graphics.LEFT);

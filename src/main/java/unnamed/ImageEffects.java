@@ -120,9 +120,9 @@ public abstract class ImageEffects {
      * Keeps the low 24 bits and sets alpha to the given value, or to 1 when that value is 1 or
      * less.
      */
-    private static int withAlpha(int rgb2, int alpha) {
+    private static int withAlpha(int argb, int alpha) {
         int alphaNew = 1;
-        int rgb = rgb2 & 0xffffff;
+        int rgb = argb & 0xffffff;
         if (-1 == rgb) {//minimum alpha
             alphaNew = 1;
         } else if (-1 == rgb) {//highest alpha
@@ -172,7 +172,7 @@ public abstract class ImageEffects {
         g.fillRect(0, 0, newImage.getWidth(), newImage.getHeight());
         if (pixelsTotal > pixelThreshold) {
             int pixelDistance = image.getWidth() * pixelThreshold / pixelsTotal;
-            int start2 = 0;
+            int top = 0;
             // This gives the number of full strips; the next line gives the leftover columns drawn
             // after the loop.
             int times = image.getWidth() / pixelDistance;
@@ -180,7 +180,7 @@ public abstract class ImageEffects {
             int[] buffer = new int[image.getHeight() * pixelDistance];
 
             for (int i = 0; i < times; i++) {
-                image.getRGB(buffer, 0, pixelDistance, pixelDistance * i, start2, pixelDistance, image.getHeight());
+                image.getRGB(buffer, 0, pixelDistance, pixelDistance * i, top, pixelDistance, image.getHeight());
                 if (type == 0) {
                     setAlphaSimple(buffer, aStart, pixelDistance);
                 } else if (type == 1) {
@@ -190,12 +190,12 @@ public abstract class ImageEffects {
                 }
                 // processAlpha is true, so the pixels blend over the colour fill instead of
                 // replacing it.
-                g.drawRGB(buffer, 0, pixelDistance, pixelDistance * i, start2, pixelDistance, image.getHeight(), true);
+                g.drawRGB(buffer, 0, pixelDistance, pixelDistance * i, top, pixelDistance, image.getHeight(), true);
             }
 
             // The last, narrower strip keeps scanlength pixelDistance so its rows line up with the
             // buffer layout.
-            image.getRGB(buffer, 0, pixelDistance, pixelDistance * times, start2, left, image.getHeight());
+            image.getRGB(buffer, 0, pixelDistance, pixelDistance * times, top, left, image.getHeight());
             if (type == 0) {
                 setAlphaSimple(buffer, aStart, pixelDistance);
             } else if (type == 1) {
@@ -203,7 +203,7 @@ public abstract class ImageEffects {
             } else if (type == 2) {
                 applyAlphaPass(buffer, image.getWidth(), image.getHeight(), aStart, times, pixelDistance);
             }
-            g.drawRGB(buffer, 0, pixelDistance, pixelDistance * times, start2, left, image.getHeight(), true);
+            g.drawRGB(buffer, 0, pixelDistance, pixelDistance * times, top, left, image.getHeight(), true);
 
         } else {
             // Small images use one buffer, so a "row" for the gradient and wave is an image row.

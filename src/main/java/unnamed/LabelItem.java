@@ -12,19 +12,19 @@ public final class LabelItem extends Widget {
     public String text = null;
     private String line = null;
     private int lineStart = 0;
-    private Font font2 = font;
+    private Font textFont = font;
     public byte alignment = 1; // Default is left alignment
     /**
      * A negative value makes onSizeChanged derive the count from height.
      */
     private byte maxLines = 1;
-    private int lineHeight = font2.getHeight() + 1;
+    private int lineHeight = textFont.getHeight() + 1;
 
     
     public LabelItem(ThemedCanvas parent, String text) {
         this(parent, text, 0, 0);
         // Sized to the text plus 4 pixels; only this constructor does so.
-        this.width = font2.stringWidth(text) + 4; // Adjust width for text size
+        this.width = textFont.stringWidth(text) + 4; // Adjust width for text size
     }
 
    
@@ -34,7 +34,7 @@ public final class LabelItem extends Widget {
         this.x = x;
         this.y = y;
         // lineHeight is copied from height only here, while setFont changes height alone.
-        this.height = font2.getHeight() + 1;
+        this.height = textFont.getHeight() + 1;
         this.lineHeight = this.height;
         setColor(ThemedCanvas.colorBackground); // Default background color
     }
@@ -50,8 +50,8 @@ public final class LabelItem extends Widget {
 
     
     public final void setFont(final int face, final int style, final int size) {
-        this.font2 = Font.getFont(face, style, size);
-        this.height = font2.getHeight() + 1; // Adjust height based on new font
+        this.textFont = Font.getFont(face, style, size);
+        this.height = textFont.getHeight() + 1; // Adjust height based on new font
     }
 
     
@@ -62,11 +62,11 @@ public final class LabelItem extends Widget {
     private int alignX(final String text) {
         switch (alignment) {
             case 0: // Center alignment
-                return (width - font2.stringWidth(text)) / 2;
+                return (width - textFont.stringWidth(text)) / 2;
             case 1: // Left alignment
                 return 2; // Default padding from left
             case 2: // Right alignment
-                return width - font2.stringWidth(text) - 2; // Padding from right
+                return width - textFont.stringWidth(text) - 2; // Padding from right
             default:
                 return 0; // No alignment
         }
@@ -86,7 +86,7 @@ public final class LabelItem extends Widget {
         } else {
             int j = -1;
             // Try to fit as much text as possible into the line
-            while ((lineStart + i < text.length()) && (font2.stringWidth(text.substring(lineStart, lineStart + i)) < width)) {
+            while ((lineStart + i < text.length()) && (textFont.stringWidth(text.substring(lineStart, lineStart + i)) < width)) {
                 // Look for spaces or appropriate breakpoints
                 if ((text.charAt(lineStart + i) == ' ') || (text.charAt(lineStart + i) == '/') || (text.charAt(lineStart + i) == '.')) {
                     // Break after the separator so it stays on the current line.
@@ -104,7 +104,7 @@ public final class LabelItem extends Widget {
                 // If we reach the max lines limit, add "..." at the end
                 if (((lineIndex + 1) == maxLines) && ((lineStart + i) < text.length())) {
                     temp = text.substring(lineStart, lineStart + i) + "...";
-                    while (font2.stringWidth(temp) > width) {
+                    while (textFont.stringWidth(temp) > width) {
                         --i;
                         temp = text.substring(lineStart, lineStart + i) + "...";
                     }
@@ -133,7 +133,7 @@ public final class LabelItem extends Widget {
                 g.fillRect(x, y, width, height);        
             }
         }
-        g.setFont(font2);
+        g.setFont(textFont);
         int j = 0;
 
         if (maxLines > 1) {

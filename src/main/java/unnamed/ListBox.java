@@ -24,8 +24,8 @@ public abstract class ListBox extends Widget {
     private String subtitle = "";
     public int scrollOffset = 0;
     public int visibleCount = 0;
-    public int width2;
-    public int height2;
+    public int containerWidth;
+    public int containerHeight;
     public int textBaseline = font.getBaselinePosition() + 1;
     public byte padding = 1;
     public byte spacing = 2;
@@ -35,7 +35,7 @@ public abstract class ListBox extends Widget {
     public int rowHeight = this.textBaseline + (2 * this.spacing);
     private int remaining;
     private int position;
-    private int color2 = 0xff0000;
+    private int schemeColor = 0xff0000;
     private int r;
     private int g;
     private int b;
@@ -49,7 +49,7 @@ public abstract class ListBox extends Widget {
     public String currentItem = null;
 
     public ListBox() {
-        this.applyColor(this.color2);
+        this.applyColor(this.schemeColor);
     }
 
     /**
@@ -57,13 +57,13 @@ public abstract class ListBox extends Widget {
      * exactly 0xff, so 0x7f0000 gives no flags.
      */
     private void applyColor(int color) {
-        this.color2 = color;
-        if (this.color2 == 0)
-            this.color2 = 0xffffff;
+        this.schemeColor = color;
+        if (this.schemeColor == 0)
+            this.schemeColor = 0xffffff;
 
-        this.r = (this.color2 & 0xff0000) == 0xff0000 ? 1 : 0;
-        this.g = (this.color2 & 0xff00) == 0xff00 ? 1 : 0;
-        this.b = (this.color2 & 0xff) == 0xff ? 1 : 0;
+        this.r = (this.schemeColor & 0xff0000) == 0xff0000 ? 1 : 0;
+        this.g = (this.schemeColor & 0xff00) == 0xff00 ? 1 : 0;
+        this.b = (this.schemeColor & 0xff) == 0xff ? 1 : 0;
     }
 
     /**
@@ -71,17 +71,17 @@ public abstract class ListBox extends Widget {
      */
     public final void setColorScheme(int index) {
         if (index == 1) { // red
-            this.color2 = 0xff0000;
+            this.schemeColor = 0xff0000;
         } else if (index == 2) { // green
-            this.color2 = 0x00ff00;
+            this.schemeColor = 0x00ff00;
         } else if (index == 3) { // red
-            this.color2 = 0xff0000;
+            this.schemeColor = 0xff0000;
         } else if (index == 4) { // magenta
-            this.color2 = 0xff00ff;
+            this.schemeColor = 0xff00ff;
         } else { // blue
-            this.color2 = 0x0000ff;
+            this.schemeColor = 0x0000ff;
         }
-        this.applyColor(this.color2);
+        this.applyColor(this.schemeColor);
     }
 
     /**
@@ -89,8 +89,8 @@ public abstract class ListBox extends Widget {
      * force this recomputation.
      */
     public final void onSizeChanged(int w, int h) {
-        this.width2 = w;
-        this.height2 = h;
+        this.containerWidth = w;
+        this.containerHeight = h;
         this.scrollIndicator = false;
         if (this.title.length() > 0 || this.subtitle.length() > 0)
             this.hasHeader = true;
@@ -311,32 +311,32 @@ public abstract class ListBox extends Widget {
         if (this.dirty) {
             this.dirty = false;
             this.visibleCount = 0;
-            this.onSizeChanged(this.width2, this.height2);
+            this.onSizeChanged(this.containerWidth, this.containerHeight);
         }
         if (this.hasHeader) {
             g.setColor(ThemedCanvas.colorSubtext);
             if (ThemedCanvas.isUsingBackgroundImage()) {
-                g.drawRegion(ThemedCanvas.themeImages[4], 0, this.height2 - 23,
-                        this.width2, 23, Sprite.TRANS_NONE, 0,
-                        this.height2 - 23,
+                g.drawRegion(ThemedCanvas.themeImages[4], 0, this.containerHeight - 23,
+                        this.containerWidth, 23, Sprite.TRANS_NONE, 0,
+                        this.containerHeight - 23,
                         Graphics.TOP | Graphics.LEFT);
             } else {
-                g.fillRect(0, this.height2 - 23, this.width2, 23);
+                g.fillRect(0, this.containerHeight - 23, this.containerWidth, 23);
             }
             g.setColor(fillColor);
 
             if (this.title.length() > 0)
-                g.drawString(this.title, this.alignX, this.height2 - 23 + 1,
+                g.drawString(this.title, this.alignX, this.containerHeight - 23 + 1,
                         Graphics.TOP | Graphics.LEFT);
 
             if (this.subtitle.length() > 0)
-                g.drawString(this.subtitle, this.width2 - this.alignX,
-                        this.height2 - 23 + 1, Graphics.TOP | Graphics.RIGHT);
+                g.drawString(this.subtitle, this.containerWidth - this.alignX,
+                        this.containerHeight - 23 + 1, Graphics.TOP | Graphics.RIGHT);
 
             if (this.scrollIndicator) {
                 g.setColor(0xffffff);
                 g
-                        .fillArc(this.width / 2 - 1 - 8, this.height2 - 23 + 0,
+                        .fillArc(this.width / 2 - 1 - 8, this.containerHeight - 23 + 0,
                                 18, 18, 0, 360);
 
                 if (this.getItemCount() <= 1) {
@@ -352,7 +352,7 @@ public abstract class ListBox extends Widget {
                 }
 
                 // the up arrow gets brighter the more items lie below the selection
-                multiplier = ((color2 == 0xffffff) ? 1 : 2);
+                multiplier = ((schemeColor == 0xffffff) ? 1 : 2);
                 // Channels missing from the scheme colour light up only from the halfway mark
                 // (510). The arrow then fades toward white.
                 threshold = ((step * remaining < 510) ? 0 : 1);
@@ -370,12 +370,12 @@ public abstract class ListBox extends Widget {
                     blue = 255;
 
                 g.setColor(red, green, blue);
-                g.fillTriangle(this.width / 2, this.height2 - 23 + 1,
-                        this.width / 2 - 8, this.height2 - 23 + 1 + 8,
-                        this.width / 2 + 8, this.height2 - 23 + 1 + 8);
+                g.fillTriangle(this.width / 2, this.containerHeight - 23 + 1,
+                        this.width / 2 - 8, this.containerHeight - 23 + 1 + 8,
+                        this.width / 2 + 8, this.containerHeight - 23 + 1 + 8);
 
                 // the down arrow gets brighter the more items lie above the selection
-                multiplier = ((color2 == 0xffffff) ? 1 : 2);
+                multiplier = ((schemeColor == 0xffffff) ? 1 : 2);
                 threshold = ((step * position < 510) ? 0 : 1);
                 red = (multiplier * r + (1 - r) * threshold) * step * position / 4;
                 if (r * red > 255)
@@ -388,9 +388,9 @@ public abstract class ListBox extends Widget {
                     blue = 255;
 
                 g.setColor(red, green, blue);
-                g.fillTriangle(this.width / 2, this.height2 - 23 + 18 - 1,
-                        this.width / 2 - 8 + 1, this.height2 - 23 + 2 + 8,
-                        this.width / 2 + 8 - 1, this.height2 - 23 + 2 + 8);
+                g.fillTriangle(this.width / 2, this.containerHeight - 23 + 18 - 1,
+                        this.width / 2 - 8 + 1, this.containerHeight - 23 + 2 + 8,
+                        this.width / 2 + 8 - 1, this.containerHeight - 23 + 2 + 8);
             }
         }
     }

@@ -38,7 +38,7 @@ public final class SmileyTextBox extends Widget {
   private String textBuffer = "";
   private String flatText;
   private String currentLine;
-  private Font font3;
+  private Font textFont;
 
   //Position/size variables
   private int scrollOffset = 0;
@@ -65,7 +65,7 @@ public final class SmileyTextBox extends Widget {
 
   private void loadResources() {
 
-    font3 = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    textFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     // width must be set before this runs. The constructor sets 150, which gives 140.
     maxLineWidth = width - 10;
 
@@ -81,7 +81,7 @@ public final class SmileyTextBox extends Widget {
 
       smileyIcon = Image.createImage(smileySheet, 1, 1, 18, 18, 0);
 
-      // Only used for its Graphics, to measure text in font3.
+      // Only used for its Graphics, to measure text in textFont.
       measureImage = Image.createImage(width - 12, 19);
 
     } catch (IOException e) { }
@@ -762,7 +762,7 @@ public final class SmileyTextBox extends Widget {
     int prevStringWidth = 0;
     textColor = 0x00FF0000;
 
-    // The first character is the colour flag that paintContent2 adds: character 126 ('~') means
+    // The first character is the colour flag that paintBackBuffer adds: character 126 ('~') means
     // red and 124 ('|') means blue. It is removed before drawing.
     if (tempString.charAt(0) == 126) {
       textColor = 0x00FF0000;
@@ -796,7 +796,7 @@ public final class SmileyTextBox extends Widget {
           g.drawString(tempString, offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
         } else {
           // When drawing is false, header types 0, 1, 2 and 4 with no marks are not drawn at all.
-          // skipLine tells paintContent2 not to advance the line.
+          // skipLine tells paintBackBuffer not to advance the line.
           if (line.type != 0 && line.type != 2 && line.type != 4 && line.type != 1) {
             g.setColor(0x00C0C0C0);
             g.drawString(tempString, offsetX + 1, offsetY + 1, Graphics.TOP | Graphics.LEFT);
@@ -1091,7 +1091,7 @@ public final class SmileyTextBox extends Widget {
 
     Graphics g = measureImage.getGraphics();
 
-    g.setFont(font3);
+    g.setFont(textFont);
 
     int newIndex = -1;
     int index = 0;
@@ -1170,7 +1170,7 @@ public final class SmileyTextBox extends Widget {
 
     Graphics g = measureImage.getGraphics();
 
-    g.setFont(font3);
+    g.setFont(textFont);
 
     int newIndex = -1;
     int index = 0;
@@ -1261,7 +1261,7 @@ public final class SmileyTextBox extends Widget {
 
   }
 
-  private void paintContent2(Graphics g) {
+  private void paintBackBuffer(Graphics g) {
 
     maxLineWidth = width - 10;
 
@@ -1279,7 +1279,7 @@ public final class SmileyTextBox extends Widget {
     }
 
     g.setColor(0);
-    g.setFont(font3);
+    g.setFont(textFont);
 
     g.setClip(0, 0, width, height);
 
@@ -1401,7 +1401,7 @@ public final class SmileyTextBox extends Widget {
 
       // Set while painting so scroll() ignores keys until the frame is built.
       updating = true;
-      paintContent2(backGraphics);
+      paintBackBuffer(backGraphics);
       updating = false;
 
       g.drawImage(backBuffer, this.x, this.y, Graphics.TOP | Graphics.LEFT);

@@ -274,29 +274,29 @@ public class ThemedCanvas extends Canvas {
      * Indexes 1 to 4 choose a palette, and any other value gets the default palette. The index is
      * stored as given, so an unlisted index above 4 or below 0 loads no background image.
      */
-    public static void applyTheme(int themeIndex2) {
-        if (themeIndex2 == 1) {
+    public static void applyTheme(int index) {
+        if (index == 1) {
             colorBackground = -2097174;
             colorHighlight = -17;
             colorAlert = -2555904;
             colorText = -32640;
             colorSubtext = -32640;
             colorMuted = -10795;
-        } else if (themeIndex2 == 2) {
+        } else if (index == 2) {
             colorBackground = -3606;
             colorHighlight = -1510687;
             colorAlert = -10975687;
             colorText = -8275621;
             colorSubtext = -8275621;
             colorMuted = -4531802;
-        } else if (themeIndex2 == 3) {
+        } else if (index == 3) {
             colorBackground = -1245697;
             colorHighlight = -3362;
             colorAlert = -1422080;
             colorText = -29869;
             colorSubtext = -29869;
             colorMuted = -15706;
-        } else if (themeIndex2 == 4) {
+        } else if (index == 4) {
             colorBackground = -2949122;
             colorHighlight = -1316609;
             colorAlert = -8781668;
@@ -311,7 +311,7 @@ public class ThemedCanvas extends Canvas {
             colorSubtext = -16742689;
             colorMuted = -6764047;
         }
-        themeIndex = themeIndex2;
+        themeIndex = index;
         if (useBackgroundImage) {
             loadBackgroundImages();
         }

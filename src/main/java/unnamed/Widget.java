@@ -32,12 +32,12 @@ public abstract class Widget {
     public Widget() {
     }
 
-    public Widget(ThemedCanvas theMainCanvas, int x, int y, int width2, int height2) {
-        this.parent = theMainCanvas;
+    public Widget(ThemedCanvas parent, int x, int y, int width, int height) {
+        this.parent = parent;
         this.x = x;
         this.y = y;
-        this.width = width2;
-        this.height = height2;
+        this.width = width;
+        this.height = height;
     }
 
     public abstract void paintContent(Graphics graphics);
