@@ -54,7 +54,7 @@ public class StatusAndOptionsTest extends Phone {
         bobby.expect(0x04);
         press(-6, '7', -2, -2, -2, -5, -7);           // Show nickname, then cancel
         waitFor(() -> current() instanceof BuddyListForm);
-        assertEquals(false, app.chattingForm.chatInput.drawing);
+        assertEquals(false, app.chattingForm.chatInput.showNames);
         press(-6, '7');
         waitFor(() -> current() instanceof OptionsForm);
         press(-2, -5, -2, -5);                       // sound and vibrate off

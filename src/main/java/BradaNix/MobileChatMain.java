@@ -127,7 +127,7 @@ class MobileChatMain
   public String curCustom = null;
   public static final String CDefaultStatus = "I\'m on mobile by M-Messenger";
 
-  private boolean hideNick = false;
+  private boolean showNick = false;
   
   public String name = "";
 
@@ -859,7 +859,7 @@ strRet.append ((char) ch);
           _record = _optioninfo.getRecord(1);
           optionSound = (_record[0] == 1);
           optionVibrate = (_record[1] == 1);
-          hideNick = (_record[2] == 1);
+          showNick = (_record[2] == 1);
           optionTimestamp = (_record[3] == 1);
         }
         if (_optioninfo.getRecord(2) != null)
@@ -874,21 +874,21 @@ strRet.append ((char) ch);
     {}
   }
 
-  public void updateOptionInfo(boolean Sound, boolean Vibrate, boolean hide, boolean showTimestamp,
+  public void updateOptionInfo(boolean Sound, boolean Vibrate, boolean showNames, boolean showTimestamp,
                                String idle)
   {
     RecordStore _optioninfo;
     byte[] _options = null;
     optionSound = Sound;
     optionVibrate = Vibrate;
-    hideNick = hide;
+    showNick = showNames;
     optionTimestamp = showTimestamp;
     idleMinutes = idle;
     try
     {
       _options = new byte[] {(byte) (Sound ? 1 : 0),
                               (byte) (Vibrate ? 1 : 0),
-                              (byte) (hide ? 1 : 0),
+                              (byte) (showNames ? 1 : 0),
                               (byte) (showTimestamp ? 1 : 0)};
       _optioninfo = RecordStore.openRecordStore("optioninfo_Ext", true);
       if (_optioninfo.getNumRecords() == 0)
@@ -1098,7 +1098,7 @@ strRet.append ((char) ch);
 
   public boolean getOptionTimestamp() { return optionTimestamp; }
 
-  public boolean getHideNick() { return hideNick; }
+  public boolean getShowNick() { return showNick; }
 
   public String getIdle() { return idleMinutes; }
 

@@ -64,9 +64,9 @@ public final class ChatScreen extends ThemedCanvas
         onlineButton = new Button(this, onlineIcon, false);
         awayButton = new Button(this, awayIcon, false);
         busyButton = new Button(this, busyIcon, false);
-        typingIndicator = new Button(this, onlineIcon, false);
-        typingIndicator.setMargins(0, 0, 3, 2);
-        ((Widget) (typingIndicator)).visible = false;
+        unreadIndicator = new Button(this, onlineIcon, false);
+        unreadIndicator.setMargins(0, 0, 3, 2);
+        unreadIndicator.visible = false;
         bottomBar = new BoxLayout(this, super.width, onlineIcon.getHeight() + 2);
         bottomBar.addChild(busyButton, (byte)1);
         bottomBar.addChild(awayButton, (byte)1);
@@ -76,9 +76,9 @@ public final class ChatScreen extends ThemedCanvas
         chatList.setMargins(25, 25, 1, 1);
         mainLayout = new BoxLayout(this, super.width, onlineIcon.getHeight() + 8);
         mainLayout.addChild(chatList, (byte)0);
-        mainLayout.addChild(typingIndicator, (byte)1);
-        setInputFocus(super.app.getHideNick());
-        setSending(super.app.getOptionTimestamp());
+        mainLayout.addChild(unreadIndicator, (byte)1);
+        setShowNames(super.app.getShowNick());
+        setShowTimestamp(super.app.getOptionTimestamp());
         super.app.smileyDialog.layout(this, super.width, super.height);
         addComponent(mainLayout, (byte)2);
         addComponent(inputLayout, (byte)3);
@@ -452,7 +452,7 @@ public final class ChatScreen extends ThemedCanvas
                 unreadCount -= unreadCount <= 0 ? 0 : 1;
                 if(unreadCount <= 0)
                 {
-                    hideTypingIndicator();
+                    hideUnreadIndicator();
                     MobileChatMain.audio.stop();
                 }
             }
@@ -464,7 +464,7 @@ public final class ChatScreen extends ThemedCanvas
             }
             chatInput.addMessage(chat.history);
             if(unreadCount > 0)
-                showTypingIndicator();
+                showUnreadIndicator();
         }
     }
 
@@ -741,7 +741,7 @@ public final class ChatScreen extends ThemedCanvas
         {
             unreadCount++;
             markDirty(chatList.slot);
-            showTypingIndicator();
+            showUnreadIndicator();
             if(super.app.curView == 4 && super.app.getOptionSound())
                 MobileChatMain.audio.play();
         }
@@ -847,16 +847,16 @@ public final class ChatScreen extends ThemedCanvas
         invalidateAll();
     }
 
-    private void showTypingIndicator()
+    private void showUnreadIndicator()
     {
-        ((Widget) (typingIndicator)).visible = true;
-        markDirty(typingIndicator.slot);
+        unreadIndicator.visible = true;
+        markDirty(unreadIndicator.slot);
     }
 
-    private void hideTypingIndicator()
+    private void hideUnreadIndicator()
     {
-        ((Widget) (typingIndicator)).visible = false;
-        markDirty(typingIndicator.slot);
+        unreadIndicator.visible = false;
+        markDirty(unreadIndicator.slot);
     }
 
     public final void setMessageStatus(String user, int status)
@@ -987,14 +987,14 @@ public final class ChatScreen extends ThemedCanvas
         recentInputs[0] = newInput;
     }
 
-    public final void setInputFocus(boolean drawing)
+    public final void setShowNames(boolean showNames)
     {
-        chatInput.drawing = drawing;
+        chatInput.showNames = showNames;
     }
 
-    public final void setSending(boolean rawMode)
+    public final void setShowTimestamp(boolean showTimestamp)
     {
-        chatInput.rawMode = rawMode;
+        chatInput.showTimestamp = showTimestamp;
     }
 
     /**
@@ -1049,7 +1049,7 @@ public final class ChatScreen extends ThemedCanvas
     private Button onlineButton;
     private Button awayButton;
     private Button busyButton;
-    private Button typingIndicator;
+    private Button unreadIndicator;
     public ArrowSelector chatList;
     private BoxLayout bottomBar;
     private BoxLayout mainLayout;

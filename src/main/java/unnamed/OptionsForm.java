@@ -12,7 +12,7 @@ public final class OptionsForm extends ThemedCanvas {
 	private boolean optionSound = false;
 	private boolean optionVibrate = false;
 	private boolean optionTimestamp = false;
-	private boolean optionHideNick = false;
+	private boolean optionShowNick = false;
 	private String idleMinutes = "3";
 	private ChoiceList optionList;
 	private boolean effectEnabled;
@@ -26,7 +26,7 @@ public final class OptionsForm extends ThemedCanvas {
 		optionSound = app.getOptionSound();
 		optionVibrate = app.getOptionVibrate();
 		optionTimestamp = app.getOptionTimestamp();
-		optionHideNick = app.getHideNick();
+		optionShowNick = app.getShowNick();
 		idleMinutes = app.getIdle();
 		headerItem = new ScrollingText(this, app.arrOption[0], 0, 0);
 		headerItem.setAlignment((byte) 0);
@@ -45,12 +45,12 @@ public final class OptionsForm extends ThemedCanvas {
 		optionList.addItem(app.arrOption[5]);
 		optionList.addItem(app.arrOption[6]);
 		optionList.addItem(app.arrOption[7]);
-		// Item indexes: 0 background image, 1 sound, 2 vibrate, 3 hide nick, 4 timestamp, 5 idle
+		// Item indexes: 0 background image, 1 sound, 2 vibrate, 3 show nick, 4 timestamp, 5 idle
 		// timeout. An idle value of "0" means the timeout is off.
 		optionList.setChecked(0, ThemedCanvas.isUsingBackgroundImage());
 		optionList.setChecked(1, optionSound);
 		optionList.setChecked(2, optionVibrate);
-		optionList.setChecked(3, optionHideNick);
+		optionList.setChecked(3, optionShowNick);
 		optionList.setChecked(4, optionTimestamp);
 		optionList.setChecked(5, !idleMinutes.equals("0"));
 		optionList.setTitle(app.arrOption[8]);
@@ -75,7 +75,7 @@ public final class OptionsForm extends ThemedCanvas {
 		optionList.setChecked(0, effectEnabled);
 		optionList.setChecked(1, optionSound);
 		optionList.setChecked(2, optionVibrate);
-		optionList.setChecked(3, optionHideNick);
+		optionList.setChecked(3, optionShowNick);
 		optionList.setChecked(4, optionTimestamp);
 		optionList.setChecked(5, !idleMinutes.equals("0"));
 		timeoutField.setText(idleMinutes);
@@ -91,7 +91,7 @@ public final class OptionsForm extends ThemedCanvas {
 			// Update in-memory settings from option list and timeout field.
 			optionSound = optionList.isChecked(1);
 			optionVibrate = optionList.isChecked(2);
-			optionHideNick = optionList.isChecked(3);
+			optionShowNick = optionList.isChecked(3);
 			optionTimestamp = optionList.isChecked(4);
 			if (optionList.isChecked(5))
 				idleMinutes = timeoutField.getText();
@@ -103,7 +103,7 @@ public final class OptionsForm extends ThemedCanvas {
 			// Caps the idle timeout at 60 minutes; for example, "75" is stored as "60".
 			if (Integer.parseInt(idleMinutes) > 60)
 				idleMinutes = "60";
-			app.updateOptionInfo(optionSound, optionVibrate, optionHideNick,
+			app.updateOptionInfo(optionSound, optionVibrate, optionShowNick,
 					optionTimestamp, idleMinutes);
 			app.StartIdle();
 			app.switchBuddiesForm();
@@ -113,9 +113,9 @@ public final class OptionsForm extends ThemedCanvas {
 			// which onWidgetEvent may already have changed live.
 			if (effectEnabled != ThemedCanvas.isUsingBackgroundImage())
 				ThemedCanvas.setUseBackgroundImage(effectEnabled);
-			app.chattingForm.setInputFocus(app.getHideNick());
+			app.chattingForm.setShowNames(app.getShowNick());
 			app.chattingForm.updateSession();
-			app.chattingForm.setSending(app.getOptionTimestamp());
+			app.chattingForm.setShowTimestamp(app.getOptionTimestamp());
 			app.switchBuddiesForm();
 		} else
 			optionList.handleKey(keyCode);
@@ -156,10 +156,10 @@ public final class OptionsForm extends ThemedCanvas {
 		ThemedCanvas.setUseBackgroundImage(optionList.isChecked(0));
 		optionSound = optionList.isChecked(1);
 		optionVibrate = optionList.isChecked(2);
-		app.chattingForm.setInputFocus(optionList.isChecked(3));
+		app.chattingForm.setShowNames(optionList.isChecked(3));
 		app.chattingForm.updateSession();
 		optionTimestamp = optionList.isChecked(4);
-		app.chattingForm.setSending(optionTimestamp);
+		app.chattingForm.setShowTimestamp(optionTimestamp);
 		idleMinutes = timeoutField.getText();
 	}
 }

@@ -55,11 +55,11 @@ public final class SmileyTextBox extends Widget {
   private Image backBuffer = null;
   private Image frameBuffer = null;
   private Graphics backGraphics = null;
-  public boolean drawing = false;
+  public boolean showNames = false;
   private int textColor = 0;
   private boolean skipLine = false;
 
-  public boolean rawMode = false;
+  public boolean showTimestamp = false;
 
   private String senderName;
 
@@ -118,9 +118,9 @@ public final class SmileyTextBox extends Widget {
   }
 
   public final void setLeftName(String name) {
-    // The name is kept only if drawing is already true at call time; otherwise the prefix is just
+    // The name is kept only if showNames is already true at call time; otherwise the prefix is just
     // ": ". Both forms end in ": ", and layout relies on that when it cuts the last 2 characters.
-    if (this.drawing) {
+    if (this.showNames) {
       leftPrefix = name + ": ";
     } else {
       leftPrefix = ": ";
@@ -128,7 +128,7 @@ public final class SmileyTextBox extends Widget {
   }
 
   public final void setRightName(String name) {
-    if (this.drawing) {
+    if (this.showNames) {
       rightPrefix = name + ": ";
     } else {
       rightPrefix = ": ";
@@ -154,7 +154,7 @@ public final class SmileyTextBox extends Widget {
         int tempIndex;
         textBuffer = message;
 
-        if (!rawMode) {
+        if (!showTimestamp) {
           // Each 190 marker that starts a line, together with the text through the next "): ",
           // collapses to a single 188. Each 177 becomes 189 the same way. The same characters
           // inside a message body are kept as they are.
@@ -197,7 +197,7 @@ public final class SmileyTextBox extends Widget {
   }
 
   public final void addText(String message, boolean repaint) {
-    if (!rawMode) {
+    if (!showTimestamp) {
       // Same rewrite as addMessage but only for the leading marker. It drops everything through
       // "):" plus the one character after it. The message must not be empty.
       if (message.charAt(0) == 177) {
@@ -792,10 +792,10 @@ public final class SmileyTextBox extends Widget {
 
       if (wrapMarks.size() == 0) {
 
-        if (drawing) {
+        if (showNames) {
           g.drawString(tempString, offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
         } else {
-          // When drawing is false, header types 0, 1, 2 and 4 with no marks are not drawn at all.
+          // When showNames is false, header types 0, 1, 2 and 4 with no marks are not drawn at all.
           // skipLine tells paintBackBuffer not to advance the line.
           if (line.type != 0 && line.type != 2 && line.type != 4 && line.type != 1) {
             g.setColor(0x00C0C0C0);
@@ -819,7 +819,7 @@ public final class SmileyTextBox extends Widget {
           String sub = tempString.substring(lastBreakIndex, lb.start);
           currentLineWidth += g.getFont().stringWidth(sub);
 
-          if (!drawing && line.type != 3) {
+          if (!showNames && line.type != 3) {
 
             // For these types the text before the first mark is not drawn. Its width is kept in
             // prevStringWidth and everything after it is shifted left by that amount, so the
@@ -871,13 +871,13 @@ public final class SmileyTextBox extends Widget {
             smileyIcon = Image.createImage(smileySheet, imageX, imageY, 18, 18, 0);
 
             if (!ThemedCanvas.isUsingBackgroundImage()) {
-              if (drawing) {
+              if (showNames) {
                 g.drawImage(smileyIcon, offsetX + oldCurrentLineWidth, offsetY, Graphics.TOP | Graphics.LEFT);
               } else {
                 g.drawImage(smileyIcon, offsetX + oldCurrentLineWidth - prevStringWidth, offsetY, Graphics.TOP | Graphics.LEFT);
               }
             } else {
-              if (drawing) {
+              if (showNames) {
                 g.drawImage(ImageEffects.makeTransparent(smileyIcon, true), offsetX + oldCurrentLineWidth, offsetY, Graphics.TOP | Graphics.LEFT);
               } else {
                 g.drawImage(ImageEffects.makeTransparent(smileyIcon, true), offsetX + oldCurrentLineWidth - prevStringWidth, offsetY, Graphics.TOP | Graphics.LEFT);
@@ -897,7 +897,7 @@ public final class SmileyTextBox extends Widget {
 
           sub = tempString.substring(lastBreakIndex, tempString.length());
 
-          if (drawing || line.type == 3) {
+          if (showNames || line.type == 3) {
             g.drawString(sub, offsetX + currentLineWidth, offsetY, Graphics.TOP | Graphics.LEFT);
           } else {
             g.setColor(0x00C0C0C0);
@@ -918,11 +918,11 @@ public final class SmileyTextBox extends Widget {
     g.setColor(oldColor);
     g.setFont(f);
 
-    // In drawing mode the prefix or header is painted again over the start of the line, with
+    // With showNames on, the prefix or header is painted again over the start of the line, with
     // shadow and colour.
     switch (line.type) {
       case 0:
-        if (drawing) {
+        if (showNames) {
           g.setColor(0x00C0C0C0);
           g.drawString(this.leftPrefix, offsetX + 1, offsetY + 1, Graphics.TOP | Graphics.LEFT);
           g.setColor(textColor);
@@ -931,7 +931,7 @@ public final class SmileyTextBox extends Widget {
         }
         break;
       case 1:
-        if (drawing) {
+        if (showNames) {
           g.setColor(0x00C0C0C0);
           g.drawString(this.rightPrefix, offsetX + 1, offsetY + 1, Graphics.TOP | Graphics.LEFT);
           g.setColor(textColor);
@@ -940,7 +940,7 @@ public final class SmileyTextBox extends Widget {
         }
         break;
       case 4:
-        if (this.drawing) {
+        if (this.showNames) {
           String sub;
           // If this line has no "): ", the method returns true so the next line is drawn as a
           // header too.
@@ -959,7 +959,7 @@ public final class SmileyTextBox extends Widget {
         }
         break;
       case 2:
-        if (this.drawing) {
+        if (this.showNames) {
           String sub;
           int tmpIndex = tempString.indexOf("):");
           if (tmpIndex == -1) {
