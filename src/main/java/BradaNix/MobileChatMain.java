@@ -257,7 +257,7 @@ class MobileChatMain
     }
     changeForm(CLoginForm);
     audio.stop();
-    ((ThemedCanvas)loginForm).invalidateAll();
+    loginForm.invalidateAll();
     display.setCurrent(loginForm);
   }
 
@@ -265,7 +265,7 @@ class MobileChatMain
   {
     lastForm = CSettingsForm;
     settingsForm.loadSettings();
-    ((ThemedCanvas)settingsForm).invalidateAll();
+    settingsForm.invalidateAll();
     display.setCurrent(settingsForm);
   }
   
@@ -276,7 +276,7 @@ class MobileChatMain
     infoForm.helpButton.setText(arrMacro[7]);
     infoForm.backButton.setText(arrMacro[4]);
     infoForm.contentField.startTimer();
-    ((ThemedCanvas)infoForm).invalidateAll();
+    infoForm.invalidateAll();
     display.setCurrent(infoForm);
   }
 
@@ -286,7 +286,7 @@ class MobileChatMain
     changeForm(CAboutForm);
     aboutForm.backButton.setText(arrMacro[4]);
     aboutForm.infoLabel.startTimer();
-    ((ThemedCanvas)aboutForm).invalidateAll();
+    aboutForm.invalidateAll();
     display.setCurrent(aboutForm);
   }
 
@@ -295,7 +295,7 @@ class MobileChatMain
     changeForm(CLoginFlash);
     loginFlashForm.cancelButton.setText(arrMacro[13]);
     loginFlashForm.setMessage(arrChat[18]);
-    ((ThemedCanvas)loginFlashForm).invalidateAll();
+    loginFlashForm.invalidateAll();
     display.setCurrent(loginFlashForm);
   }
 
@@ -308,7 +308,7 @@ class MobileChatMain
       curView = CBuddiesListForm;
       changeForm(CBuddiesListForm);
       buddiesForm.disableSound();
-      ((ThemedCanvas)buddiesForm).invalidateAll();
+      buddiesForm.invalidateAll();
       display.setCurrent(buddiesForm);
     }
   }
@@ -318,7 +318,7 @@ class MobileChatMain
     lastForm = CChattingForm;
     curView = CChattingForm;
     changeForm(CChattingForm);
-    ((ThemedCanvas)chattingForm).invalidateAll();
+    chattingForm.invalidateAll();
     display.setCurrent(chattingForm);
   }
 
@@ -330,14 +330,14 @@ class MobileChatMain
     audio.stop();
     processContactForm.loadGroups(mode, session.groups);
     processContactForm.onItemChanged(currentGroup);
-    ((ThemedCanvas)processContactForm).invalidateAll();
+    processContactForm.invalidateAll();
     display.setCurrent(processContactForm);
   }
 
   public void switchProcessContactForm()
   {
     lastForm = CAddContactForm;
-    ((ThemedCanvas)processContactForm).invalidateAll();
+    processContactForm.invalidateAll();
     display.setCurrent(processContactForm);
   }
 
@@ -347,7 +347,7 @@ class MobileChatMain
     curView = CBuddiesListForm;
     changeForm(CChangeStatusForm);
     audio.stop();
-    ((ThemedCanvas)changeStatusForm).invalidateAll();
+    changeStatusForm.invalidateAll();
     display.setCurrent(changeStatusForm);
   }
 
@@ -356,7 +356,7 @@ class MobileChatMain
     curView = CBuddiesListForm;
     changeForm(CDisplayStatusForm);
     displayStatusForm.setValues(contactName, statusName);
-    ((ThemedCanvas)displayStatusForm).invalidateAll();
+    displayStatusForm.invalidateAll();
     display.setCurrent(displayStatusForm);
   }
 
@@ -366,7 +366,7 @@ class MobileChatMain
     curView = CBuddiesListForm;
     changeForm(COptionForm);
     optionForm.loadOptions();
-    ((ThemedCanvas)optionForm).invalidateAll();
+    optionForm.invalidateAll();
     display.setCurrent(optionForm);
   }
 
@@ -386,7 +386,7 @@ class MobileChatMain
     lastForm = CStand4Form;
     changeForm(CStand4Form);
     setLabel ();
-    ((ThemedCanvas)macroForm).invalidateAll();
+    macroForm.invalidateAll();
     display.setCurrent(macroForm);
   }
 
@@ -397,7 +397,7 @@ class MobileChatMain
     processSendGroup.buddyNames= buddiesForm.namesInGroup(0);
     processSendGroup.messageInput.setText(processSendGroup.buddyNames[0]);
     processSendGroup.setRecipients(session.groups);
-    ((ThemedCanvas)processSendGroup).invalidateAll();
+    processSendGroup.invalidateAll();
     display.setCurrent(processSendGroup);
   }
   public String readUnicodeFile(String resourcePath) {
@@ -1374,7 +1374,7 @@ strRet.append ((char) ch);
     chattingForm.loadMessages(receiveMsg.comments);
     switchChattingForm();
     chattingForm.chatInput.activate();
-    ((ThemedCanvas)chattingForm).invalidateAll();
+    chattingForm.invalidateAll();
   }
 
   public void processSwitchActiveChat(Vector chatList)
@@ -1413,7 +1413,7 @@ strRet.append ((char) ch);
           message = receiveMsg.getFrom() + arrContact[8];
         }
 
-        ((Widget)processContactForm.messageLabel).visible = true;
+        processContactForm.messageLabel.visible = true;
         processContactForm.messageLabel.needsRefresh = true;
         processContactForm.messageLabel.setColor(0xFFFFFF);
         processContactForm.messageLabel.setText(message);
@@ -1421,7 +1421,7 @@ strRet.append ((char) ch);
         processContactForm.contactList.setFocused(true);
         processContactForm.nameField.setFocused(false);
         processContactForm.groupLabel.setText(arrContact[13]);
-        ((ThemedCanvas)processContactForm).invalidateAll();
+        processContactForm.invalidateAll();
         processContactForm.currentRequest = receiveMsg;
       }
       else
@@ -1451,14 +1451,14 @@ strRet.append ((char) ch);
         message = "*" + receiveMsg.getFrom() + arrContact[10] + "\n \n " +
             arrContact[11] + receiveMsg.getFrom() + arrContact[12];
       }
-      ((Widget)processContactForm.messageLabel).visible = true;
+      processContactForm.messageLabel.visible = true;
       processContactForm.messageLabel.needsRefresh = true;
       processContactForm.messageLabel.setColor(0xFFFFFF);
       processContactForm.messageLabel.setText(message);
       processContactForm.nameField.setText(receiveMsg.getFrom());
       processContactForm.contactList.select(buddiesForm.groupIndexOf(receiveMsg.getFrom()));
       processContactForm.groupLabel.setText(arrContact[13]);
-      ((ThemedCanvas)processContactForm).invalidateAll();
+      processContactForm.invalidateAll();
       processContactForm.currentRequest = receiveMsg;
 
     }
@@ -1874,7 +1874,7 @@ strRet.append ((char) ch);
     menuList.replaceItem(4, arrLogin[12]);
     menuList.setTitle(arrLogin[13]);
     menuList.setSubtitle(arrLogin[14]);
-    ((ThemedCanvas)loginForm).invalidateAll();
+    loginForm.invalidateAll();
 
     //SettingsScreen
     settingsForm.applyLanguage(lang);

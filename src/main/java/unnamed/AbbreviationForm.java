@@ -58,9 +58,9 @@ public final class AbbreviationForm extends ThemedCanvas {
         commandBar = new BoxLayout(this, width, 23);
         commandBar.setMargins(0, 0, 8, 0);
 
-        replaceField = new EditField(this, (String)"Replace:", null, 0, 0, (byte) 0, false, false);
+        replaceField = new EditField(this, "Replace:", null, 0, 0, (byte) 0, false, false);
         replaceField.inputMethod = 0;
-        withField = new EditField(this, (String)"With:", null, 0, 0, (byte) 0, false, false);
+        withField = new EditField(this, "With:", null, 0, 0, (byte) 0, false, false);
         withField.inputMethod = 0;
 
         replaceField.setFocused(true);

@@ -113,17 +113,17 @@ public final class ChatScreen extends ThemedCanvas
             super.app.resetIdle();
         // Overlays take the key before anything else, in the order symbol dialog, smiley dialog,
         // menu. Only the first visible one handles it.
-        if(((Widget) (super.app.symbolDialog)).visible)
+        if(super.app.symbolDialog.visible)
         {
             super.app.symbolDialog.handleKey(keyCode);
             return;
         }
-        if(((Widget) (super.app.smileyDialog)).visible)
+        if(super.app.smileyDialog.visible)
         {
             super.app.smileyDialog.handleKey(keyCode);
             return;
         }
-        if(((Widget) (super.app.menuList)).visible)
+        if(super.app.menuList.visible)
         {
             super.app.menuList.handleKey(keyCode);
             return;
@@ -353,17 +353,17 @@ public final class ChatScreen extends ThemedCanvas
 
     public final synchronized void keyRepeated(int keyCode)
     {
-        if(((Widget) (super.app.symbolDialog)).visible)
+        if(super.app.symbolDialog.visible)
         {
             super.app.symbolDialog.handleKey(keyCode);
             return;
         }
-        if(((Widget) (super.app.smileyDialog)).visible)
+        if(super.app.smileyDialog.visible)
         {
             super.app.smileyDialog.handleKey(keyCode);
             return;
         }
-        if(((Widget) (super.app.menuList)).visible)
+        if(super.app.menuList.visible)
         {
             super.app.menuList.handleKey(keyCode);
             return;
@@ -406,7 +406,7 @@ public final class ChatScreen extends ThemedCanvas
             }
             return;
         }
-        if(!((Widget) (super.app.menuList)).visible && !((Widget) (super.app.symbolDialog)).visible)
+        if(!super.app.menuList.visible && !super.app.symbolDialog.visible)
             if(inputField.focused)
                 inputField.onKeyPressed(keyCode);
             else
@@ -524,7 +524,7 @@ public final class ChatScreen extends ThemedCanvas
 
     public final void showInfo(String info)
     {
-        if(((Widget) (super.app.menuList)).visible || ((Widget) (super.app.symbolDialog)).visible)
+        if(super.app.menuList.visible || super.app.symbolDialog.visible)
         {
             chatInput.addText(info, false);
         } else
@@ -771,7 +771,7 @@ public final class ChatScreen extends ThemedCanvas
         if(widget == super.app.menuList)
         {
             focusedItem.setFocused(true);
-            ((Widget) (super.app.menuList)).visible = false;
+            super.app.menuList.visible = false;
             switch(action)
             {
             case 0: // '\0'
@@ -828,7 +828,7 @@ public final class ChatScreen extends ThemedCanvas
         if(widget == super.app.symbolDialog)
         {
             focusedItem.setFocused(true);
-            ((Widget) (super.app.symbolDialog)).visible = false;
+            super.app.symbolDialog.visible = false;
             // A non-negative action is the character to insert. A negative action closes the
             // dialog without inserting anything.
             if(action >= 0)
@@ -838,7 +838,7 @@ public final class ChatScreen extends ThemedCanvas
         {
             focusedItem = inputField;
             focusedItem.setFocused(true);
-            ((Widget) (super.app.smileyDialog)).visible = false;
+            super.app.smileyDialog.visible = false;
             // The action indexes smileyCodes (0-53). The code is appended at the end of the text,
             // not at the caret.
             if(action >= 0)
@@ -887,7 +887,7 @@ public final class ChatScreen extends ThemedCanvas
                     setChat(chat, index);
                     if(currentChat != null && user.equals(currentChat.name))
                     {
-                        if(((Widget) (super.app.menuList)).visible || ((Widget) (super.app.symbolDialog)).visible)
+                        if(super.app.menuList.visible || super.app.symbolDialog.visible)
                             chatInput.addSelfMessage(statusText, false);
                         else
                             chatInput.addSelfMessage(statusText, true);

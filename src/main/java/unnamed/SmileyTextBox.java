@@ -105,7 +105,7 @@ public final class SmileyTextBox extends Widget {
 
   public final void setFocused(boolean newFocused) {
     focused = newFocused;
-    ((ThemedCanvas)host).markDirty(slot);
+    host.markDirty(slot);
   }
 
   /**
@@ -184,7 +184,7 @@ public final class SmileyTextBox extends Widget {
 
         updating = false;
 
-        ((ThemedCanvas)host).markDirty(slot);
+        host.markDirty(slot);
         
       }
 
@@ -252,7 +252,7 @@ public final class SmileyTextBox extends Widget {
     updating = false;
 
     if (repaint) {
-      ((ThemedCanvas)host).markDirty(slot);
+      host.markDirty(slot);
     }
 
   }
@@ -278,7 +278,7 @@ public final class SmileyTextBox extends Widget {
     lines = new Vector();
     System.gc();
 
-    ((ThemedCanvas)host).markDirty(slot);
+    host.markDirty(slot);
     
   }
 
@@ -1014,7 +1014,7 @@ public final class SmileyTextBox extends Widget {
 
   public final void resetScroll() {
     scrollOffset = 0;
-    ((ThemedCanvas)host).markDirty(slot);
+    host.markDirty(slot);
   }
 
   private void updateScrollbar(boolean repaint) {
@@ -1026,7 +1026,7 @@ public final class SmileyTextBox extends Widget {
       this.scrollOffset = lines.size() - visibleLines;
 
       if (repaint) {
-        ((ThemedCanvas)host).markDirty(slot);
+        host.markDirty(slot);
       }
 
     }
@@ -1069,7 +1069,7 @@ public final class SmileyTextBox extends Widget {
         if (scrollOffset > 0) {
           scrollOffset--;
         }
-        ((ThemedCanvas)host).markDirty(slot);
+        host.markDirty(slot);
         break;
       case -2:
         if (updating) {
@@ -1078,7 +1078,7 @@ public final class SmileyTextBox extends Widget {
         if (scrollOffset < lineCount - visibleLines) {
           scrollOffset++;
         }
-        ((ThemedCanvas)host).markDirty(slot);
+        host.markDirty(slot);
     }
 
   }
