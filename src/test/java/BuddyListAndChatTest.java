@@ -47,7 +47,7 @@ public class BuddyListAndChatTest extends Phone {
         Thread.sleep(1100);
         press('5', '6', '2');           // another key within the second starts at its first letter
         assertEquals(0, rows().selectedIndex);
-        ArrowSelector groups = field(current(), "searchBox");
+        ArrowSelector groups = field(current(), "groupSelector");
         press(-4);
         assertEquals("Work", groups.getItem(groups.selectedIndex));
         assertEquals("12\tdave", rows().getItem(0));

@@ -49,7 +49,7 @@ public class ContactsTest extends Phone {
         waitFor(() -> app.session.groups.length == 2);
         assertEquals("Pals", app.session.groups[1].name);
         waitFor(() -> current() instanceof BuddyListForm);
-        assertEquals("Pals", ((ArrowSelector) field(current(), "searchBox")).getItem(1));
+        assertEquals("Pals", ((ArrowSelector) field(current(), "groupSelector")).getItem(1));
 
         dave.send(0x86, "1", "dave", "7", "carol", "14", "no thanks");
         waitFor(() -> current() instanceof ContactDialog);
@@ -87,7 +87,7 @@ public class ContactsTest extends Phone {
         press(-6);
         waitFor(() -> "Buddies".equals(app.session.groups[0].name));
         assertEquals("[Buddies, Work]", server.accounts.get("alice").groups.keySet().toString());
-        waitFor(() -> "Buddies".equals(((ArrowSelector) field(current(), "searchBox")).getItem(0)));
+        waitFor(() -> "Buddies".equals(((ArrowSelector) field(current(), "groupSelector")).getItem(0)));
     }
 
     @Test

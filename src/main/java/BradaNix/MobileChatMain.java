@@ -307,7 +307,7 @@ class MobileChatMain
     {
       curView = CBuddiesListForm;
       changeForm(CBuddiesListForm);
-      buddiesForm.disableSound();
+      buddiesForm.hideNewMessage();
       buddiesForm.invalidateAll();
       display.setCurrent(buddiesForm);
     }
@@ -1257,7 +1257,7 @@ strRet.append ((char) ch);
     String from = receiveMsg.getFrom();
     String receivedMsg = receiveMsg.body;
     chattingForm.receiveMessage(from, receivedMsg);
-    buddiesForm.enableSound();
+    buddiesForm.showNewMessage();
   }
 
   public void notifyChangeStatus(String iwantquit, int count)
@@ -1379,7 +1379,7 @@ strRet.append ((char) ch);
 
   public void processSwitchActiveChat(Vector chatList)
   {
-    buddiesForm.setPendingNames(chatList);
+    buddiesForm.setActiveChats(chatList);
   }
 
   public void switchActiveChat()

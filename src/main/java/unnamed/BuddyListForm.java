@@ -12,13 +12,13 @@ import javax.microedition.lcdui.Image;
 /**
  * The buddy-list screen. Holds the group-selector band at the top of the
  * canvas, a {@link PrefixedListBox} carrying one row per buddy of the
- * selected entry, and an indicator icon that {@link #enableSound()} shows
- * and {@link #disableSound()} hides again.
+ * selected entry, and an indicator icon that {@link #showNewMessage()} shows
+ * and {@link #hideNewMessage()} hides again.
  */
 public final class BuddyListForm extends ThemedCanvas {
     public PrefixedListBox buddyList;
 
-    private ArrowSelector searchBox;
+    private ArrowSelector groupSelector;
     private ItemGroup[] groups;
     private int groupCount;
     /**
@@ -27,12 +27,12 @@ public final class BuddyListForm extends ThemedCanvas {
      */
     private int selectedGroup;
     private Vector entries;            // (name,buddy,group) rows for the visible list
-    private Vector pendingNames = null;       // names listed under the first entry after the groups
+    private Vector activeChats = null;       // open chats, listed under the first entry after the groups
     private Image statusIcons;
     private BoxLayout mainPanel;
     private Image statusSheet = null;
     private Image statusIcon = null;
-    private Button soundToggle;
+    private Button newMessageIcon;
     private Entry currentEntry;
     private Timer searchTimer;
     /**
@@ -66,15 +66,15 @@ public final class BuddyListForm extends ThemedCanvas {
         // Cuts the first 16x16 cell of MStatus.png for the indicator. mainPanel's height below is
         // that height plus 8, so 24.
         this.statusIcon = Image.createImage(this.statusSheet, 0, 0, 16, 16, 0);
-        this.soundToggle = new Button(this, this.statusIcon, false);
-        this.soundToggle.setMargins(0, 0, 3, 2);
-        this.soundToggle.visible = false;
+        this.newMessageIcon = new Button(this, this.statusIcon, false);
+        this.newMessageIcon.setMargins(0, 0, 3, 2);
+        this.newMessageIcon.visible = false;
         // The width minus 50, plus the two 25-pixel margins set next, fills the canvas width.
-        this.searchBox = new ArrowSelector(this, 0, 0, super.width - 50, 0);
-        this.searchBox.setMargins(25, 25, 1, 1);
+        this.groupSelector = new ArrowSelector(this, 0, 0, super.width - 50, 0);
+        this.groupSelector.setMargins(25, 25, 1, 1);
         this.mainPanel = new BoxLayout(this, super.width, this.statusIcon.getHeight() + 8);
-        this.mainPanel.addChild(this.soundToggle, (byte) 0);
-        this.mainPanel.addChild(this.searchBox, (byte) 1);
+        this.mainPanel.addChild(this.newMessageIcon, (byte) 0);
+        this.mainPanel.addChild(this.groupSelector, (byte) 1);
         this.addComponent(this.mainPanel, (byte) 2);
         this.buddyList = new PrefixedListBox(this);
         Vector icons = new Vector();
@@ -106,7 +106,7 @@ public final class BuddyListForm extends ThemedCanvas {
         this.mainPanel.setColor(ThemedCanvas.colorSubtext);
         this.buddyList.setColor(ThemedCanvas.colorBackground);
         this.buddyList.setColorScheme(super.app.nthemes);
-        this.searchBox.setColorScheme(super.app.nthemes);
+        this.groupSelector.setColorScheme(super.app.nthemes);
     }
 
     // Key routing: a visible menu or dialog gets the key first. Otherwise
@@ -127,12 +127,12 @@ public final class BuddyListForm extends ThemedCanvas {
             // Every key reaches both the list and the group selector before the soft-key and digit
             // handling below.
             this.buddyList.handleKey(keyCode);
-            this.searchBox.navigate(keyCode);
+            this.groupSelector.navigate(keyCode);
             switch (keyCode) {
                 case -7:
                     // Show the selected buddy's status, unless there is no
                     // row to show it for.
-                    if (this.entries.size() > 0 && (this.selectedGroup != this.groups.length || this.pendingNames != null && this.pendingNames.size() > 0)) {
+                    if (this.entries.size() > 0 && (this.selectedGroup != this.groups.length || this.activeChats != null && this.activeChats.size() > 0)) {
                         this.showStatusDetail();
                     }
                     break;
@@ -167,9 +167,9 @@ public final class BuddyListForm extends ThemedCanvas {
                     this.jumpToNextLetter();
                 } else if (keyCode == 35) {
                     // '#': select the first entry after the real groups.
-                    this.searchBox.select(this.groups.length);
+                    this.groupSelector.select(this.groups.length);
                     // Called directly so the list is rebuilt for the new selection.
-                    this.onWidgetEvent(this.searchBox, this.groups.length, true);
+                    this.onWidgetEvent(this.groupSelector, this.groups.length, true);
                 }
             }
         }
@@ -280,7 +280,7 @@ public final class BuddyListForm extends ThemedCanvas {
     // Sets the row's status icon from the buddy's status code. Rows without
     // a buddy get icon 10; offline, invisible and unknown codes get icon 12.
     private void setStatusIcon(int buddyIndex, int row, int groupIndex, boolean redraw) {
-        // Both -1 marks a pending-names row that matched no buddy.
+        // Both -1 marks a active-chats row that matched no buddy.
         if (groupIndex == -1 && buddyIndex == -1) {
             this.buddyList.setPrefix(row, (byte) 10);
         } else {
@@ -312,7 +312,7 @@ public final class BuddyListForm extends ThemedCanvas {
         // Membership of the online-only view changes with status, so it is rebuilt even when the
         // buddy is not yet listed. Other views rebuild only if the name is shown.
         if (this.selectedGroup == this.groups.length + 1) {
-            this.onWidgetEvent(this.searchBox, this.selectedGroup, redraw);
+            this.onWidgetEvent(this.groupSelector, this.selectedGroup, redraw);
         } else {
             int i = 0;
 
@@ -323,7 +323,7 @@ public final class BuddyListForm extends ThemedCanvas {
 
                 this.currentEntry = (Entry) this.entries.elementAt(i);
                 if (buddy.name.equals(this.currentEntry.name)) {
-                    this.onWidgetEvent(this.searchBox, this.selectedGroup, true);
+                    this.onWidgetEvent(this.groupSelector, this.selectedGroup, true);
                     break;
                 }
 
@@ -386,50 +386,50 @@ public final class BuddyListForm extends ThemedCanvas {
         // reload. The change handlers compare the two and reload in full when they differ.
         this.groups = super.app.session.groups;
         this.groupCount = this.groups.length;
-        this.searchBox.clear();
+        this.groupSelector.clear();
 
         int i;
         for (i = 0; i < this.groupCount; ++i) {
-            this.searchBox.addItem(this.groups[i].name);
+            this.groupSelector.addItem(this.groups[i].name);
         }
 
         // The three extra selector entries exist only when there is at least one group, so
         // selector indices run from 0 to groupCount + 2.
         if (this.groupCount > 0) {
-            this.searchBox.addItem(super.app.arrBuddy[11]);
-            this.searchBox.addItem(super.app.arrBuddy[12]);
-            this.searchBox.addItem(super.app.arrBuddy[13]);
+            this.groupSelector.addItem(super.app.arrBuddy[11]);
+            this.groupSelector.addItem(super.app.arrBuddy[12]);
+            this.groupSelector.addItem(super.app.arrBuddy[13]);
         }
 
         if (redraw) {
-            this.markDirty(this.searchBox.slot);
+            this.markDirty(this.groupSelector.slot);
         }
 
         // This always returns to the first entry. Callers that want to keep the view must save
         // selectedGroup first.
         this.selectedGroup = 0;
-        this.onWidgetEvent(this.searchBox, this.selectedGroup, redraw);
+        this.onWidgetEvent(this.groupSelector, this.selectedGroup, redraw);
     }
 
-    public final void setPendingNames(Vector names) {
-        this.pendingNames = names;
-        // Only when the pending-names entry is the one shown.
+    public final void setActiveChats(Vector names) {
+        this.activeChats = names;
+        // Only when the active-chats entry is the one shown.
         if (this.selectedGroup == this.groupCount) {
             this.resetSearch();
         }
 
     }
 
-    public final void disableSound() {
-        this.soundToggle.visible = false;
-        this.markDirty(this.soundToggle.slot);
+    public final void hideNewMessage() {
+        this.newMessageIcon.visible = false;
+        this.markDirty(this.newMessageIcon.slot);
         MobileChatMain.audio.stop();
     }
 
     public final void resetSearch() {
-        this.soundToggle.visible = false;
-        this.markDirty(this.soundToggle.slot);
-        this.searchBox.select(this.groupCount);
+        this.newMessageIcon.visible = false;
+        this.markDirty(this.newMessageIcon.slot);
+        this.groupSelector.select(this.groupCount);
     }
 
     // Sort rank of a status code: present states and custom messages first,
@@ -503,7 +503,7 @@ public final class BuddyListForm extends ThemedCanvas {
     }
 
     public final void onWidgetEvent(Widget widget, int index, boolean redraw) {
-        if (widget == this.searchBox) {
+        if (widget == this.groupSelector) {
             // Group selector changed: rebuild the list for that entry.
             this.buddyList.clear();
             // entries and buddyList rows are kept in step: list row i is entries[i]. Every handler
@@ -517,8 +517,8 @@ public final class BuddyListForm extends ThemedCanvas {
             int extra;
             this.selectedGroup = index;
             // extra is the index minus the number of real groups. Negative means a real group, 0
-            // the pending-names entry, and 1 or 2 the flattened views added by reload. With no
-            // groups, index 0 lands in the pending-names branch.
+            // the active-chats entry, and 1 or 2 the flattened views added by reload. With no
+            // groups, index 0 lands in the active-chats branch.
             if ((extra = index - this.groups.length) < 0) {
                 // Real group: contact rows.
                 int count = this.groups[index].size();
@@ -539,11 +539,11 @@ public final class BuddyListForm extends ThemedCanvas {
                     this.markDirty(this.buddyList.slot);
                 }
             } else if (extra == 0) {
-                // First entry after the groups: the names set by setPendingNames.
-                if (this.pendingNames != null) {
+                // First entry after the groups: the names set by setActiveChats.
+                if (this.activeChats != null) {
                     int i;
-                    for (i = 0; i < this.pendingNames.size(); ++i) {
-                        this.addEntry((String) this.pendingNames.elementAt(i), -1, -1);
+                    for (i = 0; i < this.activeChats.size(); ++i) {
+                        this.addEntry((String) this.activeChats.elementAt(i), -1, -1);
                     }
 
                     for (i = 0; i < this.entries.size(); ++i) {
@@ -552,7 +552,7 @@ public final class BuddyListForm extends ThemedCanvas {
                         this.setStatusIcon(this.currentEntry.buddyIndex, i, this.currentEntry.groupIndex, false);
                     }
 
-                    if (this.pendingNames.size() > 0) {
+                    if (this.activeChats.size() > 0) {
                         this.buddyList.setSubtitle(super.app.arrBuddy[1]);
                     } else {
                         this.buddyList.setSubtitle("");
@@ -662,7 +662,7 @@ public final class BuddyListForm extends ThemedCanvas {
         } else if (widget == this.buddyList) {
             // Ignores indices outside the current rows.
             if (index >= 0 && index < this.buddyList.getItemCount()) {
-                this.soundToggle.visible = false;
+                this.newMessageIcon.visible = false;
                 this.invalidateAll();
                 super.app.ProcessNewChatting(this.buddyList.getItemValue(index));
             }
@@ -676,7 +676,7 @@ public final class BuddyListForm extends ThemedCanvas {
                 super.app.removeContact(this.currentEntry.name, this.groups[this.currentEntry.groupIndex].name);
                 super.app.sendRejectcontact(this.currentEntry.name, "...");
                 // Rebuilds the current view after the removal requests.
-                this.onWidgetEvent(this.searchBox, this.selectedGroup, redraw);
+                this.onWidgetEvent(this.groupSelector, this.selectedGroup, redraw);
             } else if (redraw) {
                 this.invalidateAll();
             }
@@ -730,13 +730,13 @@ public final class BuddyListForm extends ThemedCanvas {
             int groupIndex;
             // A group name not known here is appended to the selector without rebuilding the list.
             if ((groupIndex = this.indexOfName(request.groupName)) == -1) {
-                this.searchBox.addItem(request.groupName);
-                this.markDirty(this.searchBox.slot);
+                this.groupSelector.addItem(request.groupName);
+                this.markDirty(this.groupSelector.slot);
             } else {
                 // Rebuilds when the buddy's group is shown, or when a cross-group view (index >=
                 // groupCount) is.
                 if (this.selectedGroup == groupIndex || this.selectedGroup >= this.groupCount) {
-                    this.onWidgetEvent(this.searchBox, this.selectedGroup, true);
+                    this.onWidgetEvent(this.groupSelector, this.selectedGroup, true);
                 }
             }
         } else {
@@ -749,7 +749,7 @@ public final class BuddyListForm extends ThemedCanvas {
         this.groups = super.app.session.groups;
         if (this.groupCount == this.groups.length) {
             if (this.containsName(request.getBuddy().name)) {
-                this.onWidgetEvent(this.searchBox, this.selectedGroup, true);
+                this.onWidgetEvent(this.groupSelector, this.selectedGroup, true);
             }
         } else {
             this.refreshKeepSelection();
@@ -782,13 +782,13 @@ public final class BuddyListForm extends ThemedCanvas {
         // Saved before reload, because reload resets selectedGroup to 0.
         int group = this.selectedGroup;
         this.reload(true);
-        this.searchBox.select(group);
+        this.groupSelector.select(group);
         this.selectedGroup = group;
     }
 
-    public final void enableSound() {
-        this.soundToggle.visible = true;
-        this.markDirty(this.soundToggle.slot);
+    public final void showNewMessage() {
+        this.newMessageIcon.visible = true;
+        this.markDirty(this.newMessageIcon.slot);
         // The sound plays only when curView is 3 and the sound option is on; the icon is shown
         // either way.
         if (super.app.curView == 3 && super.app.getOptionSound()) {
