@@ -44,7 +44,7 @@ public class ContactsTest extends Phone {
         assertTrue(((String) field(dialog().messageLabel, "text")).endsWith(" is already in your list"));
         type(dialog().nameField, "dave");
         press(-2, -5);                                      // a new group instead of the list
-        type((EditField) field(dialog(), "aliasField"), "Pals");
+        type((EditField) field(dialog(), "groupField"), "Pals");
         press(-6);
         waitFor(() -> app.session.groups.length == 2);
         assertEquals("Pals", app.session.groups[1].name);
@@ -65,7 +65,7 @@ public class ContactsTest extends Phone {
         press(-7);                                          // cancel bobby's, then dave's request
         waitFor(() -> "dave".equals(dialog().nameField.getText()));
         press(-2);
-        assertTrue(dialog().contactList.focused);
+        assertTrue(dialog().groupSelector.focused);
     }
 
     @Test

@@ -1418,9 +1418,9 @@ strRet.append ((char) ch);
         processContactForm.messageLabel.setColor(0xFFFFFF);
         processContactForm.messageLabel.setText(message);
         processContactForm.nameField.setText(receiveMsg.getFrom());
-        processContactForm.contactList.setFocused(true);
+        processContactForm.groupSelector.setFocused(true);
         processContactForm.nameField.setFocused(false);
-        processContactForm.groupLabel.setText(arrContact[13]);
+        processContactForm.rightLabel.setText(arrContact[13]);
         processContactForm.invalidateAll();
         processContactForm.currentRequest = receiveMsg;
       }
@@ -1456,8 +1456,8 @@ strRet.append ((char) ch);
       processContactForm.messageLabel.setColor(0xFFFFFF);
       processContactForm.messageLabel.setText(message);
       processContactForm.nameField.setText(receiveMsg.getFrom());
-      processContactForm.contactList.select(buddiesForm.groupIndexOf(receiveMsg.getFrom()));
-      processContactForm.groupLabel.setText(arrContact[13]);
+      processContactForm.groupSelector.select(buddiesForm.groupIndexOf(receiveMsg.getFrom()));
+      processContactForm.rightLabel.setText(arrContact[13]);
       processContactForm.invalidateAll();
       processContactForm.currentRequest = receiveMsg;
 

@@ -8,17 +8,17 @@ import BradaNix.MobileChatMain;
  * widget's focused flag, and `focused` points at the one holding focus.
  */
 public final class ContactDialog extends ThemedCanvas {
-    private BoxLayout root;
+    private BoxLayout commandBar;
     private ScrollingText headerLabel;
-    public ArrowSelector contactList;
+    public ArrowSelector groupSelector;
     private ScrollingText hintLabel;
     public EditField nameField;
-    private ScrollingText titleLabel;
-    public ScrollingText groupLabel;
+    private ScrollingText leftLabel;
+    public ScrollingText rightLabel;
     public ScrollingText messageLabel;
     private byte mode;
     public Message currentRequest = null;
-    public EditField aliasField;
+    public EditField groupField;
     public boolean showingRequest = false;
     private Widget focused;
 
@@ -28,32 +28,32 @@ public final class ContactDialog extends ThemedCanvas {
     }
 
     /**
-     * Modes 5 and 6 pick which arrContact strings fill the alias, name and header. Any other mode
-     * keeps the previous texts. In every case the group list is rebuilt, and focus ends on an
-     * emptied nameField.
+     * Modes 5 and 6 pick which arrContact strings fill the group field, name field and header. Any
+     * other mode keeps the previous texts. In every case the group list is rebuilt, and focus ends
+     * on an emptied nameField.
      */
     public final void loadGroups(byte mode, ItemGroup[] groups) {
         if (mode == 5) {
-            this.aliasField.setTitle(this.app.arrContact[0]);
+            this.groupField.setTitle(this.app.arrContact[0]);
             this.nameField.setTitle(this.app.arrContact[1]);
             this.headerLabel.setText(this.app.arrContact[0]);
         } else if (mode == 6) {
-            this.aliasField.setTitle(this.app.arrContact[2]);
+            this.groupField.setTitle(this.app.arrContact[2]);
             this.nameField.setTitle(this.app.arrContact[3]);
             this.headerLabel.setText(this.app.arrContact[2]);
         }
         this.mode = mode;
         int count = groups.length;
-        this.contactList.clear();
+        this.groupSelector.clear();
         for (int i = 0; i < count; i++) {
-            this.contactList.addItem(groups[i].name);
+            this.groupSelector.addItem(groups[i].name);
         }
         // An empty group array still leaves one placeholder item, so a confirm always has a list
-        // item to read as the alias.
+        // item to read as the group name.
         if (count == 0) {
-            this.contactList.addItem(this.app.arrContact[4]);
+            this.groupSelector.addItem(this.app.arrContact[4]);
         }
-        this.contactList.setFocused(false);
+        this.groupSelector.setFocused(false);
         this.nameField.setText("");
         this.nameField.setFocused(true);
         this.focused = this.nameField;
@@ -61,40 +61,40 @@ public final class ContactDialog extends ThemedCanvas {
 
     /**
      * The order of addComponent calls fixes each widget's slot and paint order. Mode 3 stacks from
-     * the bottom upward in add order, so root sits lowest, then nameField, the list and the
+     * the bottom upward in add order, so commandBar sits lowest, then nameField, the list and the
      * header. messageLabel (mode 4) takes the space left above them.
      */
     private void initComponents() {
-        this.root = new BoxLayout(this, super.width, 23);
-        this.root.setMargins(0, 0, 8, 0);
+        this.commandBar = new BoxLayout(this, super.width, 23);
+        this.commandBar.setMargins(0, 0, 8, 0);
         this.headerLabel = new ScrollingText(this);
-        this.contactList = new ArrowSelector(this);
+        this.groupSelector = new ArrowSelector(this);
         this.hintLabel = new ScrollingText(this);
         this.hintLabel.setMargins(0, 0, 2, 0);
         this.nameField = new EditField(this, "", null, 0, 0, (byte) 0, false, false);
         this.nameField.inputMethod = 0;
-        this.aliasField = new EditField(this, "", null, 0, 0, (byte) 0, false, false);
-        this.aliasField.inputMethod = 0;
-        this.aliasField.visible = false;
-        this.titleLabel = new ScrollingText(this, this.app.arrContact[5]);
-        this.groupLabel = new ScrollingText(this, this.app.arrContact[6]);
-        this.groupLabel.setAlignment((byte) 0);
+        this.groupField = new EditField(this, "", null, 0, 0, (byte) 0, false, false);
+        this.groupField.inputMethod = 0;
+        this.groupField.visible = false;
+        this.leftLabel = new ScrollingText(this, this.app.arrContact[5]);
+        this.rightLabel = new ScrollingText(this, this.app.arrContact[6]);
+        this.rightLabel.setAlignment((byte) 0);
         this.messageLabel = new ScrollingText(this, " ", 0, 0);
         this.messageLabel.setMargins(2, 2, 2, 2);
         this.messageLabel.setFont(0, 1, 0);
         this.messageLabel.setWrapped(true);
         this.messageLabel.setAlignment((byte) 1);
         this.messageLabel.visible = false;
-        this.root.addChild(this.groupLabel, (byte) 1);
-        this.root.addChild(this.titleLabel, (byte) 4);
-        addComponent(this.root, (byte) 3);
+        this.commandBar.addChild(this.rightLabel, (byte) 1);
+        this.commandBar.addChild(this.leftLabel, (byte) 4);
+        addComponent(this.commandBar, (byte) 3);
         addComponent(this.nameField, (byte) 3);
-        addComponent(this.contactList, (byte) 3);
+        addComponent(this.groupSelector, (byte) 3);
         addComponent(this.headerLabel, (byte) 3);
         addComponent(this.messageLabel, (byte) 4);
-        // Mode 5 anchors aliasField to the bottom of the whole canvas without taking space. The -5
+        // Mode 5 anchors groupField to the bottom of the whole canvas without taking space. The -5
         // key later moves it onto the header's y.
-        addComponent(this.aliasField, (byte) 5);
+        addComponent(this.groupField, (byte) 5);
         // The symbol picker is added last so it paints over everything. onWidgetEvent repaints it
         // through its slot.
         addComponent(this.app.symbolDialog, (byte) 5);
@@ -102,18 +102,18 @@ public final class ContactDialog extends ThemedCanvas {
     }
 
     private void applyLabelColors() {
-        this.titleLabel.setColor(ThemedCanvas.colorSubtext);
-        this.groupLabel.setColor(ThemedCanvas.colorSubtext);
-        this.contactList.setColorScheme(this.app.nthemes);
+        this.leftLabel.setColor(ThemedCanvas.colorSubtext);
+        this.rightLabel.setColor(ThemedCanvas.colorSubtext);
+        this.groupSelector.setColorScheme(this.app.nthemes);
     }
 
     /**
      * In rename mode, choosing a group also copies its name into nameField as the starting text.
      */
     public final void onItemChanged(int index) {
-        this.contactList.select(index);
+        this.groupSelector.select(index);
         if (this.mode == 6) {
-            this.nameField.setText(this.contactList.getItem(index));
+            this.nameField.setText(this.groupSelector.getItem(index));
         }
     }
 
@@ -151,44 +151,44 @@ public final class ContactDialog extends ThemedCanvas {
         if (keyCode < 0) {
             switch (keyCode) {
                 // Swaps between picking an existing group from the list and typing a new one in
-                // aliasField. This only happens outside request display, outside rename mode, and
-                // only when the list or alias field holds focus.
+                // groupField. This only happens outside request display, outside rename mode, and
+                // only when the list or group field holds focus.
                 case -5:
                     if (!this.showingRequest && this.mode != 6 &&
-                        (this.contactList.focused || this.aliasField.focused)) {
-                        this.contactList.visible = !this.contactList.visible;
-                        this.aliasField.visible = !this.aliasField.visible;
-                        if (this.aliasField.visible) {
-                            this.focused = this.aliasField;
-                            this.aliasField.y = this.headerLabel.y;
-                            showOverlay(this.aliasField);
+                        (this.groupSelector.focused || this.groupField.focused)) {
+                        this.groupSelector.visible = !this.groupSelector.visible;
+                        this.groupField.visible = !this.groupField.visible;
+                        if (this.groupField.visible) {
+                            this.focused = this.groupField;
+                            this.groupField.y = this.headerLabel.y;
+                            showOverlay(this.groupField);
                         }
-                        if (this.contactList.visible) {
-                            this.contactList.setFocused(true);
-                            this.focused = this.contactList;
-                            this.aliasField.setFocused(false);
+                        if (this.groupSelector.visible) {
+                            this.groupSelector.setFocused(true);
+                            this.focused = this.groupSelector;
+                            this.groupField.setFocused(false);
                             return;
                         }
-                        this.contactList.setFocused(false);
-                        this.aliasField.setFocused(true);
-                        this.focused = this.aliasField;
+                        this.groupSelector.setFocused(false);
+                        this.groupField.setFocused(true);
+                        this.focused = this.groupField;
                         return;
                     }
                     return;
-                // Toggles focus between nameField and whichever of list or alias field is visible.
+                // Toggles focus between nameField and whichever of list or group field is visible.
                 // While a request prompt is shown, these keys scroll the prompt instead.
                 case -2:
                 case -1:
                     if (!this.showingRequest) {
-                        if (this.contactList.visible) {
-                            this.contactList.setFocused(!this.contactList.focused);
-                            this.nameField.setFocused(!this.contactList.focused);
+                        if (this.groupSelector.visible) {
+                            this.groupSelector.setFocused(!this.groupSelector.focused);
+                            this.nameField.setFocused(!this.groupSelector.focused);
                         } else {
-                            this.aliasField.setFocused(!this.aliasField.focused);
-                            this.nameField.setFocused(!this.aliasField.focused);
+                            this.groupField.setFocused(!this.groupField.focused);
+                            this.nameField.setFocused(!this.groupField.focused);
                         }
-                        if (this.contactList.focused) {
-                            this.focused = this.contactList;
+                        if (this.groupSelector.focused) {
+                            this.focused = this.groupSelector;
                         } else if (this.nameField.focused) {
                             this.focused = this.nameField;
                         }
@@ -212,18 +212,18 @@ public final class ContactDialog extends ThemedCanvas {
                             invalidateAll();
                             return;
                         }
-                        String alias;
-                        // The alias is the selected group while the list is visible, otherwise the
-                        // typed alias text.
-                        if (this.contactList.visible) {
-                            alias = this.contactList.getItem(this.contactList.selectedIndex);
+                        String groupName;
+                        // The group name is the selected group while the list is visible, otherwise
+                        // the typed text.
+                        if (this.groupSelector.visible) {
+                            groupName = this.groupSelector.getItem(this.groupSelector.selectedIndex);
                         } else {
-                            alias = this.aliasField.getText();
+                            groupName = this.groupField.getText();
                         }
                         if (this.mode == 5) {
-                            this.app.addContact(this.nameField.getText(), alias);
+                            this.app.addContact(this.nameField.getText(), groupName);
                         } else if (this.mode == 6) {
-                            this.app.renameGroup(this.contactList.getItem(this.contactList.selectedIndex),
+                            this.app.renameGroup(this.groupSelector.getItem(this.groupSelector.selectedIndex),
                                 this.nameField.getText());
                         }
                     } else {
@@ -234,14 +234,14 @@ public final class ContactDialog extends ThemedCanvas {
                             this.app.removeContact(this.currentRequest.getFrom(),
                                 this.app.buddiesForm.groupOf(this.currentRequest.getFrom()));
                         } else {
-                            String alias;
-                            if (this.contactList.visible) {
-                                alias = this.contactList.getItem(this.contactList.selectedIndex);
+                            String groupName;
+                            if (this.groupSelector.visible) {
+                                groupName = this.groupSelector.getItem(this.groupSelector.selectedIndex);
                             } else {
-                                alias = this.aliasField.getText();
+                                groupName = this.groupField.getText();
                             }
                             if (!isKnownContact(this.nameField.getText())) {
-                                this.app.addContact(this.nameField.getText(), alias);
+                                this.app.addContact(this.nameField.getText(), groupName);
                             }
                         }
                         // With more requests queued, the next one replaces this prompt and the
@@ -280,17 +280,17 @@ public final class ContactDialog extends ThemedCanvas {
             }
         }
         // Character keys and unhandled negative codes go to the single focused input, checked in
-        // list, name, alias order.
-        if (this.contactList.focused) {
-            this.contactList.navigate(keyCode);
+        // list, name, group field order.
+        if (this.groupSelector.focused) {
+            this.groupSelector.navigate(keyCode);
             return;
         }
         if (this.nameField.focused) {
             this.nameField.onKey(keyCode);
             return;
         }
-        if (this.aliasField.focused) {
-            this.aliasField.onKey(keyCode);
+        if (this.groupField.focused) {
+            this.groupField.onKey(keyCode);
         }
     }
 
@@ -300,9 +300,9 @@ public final class ContactDialog extends ThemedCanvas {
     public final void focusMessageLabel() {
         this.messageLabel.setFocused(true);
         this.focused = this.messageLabel;
-        this.aliasField.setFocused(false);
+        this.groupField.setFocused(false);
         this.nameField.setFocused(false);
-        this.contactList.setFocused(false);
+        this.groupSelector.setFocused(false);
         invalidateAll();
     }
 
@@ -340,9 +340,9 @@ public final class ContactDialog extends ThemedCanvas {
                         this.app.arrContact[11] + this.currentRequest.getFrom() + this.app.arrContact[12];
                 }
                 this.messageLabel.setText(prompt);
-                this.aliasField.visible = false;
-                this.contactList.visible = true;
-                this.contactList.select(this.app.buddiesForm.groupIndexOf(this.currentRequest.getFrom()));
+                this.groupField.visible = false;
+                this.groupSelector.visible = true;
+                this.groupSelector.select(this.app.buddiesForm.groupIndexOf(this.currentRequest.getFrom()));
             }
             invalidateAll();
         } else {
@@ -357,8 +357,8 @@ public final class ContactDialog extends ThemedCanvas {
     public final synchronized void keyReleased(int keyCode) {
         if (this.nameField.focused) {
             this.nameField.onKeyUp(keyCode);
-        } else if (this.aliasField.focused) {
-            this.aliasField.onKeyUp(keyCode);
+        } else if (this.groupField.focused) {
+            this.groupField.onKeyUp(keyCode);
         }
     }
 
@@ -369,19 +369,19 @@ public final class ContactDialog extends ThemedCanvas {
     @Override
     public final synchronized void keyRepeated(int keyCode) {
         if (keyCode < 0) {
-            if (this.aliasField.focused) {
+            if (this.groupField.focused) {
                 if (keyCode == -8) {
-                    if (this.aliasField.isIdle()) {
-                        this.aliasField.setText("");
+                    if (this.groupField.isIdle()) {
+                        this.groupField.setText("");
                     } else {
                         keyPressed(keyCode);
                     }
                 } else if (keyCode == -3) {
-                    this.aliasField.resetCursor();
+                    this.groupField.resetCursor();
                 } else if (keyCode == -4) {
-                    this.aliasField.updateView();
+                    this.groupField.updateView();
                 } else {
-                    this.aliasField.onKeyDown(keyCode);
+                    this.groupField.onKeyDown(keyCode);
                 }
             } else if (this.nameField.focused) {
                 if (keyCode == -8) {
@@ -403,8 +403,8 @@ public final class ContactDialog extends ThemedCanvas {
         } else {
             if (this.nameField.focused) {
                 this.nameField.onKeyDown(keyCode);
-            } else if (this.aliasField.focused) {
-                this.aliasField.onKeyDown(keyCode);
+            } else if (this.groupField.focused) {
+                this.groupField.onKeyDown(keyCode);
             }
         }
     }
@@ -429,8 +429,8 @@ public final class ContactDialog extends ThemedCanvas {
             if (changed) {
                 invalidateAll();
             }
-        } else if (source == this.contactList && this.mode == 6) {
-            this.nameField.setText(this.contactList.getItem(value));
+        } else if (source == this.groupSelector && this.mode == 6) {
+            this.nameField.setText(this.groupSelector.getItem(value));
         }
     }
 }

@@ -10,15 +10,15 @@ public final class  SendForm extends ThemedCanvas {
 
     private BoxLayout headerBar;
 
-    private ScrollingText toLabel;
-    private ArrowSelector buddyList;
+    private ScrollingText groupLabel;
+    private ArrowSelector groupSelector;
     private ScrollingText recipientLabel;
 
     public EditField messageInput;
 
-    private ScrollingText infoLabel;
-    private ScrollingText sendLabel;
-    private ScrollingText counterLabel;
+    private ScrollingText leftLabel;
+    private ScrollingText rightLabel;
+    private ScrollingText titleLabel;
 
     private ScrollingText historyField;
     /**
@@ -38,23 +38,23 @@ public final class  SendForm extends ThemedCanvas {
     }
 
     /**
-     * A placeholder row keeps buddyList from being empty when there are no receivers.
+     * A placeholder row keeps groupSelector from being empty when there are no receivers.
      */
     public final void setRecipients(ItemGroup[] receivers) {
-        toLabel.setText( super.app.arrSend[0]);
+        groupLabel.setText( super.app.arrSend[0]);
         recipientLabel.setText( super.app.arrSend[1]);
         int total = receivers.length;
 
-        buddyList.clear();
+        groupSelector.clear();
         for (int i = 0; i < total; i++) {
-            buddyList.addItem(receivers[i].name);
+            groupSelector.addItem(receivers[i].name);
         }
 
         if (total == 0) {
-            buddyList.addItem(super.app.arrSend[2]);
+            groupSelector.addItem(super.app.arrSend[2]);
         }
 
-        buddyList.setFocused(false);
+        groupSelector.setFocused(false);
         messageInput.setText("");
         messageInput.setFocused(true);
         activeItem = messageInput;
@@ -64,19 +64,19 @@ public final class  SendForm extends ThemedCanvas {
         headerBar = new BoxLayout(this, width, 23);
         headerBar.setMargins(0, 0, 8, 0);
 
-        toLabel = new ScrollingText(this);
-        buddyList = new ArrowSelector(this);
+        groupLabel = new ScrollingText(this);
+        groupSelector = new ArrowSelector(this);
         recipientLabel = new ScrollingText(this);
         recipientLabel.setMargins(0, 0, 2, 0);
 
         messageInput = new EditField(this,  super.app.arrSend[1], null, 0, 0, (byte) 0, false, false);
         messageInput.inputMethod = 0;
 
-        infoLabel = new ScrollingText(this, super.app.arrSend[3]);
-        counterLabel = new ScrollingText(this, super.app.arrSend[4]);
+        leftLabel = new ScrollingText(this, super.app.arrSend[3]);
+        titleLabel = new ScrollingText(this, super.app.arrSend[4]);
 
-        sendLabel = new ScrollingText(this, super.app.arrSend[5]);
-        sendLabel.setAlignment((byte) 2);
+        rightLabel = new ScrollingText(this, super.app.arrSend[5]);
+        rightLabel.setAlignment((byte) 2);
 
         historyField = new  ScrollingText(this, "", 0, 0 );
         historyField.setMargins(2, 2, 2, 2);
@@ -84,14 +84,14 @@ public final class  SendForm extends ThemedCanvas {
         historyField.setWrapped(true);
         historyField.setAlignment((byte) 1);
 
-        headerBar.addChild(sendLabel, (byte) 1);
-        headerBar.addChild(infoLabel, (byte) 4);
+        headerBar.addChild(rightLabel, (byte) 1);
+        headerBar.addChild(leftLabel, (byte) 4);
 
         addComponent(headerBar, (byte) 3);
         addComponent(messageInput, (byte) 3);
-        addComponent(buddyList, (byte) 3);
-        addComponent(toLabel, (byte) 3);
-        addComponent(counterLabel, (byte) 2);
+        addComponent(groupSelector, (byte) 3);
+        addComponent(groupLabel, (byte) 3);
+        addComponent(titleLabel, (byte) 2);
         addComponent(historyField, (byte) 4);
 
         addComponent( super.app.menuList, (byte) 5 );
@@ -102,10 +102,10 @@ public final class  SendForm extends ThemedCanvas {
 
     private void applyTheme() {
         headerBar.setColor(colorSubtext);
-        infoLabel.setColor(colorSubtext);
-        sendLabel.setColor(colorSubtext);
+        leftLabel.setColor(colorSubtext);
+        rightLabel.setColor(colorSubtext);
 
-        buddyList.setColorScheme( super.app.nthemes );
+        groupSelector.setColorScheme( super.app.nthemes );
     }
 
     /**
@@ -133,18 +133,18 @@ public final class  SendForm extends ThemedCanvas {
                     if (historyField.needsRefresh) {
                         historyField.needsRefresh = false;
                         invalidateAll();
-                        buddyList.setFocused(true);
-                        activeItem = buddyList;
+                        groupSelector.setFocused(true);
+                        activeItem = groupSelector;
                         messageInput.setFocused(false);
-                    } else if (buddyList.focused) {
+                    } else if (groupSelector.focused) {
                         historyField.needsRefresh = false;
-                        buddyList.setFocused(false);
+                        groupSelector.setFocused(false);
                         messageInput.setFocused(true);
                         activeItem = messageInput;
                     } else if (messageInput.focused) {
                         historyField.needsRefresh = true;
                         activeItem = historyField;
-                        buddyList.setFocused(false);
+                        groupSelector.setFocused(false);
                         messageInput.setFocused(false);
                     }
                 }
@@ -193,7 +193,7 @@ public final class  SendForm extends ThemedCanvas {
                     }
 
                     messageInput.setText(buddyNames[buddyIndex]);
-                    showOverlay(buddyList);
+                    showOverlay(groupSelector);
                 }
 
                 if (historyField.needsRefresh) {
@@ -223,8 +223,8 @@ public final class  SendForm extends ThemedCanvas {
                 return;
         }
 
-        if (buddyList.focused) {
-            buddyList.navigate(keyCode);
+        if (groupSelector.focused) {
+            groupSelector.navigate(keyCode);
 
             // Only -3 and -4 change the selected group. Any other key stops here after navigation.
             // A new group restarts name stepping at its first entry.
@@ -232,7 +232,7 @@ public final class  SendForm extends ThemedCanvas {
                 return;
             }
 
-            int n = buddyList.selectedIndex;
+            int n = groupSelector.selectedIndex;
 
             buddyNames = super.app.buddiesForm.namesInGroup(n);
             messageInput.setText(buddyNames[0]);
@@ -275,18 +275,18 @@ public final class  SendForm extends ThemedCanvas {
             messageInput.setText("");
             messageInput.setTitle( super.app.arrSend[1]);
             recipientLabel.setText( super.app.arrSend[1]);
-            sendLabel.setText( super.app.arrSend[5]);
-            infoLabel.setText( super.app.arrSend[3]);
+            rightLabel.setText( super.app.arrSend[5]);
+            leftLabel.setText( super.app.arrSend[3]);
             historyField.setText(history);
         } else if (mode == 2) {
             historyField.needsRefresh = false;
-            buddyList.setFocused(false);
+            groupSelector.setFocused(false);
             messageInput.setFocused(true);
             activeItem = messageInput;
             messageInput.setText(savedMessage);
-            infoLabel.setText( super.app.arrSend[12]);
+            leftLabel.setText( super.app.arrSend[12]);
             messageInput.setTitle( super.app.arrSend[8]);
-            sendLabel.setText( super.app.arrSend[11]);
+            rightLabel.setText( super.app.arrSend[11]);
         }
     }
 
