@@ -94,7 +94,7 @@ public class BuddyListAndChatTest extends Phone {
         press(-6, '3');                 // close chat
         assertEquals(null, history("bobby"));
         assertEquals(1, app.chattingForm.chatList.getCount());
-        assertTrue(((String) field(app.chattingForm.chatInput, "flatText")).contains("from carol ± 1"));
+        assertTrue(((String) field(app.chattingForm.messageView, "flatText")).contains("from carol ± 1"));
     }
 
     @Test
@@ -105,7 +105,7 @@ public class BuddyListAndChatTest extends Phone {
         bobby.expect(0x01);
         startOnServer();
         signIn("carol", "carol123");
-        waitFor(() -> current() instanceof ChatScreen && app.chattingForm.chatInput.focused);
+        waitFor(() -> current() instanceof ChatScreen && app.chattingForm.messageView.focused);
         assertTrue(history("bobby").contains("while you were away"));
         assertTrue(history("bobby").contains("and again"));
     }

@@ -37,7 +37,7 @@ public class StatusAndOptionsTest extends Phone {
         waitFor(() -> current() instanceof ChatScreen);
         bobby.close();
         waitFor(() -> app.session.groups[0].getItem(0).status == 1515563606L);
-        SmileyTextBox chat = field(app.chattingForm, "chatInput");
+        SmileyTextBox chat = field(app.chattingForm, "messageView");
         String line = " bobby is now offline" + SmileyTextBox.lineEndChar;
         waitFor(() -> line.equals(field(chat, "flatText")));
         press(-7);
@@ -54,7 +54,7 @@ public class StatusAndOptionsTest extends Phone {
         bobby.expect(0x04);
         press(-6, '7', -2, -2, -2, -5, -7);           // Show nickname, then cancel
         waitFor(() -> current() instanceof BuddyListForm);
-        assertEquals(false, app.chattingForm.chatInput.showNames);
+        assertEquals(false, app.chattingForm.messageView.showNames);
         press(-6, '7');
         waitFor(() -> current() instanceof OptionsForm);
         press(-2, -5, -2, -5);                       // sound and vibrate off

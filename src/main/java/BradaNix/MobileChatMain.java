@@ -1373,7 +1373,7 @@ strRet.append ((char) ch);
     offlineReceived = true;
     chattingForm.loadMessages(receiveMsg.comments);
     switchChattingForm();
-    chattingForm.chatInput.activate();
+    chattingForm.messageView.activate();
     chattingForm.invalidateAll();
   }
 

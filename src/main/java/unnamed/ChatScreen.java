@@ -38,7 +38,6 @@ public final class ChatScreen extends ThemedCanvas
     {
         currentChat = new Conversation();
         chats = new Vector();
-        new Vector();
         statusImage = null;
         try
         {
@@ -71,7 +70,7 @@ public final class ChatScreen extends ThemedCanvas
         bottomBar.addChild(busyButton, (byte)1);
         bottomBar.addChild(awayButton, (byte)1);
         bottomBar.addChild(onlineButton, (byte)1);
-        chatInput = new SmileyTextBox(this);
+        messageView = new SmileyTextBox(this);
         chatList = new ArrowSelector(this, 0, 0, super.width - 50, 0);
         chatList.setMargins(25, 25, 1, 1);
         mainLayout = new BoxLayout(this, super.width, onlineIcon.getHeight() + 8);
@@ -83,7 +82,7 @@ public final class ChatScreen extends ThemedCanvas
         addComponent(mainLayout, (byte)2);
         addComponent(inputLayout, (byte)3);
         addComponent(bottomBar, (byte)3);
-        addComponent(chatInput, (byte)4);
+        addComponent(messageView, (byte)4);
         addComponent(super.app.symbolDialog, (byte)5);
         addComponent(super.app.smileyDialog, (byte)5);
         addComponent(super.app.menuList, (byte)5);
@@ -102,7 +101,7 @@ public final class ChatScreen extends ThemedCanvas
 
     public final void updateSession()
     {
-        chatInput.setLeftName(super.app.session.username);
+        messageView.setLeftName(super.app.session.username);
     }
 
     public final synchronized void keyPressed(int keyCode)
@@ -190,31 +189,31 @@ public final class ChatScreen extends ThemedCanvas
             case -2: 
                 chatList.setFocused(false);
                 markDirty(chatList.slot);
-                chatInput.setFocused(true);
-                focusedItem = chatInput;
+                messageView.setFocused(true);
+                focusedItem = messageView;
                 break;
 
             case -3: 
                 chatList.navigate(keyCode);
                 markDirty(chatList.slot);
-                markDirty(chatInput.slot);
+                markDirty(messageView.slot);
                 break;
 
             case -4: 
                 chatList.navigate(keyCode);
                 markDirty(chatList.slot);
-                markDirty(chatInput.slot);
+                markDirty(messageView.slot);
                 break;
             }
         } else
-        if(chatInput.focused)
+        if(messageView.focused)
         {
             switch(keyCode)
             {
             case -1: 
-                if(!chatInput.isAtTop())
+                if(!messageView.isAtTop())
                 {
-                    chatInput.scroll(keyCode);
+                    messageView.scroll(keyCode);
                     break;
                 }
                 // at the top: fall through and move focus to the chat list
@@ -222,25 +221,25 @@ public final class ChatScreen extends ThemedCanvas
             case -3: 
                 chatList.setFocused(true);
                 markDirty(chatList.slot);
-                chatInput.setFocused(false);
+                messageView.setFocused(false);
                 focusedItem = chatList;
                 break;
 
             case -2: 
-                if(chatInput.fitsWithoutScroll() || chatInput.isScrolledToEnd())
+                if(messageView.fitsWithoutScroll() || messageView.isScrolledToEnd())
                 {
                     onlineButton.setFocused(true);
-                    chatInput.setFocused(false);
+                    messageView.setFocused(false);
                     focusedItem = onlineButton;
                 } else
                 {
-                    chatInput.scroll(keyCode);
+                    messageView.scroll(keyCode);
                 }
                 break;
 
             case -4: 
                 onlineButton.setFocused(true);
-                chatInput.setFocused(false);
+                messageView.setFocused(false);
                 focusedItem = onlineButton;
                 break;
             }
@@ -305,8 +304,8 @@ public final class ChatScreen extends ThemedCanvas
                     onlineButton.setFocused(false);
                 else
                     awayButton.setFocused(false);
-                chatInput.setFocused(true);
-                focusedItem = chatInput;
+                messageView.setFocused(true);
+                focusedItem = messageView;
                 break;
             }
         }
@@ -369,7 +368,7 @@ public final class ChatScreen extends ThemedCanvas
             return;
         }
         // Held negative key codes are handled specially. Positive codes are typed characters and
-        // go to the input field or to chatInput.
+        // go to the input field or to messageView.
         if(keyCode < 0)
         {
             if(inputField.focused)
@@ -410,7 +409,7 @@ public final class ChatScreen extends ThemedCanvas
             if(inputField.focused)
                 inputField.onKeyPressed(keyCode);
             else
-                chatInput.onKey(keyCode);
+                messageView.onKey(keyCode);
     }
 
     public final void addMessage(String user, String body)
@@ -445,7 +444,7 @@ public final class ChatScreen extends ThemedCanvas
             currentIndex = index;
             currentChat = chat;
             pendingMessages.removeAllElements();
-            chatInput.setRightName(chat.name);
+            messageView.setRightName(chat.name);
             if(chat.unread)
             {
                 // The decrement is clamped so unreadCount never drops below zero.
@@ -462,7 +461,7 @@ public final class ChatScreen extends ThemedCanvas
                 chat.unread = false;
                 setChat(chat, currentIndex);
             }
-            chatInput.addMessage(chat.history);
+            messageView.addMessage(chat.history);
             if(unreadCount > 0)
                 showUnreadIndicator();
         }
@@ -526,10 +525,10 @@ public final class ChatScreen extends ThemedCanvas
     {
         if(super.app.menuList.visible || super.app.symbolDialog.visible)
         {
-            chatInput.addText(info, false);
+            messageView.addText(info, false);
         } else
         {
-            chatInput.addText(info, true);
+            messageView.addText(info, true);
         }
     }
 
@@ -554,7 +553,7 @@ public final class ChatScreen extends ThemedCanvas
         {
             currentChat.history = "";
             setChat(currentChat, currentIndex);
-            chatInput.clear();
+            messageView.clear();
         }
         catch(ArrayIndexOutOfBoundsException ignored) { }
         return;
@@ -679,7 +678,7 @@ public final class ChatScreen extends ThemedCanvas
 
     private void openBuddies()
     {
-        chatInput.clear();
+        messageView.clear();
         super.app.switchBuddiesForm();
     }
 
@@ -888,9 +887,9 @@ public final class ChatScreen extends ThemedCanvas
                     if(currentChat != null && user.equals(currentChat.name))
                     {
                         if(super.app.menuList.visible || super.app.symbolDialog.visible)
-                            chatInput.addSelfMessage(statusText, false);
+                            messageView.addSelfMessage(statusText, false);
                         else
-                            chatInput.addSelfMessage(statusText, true);
+                            messageView.addSelfMessage(statusText, true);
                     }
                 }
             }
@@ -989,12 +988,12 @@ public final class ChatScreen extends ThemedCanvas
 
     public final void setShowNames(boolean showNames)
     {
-        chatInput.showNames = showNames;
+        messageView.showNames = showNames;
     }
 
     public final void setShowTimestamp(boolean showTimestamp)
     {
-        chatInput.showTimestamp = showTimestamp;
+        messageView.showTimestamp = showTimestamp;
     }
 
     /**
@@ -1056,7 +1055,7 @@ public final class ChatScreen extends ThemedCanvas
     private BoxLayout inputLayout;
     Widget focusedItem;
     private int unreadCount = 0;
-    public SmileyTextBox chatInput;
+    public SmileyTextBox messageView;
     private Timer refreshTimer;
     private Vector pendingMessages;
     private long lastCleanupTime;
