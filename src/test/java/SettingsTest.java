@@ -27,9 +27,9 @@ public class SettingsTest extends Phone {
         type(host, "127.0.0.1");
         press(-6);
         waitFor(() -> current() instanceof LoginForm);
-        assertEquals("Tên đăng nhập", ((LoginForm) current()).usernameField.text);
+        assertEquals("Tên đăng nhập", ((LoginForm) current()).usernameLabel.text);
         restart();
-        assertEquals("Tên đăng nhập", ((LoginForm) current()).usernameField.text);
+        assertEquals("Tên đăng nhập", ((LoginForm) current()).usernameLabel.text);
         assertEquals(1, app.nthemes);
         assertEquals(false, ThemedCanvas.isUsingBackgroundImage());
         assertEquals("127.0.0.1", app.getHost());

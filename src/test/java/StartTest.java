@@ -11,8 +11,8 @@ public class StartTest extends Phone {
         start();
         waitFor(() -> current() instanceof LoginForm);
         LoginForm login = (LoginForm) current();
-        assertEquals("Username", login.usernameField.text);
-        assertEquals("Password", login.passwordField.text);
+        assertEquals("Username", login.usernameLabel.text);
+        assertEquals("Password", login.passwordLabel.text);
         press(-6);
         assertEquals("Sign in", app.menuList.getItem(0));
         assertTrue(app.menuList.visible);

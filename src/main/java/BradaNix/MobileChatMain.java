@@ -273,7 +273,7 @@ class MobileChatMain
   {
     
     infoForm.showHelp(ezAbout);
-    infoForm.helpButton.setText(arrMacro[7]);
+    infoForm.titleLabel.setText(arrMacro[7]);
     infoForm.backButton.setText(arrMacro[4]);
     infoForm.contentField.startTimer();
     infoForm.invalidateAll();
@@ -1857,8 +1857,8 @@ strRet.append ((char) ch);
     initAllLabel ();
 
     //LoginForm
-    loginForm.usernameField.text = arrLogin[0];
-    loginForm.passwordField.text = arrLogin[1];
+    loginForm.usernameLabel.text = arrLogin[0];
+    loginForm.passwordLabel.text = arrLogin[1];
     //LoginForm option combo box
     loginForm.optionList.replaceItem(0, arrLogin[2]);
     loginForm.optionList.replaceItem(1, arrLogin[3]);

@@ -7,7 +7,7 @@ import BradaNix.MobileChatMain;
  */
 public final class HelpScreen extends ThemedCanvas {
 
-    public ScrollingText helpButton;
+    public ScrollingText titleLabel;
     public ScrollingText contentField;
     public ScrollingText backButton;
     public String placeholder = " ";
@@ -20,17 +20,17 @@ public final class HelpScreen extends ThemedCanvas {
     private void buildLayout() {
         backButton = new ScrollingText(this, " Back ");
         backButton.setAlignment((byte) 0);
-        helpButton = new ScrollingText(this, " Help ", 0, 0);
-        helpButton.setMargins(0, 0, 1, 0);
-        helpButton.setAlignment((byte) 0);
-        helpButton.setFont(0, 1, 16);
+        titleLabel = new ScrollingText(this, " Help ", 0, 0);
+        titleLabel.setMargins(0, 0, 1, 0);
+        titleLabel.setAlignment((byte) 0);
+        titleLabel.setFont(0, 1, 16);
         contentField = new ScrollingText(this, placeholder, 0, 0);
         contentField.setMargins(0, 0, 0, 5);
         contentField.setFont(0, 0, 0);
         contentField.setWrapped(true);
         contentField.setAlignment((byte) 1);
         //add======================
-        addComponent(helpButton, (byte) 2);
+        addComponent(titleLabel, (byte) 2);
         addComponent(backButton, (byte) 3);
         addComponent(contentField, (byte) 4);
 
@@ -38,8 +38,8 @@ public final class HelpScreen extends ThemedCanvas {
     }
 
     private void applyColors() {
-        helpButton.setColor(this.colorAlert);
-        helpButton.fillColor = this.colorBackground;
+        titleLabel.setColor(this.colorAlert);
+        titleLabel.fillColor = this.colorBackground;
         contentField.setColor(this.colorHighlight);
         backButton.setColor(this.colorSubtext);
     }

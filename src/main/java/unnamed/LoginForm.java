@@ -22,14 +22,13 @@ public final class LoginForm extends ThemedCanvas {
         // Load the saved options
         loadOptions();
 
-        new BoxLayout(this, getWidth(), 18);
-        usernameField = new LabelItem( this,"Username", 0, 0);
+        usernameLabel = new LabelItem( this,"Username", 0, 0);
 
         // The first stored account fills the fields; null becomes "".
         usernameInput = new TextInputItem(this, (app._username[0] == null ? "" : app._username[0]), 0, 0,
                 (byte) 0, true);
 
-        passwordField = new LabelItem( this,"Password", 0, 0);
+        passwordLabel = new LabelItem( this,"Password", 0, 0);
         passwordInput = new TextInputItem(this, (app._password[0] == null ? "" : app._password[0]), 0, 0,
                 (byte) 1, false);
 
@@ -57,9 +56,9 @@ public final class LoginForm extends ThemedCanvas {
         // Add the components to the canvas
         addComponent(optionList, (byte) 3);
         addComponent(passwordInput, (byte) 3);
-        addComponent(passwordField, (byte) 3);
+        addComponent(passwordLabel, (byte) 3);
         addComponent(usernameInput, (byte) 3);
-        addComponent(usernameField, (byte) 3);
+        addComponent(usernameLabel, (byte) 3);
 
         addComponent(accountList, (byte) 5);
 
@@ -77,8 +76,8 @@ public final class LoginForm extends ThemedCanvas {
     }
 
     public void applyColors() {
-        usernameField.setColor(colorBackground);
-        passwordField.setColor(colorBackground);
+        usernameLabel.setColor(colorBackground);
+        passwordLabel.setColor(colorBackground);
 
         usernameInput.setColor(colorHighlight);
         passwordInput.setColor(colorHighlight);
@@ -406,9 +405,9 @@ public final class LoginForm extends ThemedCanvas {
     private boolean reconnect = false;
     private boolean invisible = false;
     // Widgets visible on the LoginForm
-    public LabelItem usernameField;
+    public LabelItem usernameLabel;
     private TextInputItem usernameInput;
-    public LabelItem passwordField;
+    public LabelItem passwordLabel;
     private TextInputItem passwordInput;
     // Selectors on the LoginForm 
     public ArrowSelector accountList;
