@@ -411,7 +411,7 @@ public final class AbbreviationForm extends ThemedCanvas {
         {
             if (replaceField.focused) {
                 if (keyCode == -8) {
-                   if(replaceField.isIdle())
+                   if(replaceField.isCaretAtEnd())
                    {
                     replaceField.setText("");
                    }
@@ -428,7 +428,7 @@ public final class AbbreviationForm extends ThemedCanvas {
                 }
             } else if (withField.focused) {
                 if (keyCode == -8) {
-                   if(withField.isIdle())
+                   if(withField.isCaretAtEnd())
                    {
                     withField.setText("");
                    }

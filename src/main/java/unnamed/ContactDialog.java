@@ -371,7 +371,7 @@ public final class ContactDialog extends ThemedCanvas {
         if (keyCode < 0) {
             if (this.groupField.focused) {
                 if (keyCode == -8) {
-                    if (this.groupField.isIdle()) {
+                    if (this.groupField.isCaretAtEnd()) {
                         this.groupField.setText("");
                     } else {
                         keyPressed(keyCode);
@@ -385,7 +385,7 @@ public final class ContactDialog extends ThemedCanvas {
                 }
             } else if (this.nameField.focused) {
                 if (keyCode == -8) {
-                    if (this.nameField.isIdle()) {
+                    if (this.nameField.isCaretAtEnd()) {
                         this.nameField.setText("");
                     } else {
                         keyPressed(keyCode);

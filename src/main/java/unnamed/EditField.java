@@ -183,7 +183,6 @@ public final class EditField extends Widget implements Runnable  {
         }
 
         this.bufferGraphics.setColor(super.fillColor);
-        Object unused = null;
 
         char[] chars;
         if (this.echoMode == 1) {
@@ -261,7 +260,6 @@ public final class EditField extends Widget implements Runnable  {
      * pixels of text.
      */
     private void computeScroll() {
-        Object unused = null;
         StringBuffer shown;
         if (this.echoMode == 1) {
             shown = this.maskedText;
@@ -740,8 +738,7 @@ public final class EditField extends Widget implements Runnable  {
      * True only when the view is in the state computeScroll leaves: cursor at the end and the full
      * text width measured.
      */
-    public final boolean isIdle() {
-        Object unused = null;
+    public final boolean isCaretAtEnd() {
         StringBuffer shown;
         if (this.echoMode == 1) {
             shown = this.maskedText;

@@ -405,7 +405,7 @@ public final class  SendForm extends ThemedCanvas {
         if( keycode < 0 ){
             if( messageInput.focused ){
                 if( keycode == -8 ){
-                    if( messageInput.isIdle()){
+                    if( messageInput.isCaretAtEnd()){
                         messageInput.setText("");
                     } else {
                         keyPressed( keycode );
