@@ -44,7 +44,6 @@ import unnamed.Session;
 import unnamed.StatusForm;
 import unnamed.ThemedCanvas;
 import unnamed.TypedItem;
-import unnamed.Widget;
 
 public
 class MobileChatMain
@@ -1123,8 +1122,6 @@ strRet.append ((char) ch);
     try
     {
       session.sendMessage(recipient, message);
-
-      String _item = message + "\n";
     }
     catch (java.io.IOException ex)
     {}

@@ -334,7 +334,6 @@ public final class BuddyListForm extends ThemedCanvas {
     }
 
     private void showStatusDetail() {
-        Object selection = null;
         int row = this.buddyList.selectedIndex;
         this.currentEntry = (Entry) this.entries.elementAt(row);
         String statusText;

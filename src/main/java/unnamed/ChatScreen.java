@@ -321,7 +321,6 @@ public final class ChatScreen extends ThemedCanvas
         if(super.app.getAbb())
         {
             String tempString = inputField.getText();
-            String temp = null;
             if(!tempString.equals(""))
             {
                 // _standFor holds 10 pairs: the abbreviation at i*2 and its expansion at i*2+1.
@@ -469,7 +468,6 @@ public final class ChatScreen extends ThemedCanvas
 
     public final void loadMessages(Vector messages)
     {
-        Conversation activeChat = null;
         Conversation chat = null;
         for(int i = 0; i < messages.size(); i++)
         {

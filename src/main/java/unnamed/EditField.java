@@ -377,8 +377,7 @@ public final class EditField extends Widget implements Runnable  {
                     this.scrollEnd = shown.length();
                 }
 
-                int visibleWidth;
-                while((visibleWidth = font.substringWidth(shown.toString(), this.scrollStart, this.scrollEnd - this.scrollStart)) + 3 > super.width - 5) {
+                while(font.substringWidth(shown.toString(), this.scrollStart, this.scrollEnd - this.scrollStart) + 3 > super.width - 5) {
                     --this.scrollEnd;
                 }
             } else {

@@ -70,9 +70,8 @@ public final class HelpScreen extends ThemedCanvas {
                 break;
         }
 
-        String rawContent;
         // A '|' in the file marks a line break, so "a|b" shows as two lines.
-        String text = (rawContent = app.readUnicodeFile(filename)).replace('|', '\n');
+        String text = app.readUnicodeFile(filename).replace('|', '\n');
 
         contentField.setText(text);
     }

@@ -76,9 +76,6 @@ public final class SmileyTextBox extends Widget {
 
       smileySheet = Image.createImage("/Image/smileys7.PNG");
 
-      int smileySheetWidth = smileySheet.getWidth();
-      int smileySheetHeight = smileySheet.getHeight();
-
       smileyIcon = Image.createImage(smileySheet, 1, 1, 18, 18, 0);
 
       // Only used for its Graphics, to measure text in textFont.
@@ -100,7 +97,6 @@ public final class SmileyTextBox extends Widget {
     backBuffer = Image.createImage(this.width, this.height);
     frameBuffer = Image.createImage(this.width, this.height);
     backGraphics = backBuffer.getGraphics();
-    Graphics foregroundGraphics = frameBuffer.getGraphics();
   }
 
   public final void setFocused(boolean newFocused) {
@@ -729,8 +725,6 @@ public final class SmileyTextBox extends Widget {
 
           String sub;
           sub = text.substring(lastBreakIndex, text.length());
-
-          int len = sub.length();
 
           if (offsetX + currentLineWidth + f.stringWidth(sub) > maxLineWidth) {
             offsetY += direction;
