@@ -302,7 +302,7 @@ class MobileChatMain
   {
     lastForm = CBuddiesListForm;
     getListBuddy();
-    if (temp != true)
+    if (requestPromptShown != true)
     {
       curView = CBuddiesListForm;
       changeForm(CBuddiesListForm);
@@ -1395,9 +1395,9 @@ strRet.append ((char) ch);
   {
     if (receiveMsg.getFrom() != null)
     {
-      if (!temp)
+      if (!requestPromptShown)
       {
-        temp = true;
+        requestPromptShown = true;
         switchProcessContactForm(0, CAddContactForm);
         String message = null;
         if (!receiveMsg.body.equals(""))
@@ -1430,9 +1430,9 @@ strRet.append ((char) ch);
 
   public void contactRejectionReceived(Message receiveMsg)
   {
-    if (!temp)
+    if (!requestPromptShown)
     {
-      temp = true;
+      requestPromptShown = true;
       switchProcessContactForm(0, CAddContactForm);
       processContactForm.showingRequest = true;
       processContactForm.focusMessageLabel();
@@ -1667,7 +1667,7 @@ strRet.append ((char) ch);
   }
 
   public Queue queue;
-  public boolean temp = false;
+  public boolean requestPromptShown = false;
   public boolean addfriend = false;
 
   public int addAbbre(String abbre, String str)

@@ -4,8 +4,8 @@ import BradaNix.MobileChatMain;
 
 /**
  * Dialog for adding a contact (mode 5) or renaming a group (mode 6). It also walks through queued
- * contact requests while app.temp is set. Which widget receives keys is tracked through each
- * widget's focused flag, and `focused` points at the one holding focus.
+ * contact requests while app.requestPromptShown is set. Which widget receives keys is tracked
+ * through each widget's focused flag, and `focused` points at the one holding focus.
  */
 public final class ContactDialog extends ThemedCanvas {
     private BoxLayout commandBar;
@@ -143,8 +143,8 @@ public final class ContactDialog extends ThemedCanvas {
             this.app.symbolDialog.handleKey(keyCode);
             return;
         }
-        // Any key hides an error message, but a request prompt (app.temp) stays shown.
-        if (this.messageLabel.visible && !this.app.temp) {
+        // Any key hides an error message, but a request prompt (app.requestPromptShown) stays shown.
+        if (this.messageLabel.visible && !this.app.requestPromptShown) {
             this.messageLabel.visible = false;
             invalidateAll();
         }
@@ -205,7 +205,7 @@ public final class ContactDialog extends ThemedCanvas {
                 // Confirm. Without a pending request, mode 5 refuses a name already in any group
                 // and shows a message instead of adding it.
                 case -6:
-                    if (!this.app.temp) {
+                    if (!this.app.requestPromptShown) {
                         if (this.mode == 5 && isKnownContact(this.nameField.getText())) {
                             this.messageLabel.setText(this.nameField.getText() + this.app.arrContact[7]);
                             this.messageLabel.visible = true;
@@ -227,9 +227,9 @@ public final class ContactDialog extends ThemedCanvas {
                                 this.nameField.getText());
                         }
                     } else {
-                        // currentRequest is non-null here, because app.temp is only handled after
-                        // nextRequest has taken a request. A null `to` removes the sender, while a
-                        // non-null `to` adds the sender unless already known.
+                        // currentRequest is non-null here, because app.requestPromptShown is only
+                        // handled after nextRequest has taken a request. A null `to` removes the
+                        // sender, while a non-null `to` adds the sender unless already known.
                         if (this.currentRequest.to == null) {
                             this.app.removeContact(this.currentRequest.getFrom(),
                                 this.app.buddiesForm.groupOf(this.currentRequest.getFrom()));
@@ -248,7 +248,7 @@ public final class ContactDialog extends ThemedCanvas {
                         // dialog stays open.
                         if (this.app.queue.isEmpty()) {
                             this.showingRequest = false;
-                            this.app.temp = false;
+                            this.app.requestPromptShown = false;
                             this.app.switchBuddiesForm();
                         } else {
                             this.showingRequest = false;
@@ -258,7 +258,7 @@ public final class ContactDialog extends ThemedCanvas {
                     }
                     // falls through: the cancel handling below closes the dialog
                 case -7: {
-                    if (this.app.temp) {
+                    if (this.app.requestPromptShown) {
                         this.showingRequest = false;
                         if (isKnownContact(this.nameField.getText())) {
                             this.app.removeContact(this.currentRequest.getFrom(),
@@ -269,11 +269,11 @@ public final class ContactDialog extends ThemedCanvas {
                             nextRequest();
                             return;
                         }
-                        this.app.temp = false;
+                        this.app.requestPromptShown = false;
                         this.app.switchBuddiesForm();
                         return;
                     }
-                    this.app.temp = false;
+                    this.app.requestPromptShown = false;
                     this.app.switchBuddiesForm();
                     return;
                 }
