@@ -601,7 +601,7 @@ public final class BuddyListForm extends ThemedCanvas {
                 case 0:
                     // The contact form gets the selected group, or group 0 when a cross-group view
                     // is shown.
-                    super.app.switchProcessContactForm(this.selectedGroup < this.groups.length ? this.selectedGroup : 0, (byte) 5);
+                    super.app.switchProcessContactForm(this.selectedGroup < this.groups.length ? this.selectedGroup : 0, MobileChatMain.CAddContactForm);
                     break;
                 case 1:
                     // Remove contact: asks for confirmation only when a row
@@ -637,7 +637,7 @@ public final class BuddyListForm extends ThemedCanvas {
                         return;
                     }
 
-                    super.app.switchProcessContactForm(this.selectedGroup < this.groups.length ? this.selectedGroup : 0, (byte) 6);
+                    super.app.switchProcessContactForm(this.selectedGroup < this.groups.length ? this.selectedGroup : 0, MobileChatMain.CRenameGroupForm);
                     break;
                 case 3:
                     super.app.switchSendGroup();
@@ -790,7 +790,7 @@ public final class BuddyListForm extends ThemedCanvas {
         this.markDirty(this.newMessageIcon.slot);
         // The sound plays only when curView is 3 and the sound option is on; the icon is shown
         // either way.
-        if (super.app.curView == 3 && super.app.getOptionSound()) {
+        if (super.app.curView == MobileChatMain.CBuddiesListForm && super.app.getOptionSound()) {
             MobileChatMain.audio.play();
         }
 

@@ -739,7 +739,7 @@ public final class ChatScreen extends ThemedCanvas
             unreadCount++;
             markDirty(chatList.slot);
             showUnreadIndicator();
-            if(super.app.curView == 4 && super.app.getOptionSound())
+            if(super.app.curView == MobileChatMain.CChattingForm && super.app.getOptionSound())
                 MobileChatMain.audio.play();
         }
     }

@@ -33,11 +33,11 @@ public final class ContactDialog extends ThemedCanvas {
      * on an emptied nameField.
      */
     public final void loadGroups(byte mode, ItemGroup[] groups) {
-        if (mode == 5) {
+        if (mode == MobileChatMain.CAddContactForm) {
             this.groupField.setTitle(this.app.arrContact[0]);
             this.nameField.setTitle(this.app.arrContact[1]);
             this.headerLabel.setText(this.app.arrContact[0]);
-        } else if (mode == 6) {
+        } else if (mode == MobileChatMain.CRenameGroupForm) {
             this.groupField.setTitle(this.app.arrContact[2]);
             this.nameField.setTitle(this.app.arrContact[3]);
             this.headerLabel.setText(this.app.arrContact[2]);
@@ -112,7 +112,7 @@ public final class ContactDialog extends ThemedCanvas {
      */
     public final void onItemChanged(int index) {
         this.groupSelector.select(index);
-        if (this.mode == 6) {
+        if (this.mode == MobileChatMain.CRenameGroupForm) {
             this.nameField.setText(this.groupSelector.getItem(index));
         }
     }
@@ -206,7 +206,7 @@ public final class ContactDialog extends ThemedCanvas {
                 // and shows a message instead of adding it.
                 case -6:
                     if (!this.app.requestPromptShown) {
-                        if (this.mode == 5 && isKnownContact(this.nameField.getText())) {
+                        if (this.mode == MobileChatMain.CAddContactForm && isKnownContact(this.nameField.getText())) {
                             this.messageLabel.setText(this.nameField.getText() + this.app.arrContact[7]);
                             this.messageLabel.visible = true;
                             invalidateAll();
@@ -220,9 +220,9 @@ public final class ContactDialog extends ThemedCanvas {
                         } else {
                             groupName = this.groupField.getText();
                         }
-                        if (this.mode == 5) {
+                        if (this.mode == MobileChatMain.CAddContactForm) {
                             this.app.addContact(this.nameField.getText(), groupName);
-                        } else if (this.mode == 6) {
+                        } else if (this.mode == MobileChatMain.CRenameGroupForm) {
                             this.app.renameGroup(this.groupSelector.getItem(this.groupSelector.selectedIndex),
                                 this.nameField.getText());
                         }
@@ -429,7 +429,7 @@ public final class ContactDialog extends ThemedCanvas {
             if (changed) {
                 invalidateAll();
             }
-        } else if (source == this.groupSelector && this.mode == 6) {
+        } else if (source == this.groupSelector && this.mode == MobileChatMain.CRenameGroupForm) {
             this.nameField.setText(this.groupSelector.getItem(value));
         }
     }

@@ -47,8 +47,8 @@ public final class Sha1 {
     }
 
     public final byte[] digest() {
-        byte[] lengthBytes;
-        (lengthBytes = new byte[8])[0] = (byte) (this.bitCount >> 56 & 255L);
+        byte[] lengthBytes = new byte[8];
+        lengthBytes[0] = (byte) (this.bitCount >> 56 & 255L);
         lengthBytes[1] = (byte) (this.bitCount >> 48 & 255L);
         lengthBytes[2] = (byte) (this.bitCount >> 40 & 255L);
         lengthBytes[3] = (byte) (this.bitCount >> 32 & 255L);
