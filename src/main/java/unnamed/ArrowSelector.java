@@ -122,7 +122,7 @@ public final class ArrowSelector extends Widget {
 
     public final void setFocused(boolean flag) {
         this.focused = flag;
-        this.showOverlay();
+        this.markDirty();
     }
 
     private String ellipsize(String s, int i) {
@@ -159,7 +159,7 @@ public final class ArrowSelector extends Widget {
         }
     }
 
-    private void showOverlay() {
+    private void markDirty() {
         this.parent.markDirty(this.slot);
     }
 
@@ -329,7 +329,7 @@ public final class ArrowSelector extends Widget {
                 if (this.selectedIndex < 0) {
                     this.selectedIndex = this.items.size() - 1;
                 }
-                this.showOverlay();
+                this.markDirty();
                 this.parent.onWidgetEvent(this, this.selectedIndex, true);
                 return;
 
@@ -341,7 +341,7 @@ public final class ArrowSelector extends Widget {
                 if (this.selectedIndex >= this.items.size()) {
                     this.selectedIndex = 0;
                 }
-                this.showOverlay();
+                this.markDirty();
                 this.parent.onWidgetEvent(this, this.selectedIndex, true);
                 return;
         }

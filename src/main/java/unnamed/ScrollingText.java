@@ -16,7 +16,7 @@ public final class ScrollingText extends Widget implements Runnable
      * "12 25 40 "). Row n spans from the previous offset (0 for the first row) to entry n. null
      * means wrapText must rebuild it at the next paint.
      */
-    private String lineStarts = null;
+    private String lineEnds = null;
     
     /**
      * First row drawn at the top. During auto-scroll it may equal lineCount, which draws the blank
@@ -105,7 +105,7 @@ public final class ScrollingText extends Widget implements Runnable
         if (scrollTimer != null)
         {
            // While auto-scrolling, appends visibleRows - 1 padded rows (4 visible rows add 3).
-           // Each call appends again, and layout only picks them up once lineStarts is rebuilt.
+           // Each call appends again, and layout only picks them up once lineEnds is rebuilt.
            for (int index = 0; index < visibleRows - 1; index++)
            {
                text = text + "\n   ";
@@ -234,7 +234,7 @@ public final class ScrollingText extends Widget implements Runnable
         // keep nothing cached.
         if (wrapped || visibleRows > 1)
         {
-            lineStarts = null;
+            lineEnds = null;
             topLine = 0;
             colorState = 0;
             visibleRows = 0;
@@ -262,7 +262,7 @@ public final class ScrollingText extends Widget implements Runnable
     public final void setWrapped (boolean mode)
     {
         wrapped = mode;
-        // Row count is recomputed at the next paint. lineStarts is left as is.
+        // Row count is recomputed at the next paint. lineEnds is left as is.
         visibleRows = 0;
     }
 
@@ -320,7 +320,7 @@ public final class ScrollingText extends Widget implements Runnable
         int maxWidth = width - 2 * (alignX + padding);
         int pos = 0;
         int length = text.length();
-        lineStarts = "";
+        lineEnds = "";
         lineCount = 0;
 
         do
@@ -336,7 +336,7 @@ public final class ScrollingText extends Widget implements Runnable
                 if (index > 0 && text.charAt(pos + index) == '\n')
                 {
                     pos += index;
-                    lineStarts += String.valueOf(pos) + " ";
+                    lineEnds += String.valueOf(pos) + " ";
                     pos++;
                     breakpoint = -2;
                     break;
@@ -358,11 +358,11 @@ public final class ScrollingText extends Widget implements Runnable
                 if (breakpoint == -1 || pos + index >= length)
                 {
                     pos += index;
-                    lineStarts += String.valueOf(pos) + " ";
+                    lineEnds += String.valueOf(pos) + " ";
                 }
                 else
                 {
-                    lineStarts += String.valueOf(breakpoint) + " ";
+                    lineEnds += String.valueOf(breakpoint) + " ";
                     pos = breakpoint;
                 }
             }
@@ -404,7 +404,7 @@ public final class ScrollingText extends Widget implements Runnable
             if (visibleRows == 0)
                 visibleRows = (height - 2 * alignY) / rowHeight;
 
-            if (lineStarts == null)
+            if (lineEnds == null)
                 wrapText();
 
             if (wrapped)
@@ -434,14 +434,14 @@ public final class ScrollingText extends Widget implements Runnable
             {
                 segmentX = segmentStart;
                 // Entries after the first keep their leading space, hence the trim below.
-                segmentStart = lineStarts.indexOf (" ", segmentX + 1);
+                segmentStart = lineEnds.indexOf (" ", segmentX + 1);
                                 
                 if (segmentStart > 0)
                 {
                     try
                     {
                         segmentPrev = segmentEnd;
-                        segmentEnd = Integer.parseInt (lineStarts.substring((segmentX), 
+                        segmentEnd = Integer.parseInt (lineEnds.substring((segmentX), 
                         		                  segmentStart).trim());
                     }
                     catch (NumberFormatException ex)
