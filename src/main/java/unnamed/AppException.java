@@ -6,13 +6,13 @@ package unnamed;
 public final class AppException extends Message {
     
     /**
-     * Sets the type of this object.
-     * @param type Message type.
+     * Sets the source of this object.
+     * @param source Message source.
      * @param body message.
      */
-    public AppException(final Object type, final String body, final Exception ex) {
-        // The exception argument is not stored; only type and body are kept.
-        super(type);
+    public AppException(final Object source, final String body, final Exception ex) {
+        // The exception argument is not stored; only source and body are kept.
+        super(source);
         this.body = body;
     }
 }

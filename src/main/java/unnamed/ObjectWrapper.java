@@ -1,15 +1,15 @@
 package unnamed;
 
 public final class ObjectWrapper extends Message {
-	private ObjectWrapper(final Object mDisplayName) {
-		super(mDisplayName);
+	private ObjectWrapper(final Object source) {
+		super(source);
 	}
 
 	/**
-	 * mType and From are ignored; only the display object reaches Message.
+	 * oldName and newName are ignored; only the source reaches Message.
 	 */
-	public ObjectWrapper(final Object mDisplayName, final String mType,
-			final String From) {
-		this(mDisplayName);
+	public ObjectWrapper(final Object source, final String oldName,
+			final String newName) {
+		this(source);
 	}
 }
