@@ -9,6 +9,7 @@ import unnamed.ArrowSelector;
 import unnamed.BuddyListForm;
 import unnamed.ChatScreen;
 import unnamed.KeyValueTable;
+import unnamed.LoginForm;
 import unnamed.OptionsForm2;
 import unnamed.PrefixedListBox;
 import unnamed.SmileyTextBox;
@@ -108,5 +109,11 @@ public class BuddyListAndChatTest extends Phone {
         waitFor(() -> current() instanceof ChatScreen && app.chattingForm.messageView.focused);
         assertTrue(history("bobby").contains("while you were away"));
         assertTrue(history("bobby").contains("and again"));
+        Thread signIn = field(app, "loginThread");
+        signIn.join(8000);
+        press(-6, '7');                 // sign out
+        waitFor(() -> current() instanceof LoginForm);
+        signIn("carol", "carol123");
+        waitFor(() -> current() instanceof BuddyListForm);
     }
 }

@@ -509,6 +509,8 @@ strRet.append ((char) ch);
     {
       public String username = user;
       public String password = pass;
+      // Its own progress screen: one shown at sign-in (offline messages, a request) replaces the form's.
+      public MainScreen loginFlashForm = MobileChatMain.this.loginFlashForm;
 
       public final void run()
       {
